@@ -1,0 +1,356 @@
+package com.dev.app.wadi3.safi;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE one at a time on a worker thread. Each step is
+ * written to shared preferences so other components can poll it through readStatus, and each
+ * outcome goes out as a local broadcast.
+ */
+public class Audio477200_PlaylistManager extends IntentService {
+    private static final String BROADCAST_EXPANDED = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_LOADED = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_NOT_LOADED = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_SAVED = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PREFERENCES_NAME = "com.dev.app.wadi3.safi.Audio477200.PlaylistManager";
+    private static final String PREFERENCE_STATUS = "STATUS";
+    /**
+     * Shared through getCurrentPlaylist and replaced only after a successful load or expand.
+     */
+    private static Playlist currentPlaylist = null;
+    /**
+     * Set on the main thread in onStartCommand and read on the worker thread, so it must stay
+     * volatile.
+     */
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio477200_PlaylistManager() {
+        super("Audio477200_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(
+                "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.LOAD",
+                null, context, Audio477200_PlaylistManager.class);
+        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        // A max age of 0 turns off the age check in loadPlaylist, so a saved playlist loads
+        // however old it is.
+        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is missing, stale, failed, cancelled or unreadable; the stored
+     * status tells which. A max age of 0 or less means no limit. Otherwise the age must be between
+     * 0 and the limit: with the one-day default, a file saved 1000 ms ago loads, but a timestamp
+     * in the future counts as stale.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.readHeader(this, str);
+                if (!this.loader.isCancelled()) {
+                    if (!this.loader.hasFailed()) {
+                        long j2 = currentTimeMillis - this.loader.timestamp;
+                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                            playlist = this.loader.readPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
+                            AudioService.playlistLoaded(playlist);
+                        } else {
+                            setStatus(PlaylistStatus.STALE);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        // Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
+        // stored name matches no PlaylistStatus constant.
+        return (sharedPreferences == null || !sharedPreferences.contains(PREFERENCE_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+    }
+
+    public static String getPreferencesName() {
+        return "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast
+     * without creating a loader.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.writePlaylist(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction(BROADCAST_SAVED);
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+                this.broadcaster.sendBroadcast(intent);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+                return;
+            }
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so the status is stored before the next step or broadcast
+     * runs.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(PREFERENCE_STATUS, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The broadcast carries the status current at send time, so setStatus must run before
+        // broadcastError.
+        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        // EXPANDING counts as loading here and as saving in isSaving.
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // While the status is SAVING, the loader is not cancelled, so a write under way survives
+        // the service being destroyed.
+        if (this.status != PlaylistStatus.SAVING) {
+            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.LOAD".equals(action)) {
+                // Stored before the filename is checked, so isLoading reports true as soon as this
+                // intent runs.
+                setStatus(PlaylistStatus.LOADING);
+                String str = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                if (str == null || "".equals(str)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(str, null);
+                    return;
+                }
+                // Default maximum age is one day
+                Playlist loadPlaylist = loadPlaylist(str, intent.getLongExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                // Cancellation is checked after loading, so a cancel wins even when a playlist was
+                // read.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(str, null);
+                    return;
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_LOADED);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loadPlaylist);
+                        intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+                        intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcaster.sendBroadcast(intent2);
+                    }
+                    return;
+                } else {
+                    Intent intent2 = new Intent();
+                    intent2.setAction(BROADCAST_NOT_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    // If the loader failed or was cancelled without an exception, the status sent
+                    // here is still LOADING.
+                    intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
+                    intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+                    this.broadcaster.sendBroadcast(intent2);
+                    return;
+                }
+            } else if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = currentPlaylist;
+                Playlist expand;
+                if (playlist == null) {
+                    expand = null;
+                } else {
+                    String str2 = playlist.id;
+                    // Missing resource ids default to 0, and getStringArray(0) throws
+                    // Resources.NotFoundException.
+                    int intExtra = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String str3 = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
+                    boolean z = !"".equals(str3) && intent.getBooleanExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                        expand = null;
+                    } else if (playlist == null) {
+                        expand = null;
+                    } else {
+                        Resources resources = getResources();
+                        if (resources == null) {
+                            expand = null;
+                        } else {
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            if (this.expander == null) {
+                                expand = null;
+                            } else {
+                                this.expander.description = playlist.description;
+                                this.expander.created = playlist.created;
+                                this.expander.author = playlist.author;
+                                this.expander.image = playlist.image;
+                                expand = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).toPlaylist();
+                            }
+                        }
+                    }
+                    if (this.expander == null || !this.expander.isCancelled()) {
+                        if (expand != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            // AudioService gets the playlist as it was before expanding, while
+                            // currentPlaylist and the broadcast get the expanded copy.
+                            AudioService.playlistExpanded(playlist);
+                            if (expand != null) {
+                                intent = new Intent();
+                                intent.setAction(BROADCAST_EXPANDED);
+                                intent.addCategory("android.intent.category.DEFAULT");
+                                setCurrentPlaylist(expand);
+                                intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                                this.broadcaster.sendBroadcast(intent);
+                            }
+                            if (z) {
+                                savePlaylist(expand, str3);
+                                return;
+                            }
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str2);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, str2);
+                    return;
+                }
+                // Reached only when there was no current playlist, so the error has no playlist
+                // id.
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+            } else if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME"));
+            } else if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        if (intent != null) {
+            String action = intent.getAction();
+            // CANCEL is handled here on the calling thread because onHandleIntent runs intents one
+            // after another. Setting these flags reaches work that is already running instead of
+            // waiting behind it.
+            if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.CANCEL".equals(action)) {
+                this.cancelled = true;
+                if (this.loader != null) {
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+                if (this.expander != null) {
+                    this.expander.cancel();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dev.app.wadi3.safi;
+
+import android.widget.Toast;
+
+final class Audio477205$19 implements Runnable {
+	final Audio477205 owner;
+
+	Audio477205$19(final Audio477205 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

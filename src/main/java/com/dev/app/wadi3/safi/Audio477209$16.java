@@ -1,0 +1,31 @@
+package com.dev.app.wadi3.safi;
+
+final class Audio477209$16 implements AudioCallbacks.DialogResultListener {
+    final Audio477209 activity;
+    final AudioItem item;
+    
+    /**
+     * The item is held so the result is applied to the item it was requested for.
+     */
+    Audio477209$16(Audio477209 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo info) {    
+        Audio477209.access$3300(this.activity, this.item, info);
+    }
+
+    @Override
+    public final void onError(String s, int error) {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
+        switch(error) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+}

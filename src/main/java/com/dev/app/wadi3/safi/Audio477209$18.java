@@ -1,0 +1,29 @@
+package com.dev.app.wadi3.safi;
+
+final class Audio477209$18 implements Runnable {
+    final Audio477209 activity;
+    final AudioItem item;
+    
+    Audio477209$18(Audio477209 audiobookdemo, AudioItem audioitem) {
+        activity = audiobookdemo;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Artist, album and year are always cleared here. Unlike the details callback, access$5500
+        // runs before the fields are set.
+        activity.removeDialog(3);
+        Audio477209.access$5300(activity);
+        Audio477209.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+    	Audio477209.access$5100(activity);
+    	activity.showingTrackInfo = true;
+       	activity.showDialog(2);
+    }
+}
