@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -685,8 +686,8 @@ public class Playlist
         {
             setState(LoadState.WRITING);
             boolean written = false;
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(
-                    context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8"));
+            Writer out = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+            JsonWriter writer = new JsonWriter(out);
             try
             {
                 timestamp = System.currentTimeMillis();
@@ -730,9 +731,13 @@ public class Playlist
             }
             finally
             {
-                writer.close();
-                if (!written)
+                if (written)
                 {
+                    writer.close();
+                }
+                else
+                {
+                    out.close();
                     context.deleteFile(filename);
                 }
                 setState(LoadState.IDLE);
