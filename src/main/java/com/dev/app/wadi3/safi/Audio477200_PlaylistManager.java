@@ -65,14 +65,14 @@ public class Audio477200_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, str);
+                this.loader.open(this, str);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         long j2 = currentTimeMillis - this.loader.timestamp;
                         if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                            playlist = this.loader.readPlaylist(this);
+                            playlist = this.loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -118,7 +118,7 @@ public class Audio477200_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writePlaylist(this, str);
+                this.loader.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_SAVED);
@@ -198,10 +198,10 @@ public class Audio477200_PlaylistManager extends IntentService {
         // the service being destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -287,7 +287,7 @@ public class Audio477200_PlaylistManager extends IntentService {
                                 this.expander.created = playlist.created;
                                 this.expander.author = playlist.author;
                                 this.expander.image = playlist.image;
-                                expand = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).toPlaylist();
+                                expand = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class Audio477200_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the playlist as it was before expanding, while
                             // currentPlaylist and the broadcast get the expanded copy.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expand != null) {
                                 intent = new Intent();
                                 intent.setAction(BROADCAST_EXPANDED);
@@ -343,7 +343,7 @@ public class Audio477200_PlaylistManager extends IntentService {
             if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -85,9 +85,9 @@ public class Audio477201_PlaylistManager extends IntentService {
                 // Taken before loading, so the age counts from the request, not from when reading
                 // finished.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
-                    long age = now - loader.loadedAt;
+                loader.open(this, filename);
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // Example: maxAge 86400000 and loadedAt 25 hours before now gives age
                     // 90000000, so STALE. A negative age (loadedAt after now) is stale too; maxAge
                     // of 0 or less skips the check.
@@ -95,7 +95,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     writeStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -149,13 +149,13 @@ public class Audio477201_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 success = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -199,7 +199,7 @@ public class Audio477201_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -235,10 +235,10 @@ public class Audio477201_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A SAVING status is skipped so a save in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of these conditions replaces whatever status loadPlaylist wrote with
                     // CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -278,7 +278,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                                 Audio477201_PlaylistManager.setCurrentPlaylist(playlist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         } else {
@@ -289,7 +289,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -328,11 +328,11 @@ public class Audio477201_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the playlist's metadata so the expanded playlist keeps
                                 // directory, file type, version and locale.
-                                expander.directory = playlist.directory;
+                                expander.assetPath = playlist.folder;
                                 expander.fileType = playlist.fileType;
                                 expander.version = playlist.version;
-                                expander.locale = playlist.locale;
-                                playlistExpander = expander.setTrackResources(files, titles, descriptions, trackTypes);
+                                expander.language = playlist.language;
+                                playlistExpander = expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = playlistExpander.build();
                             }
                         }
@@ -352,7 +352,7 @@ public class Audio477201_PlaylistManager extends IntentService {
                             // Replaced before expandedIntent is passed on, as for LOAD.
                             Audio477201_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving follows the broadcast, so status moves EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.

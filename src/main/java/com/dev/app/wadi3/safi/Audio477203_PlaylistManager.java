@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio477203_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -55,7 +55,7 @@ public class Audio477203_PlaylistManager extends IntentService {
             try {
                 long currentDate = System.currentTimeMillis();
                 playlistLoader.open(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With the one-day default of 86400000 ms, a file written 90000000 ms ago is
                     // stale.
                     long ageMillis = currentDate - playlistLoader.timestamp;
@@ -64,9 +64,9 @@ public class Audio477203_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    newPlaylist = playlistLoader.readPlaylist(this);
+                    newPlaylist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
                 }
                 return newPlaylist;
@@ -118,7 +118,7 @@ public class Audio477203_PlaylistManager extends IntentService {
             intent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
-            localBroadcaster.a(intent);
+            localBroadcaster.sendBroadcast(intent);
         } catch (IOException e2) {
 			e2.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +156,7 @@ public class Audio477203_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -180,7 +180,7 @@ public class Audio477203_PlaylistManager extends IntentService {
     @Override // android.app.Service
     public void onCreate() {
         super.onCreate();
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override 
@@ -188,12 +188,12 @@ public class Audio477203_PlaylistManager extends IntentService {
         boolean z = true;
         // A loader that is saving is not cancelled, so a write in progress can finish. An expander
         // is cancelled while it is preparing or expanding.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
-            if (!playlistExpander.isExpanding()) {
-				z = playlistExpander.isPreparing();
+            if (!playlistExpander.isRunning()) {
+				z = playlistExpander.isPending();
 			}
             if (z) {
                 playlistExpander.cancel();
@@ -234,14 +234,14 @@ public class Audio477203_PlaylistManager extends IntentService {
 					Audio477203_PlaylistManager.currentPlaylist = loadPlaylist;
 					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", stringExtra);
 					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-					localBroadcaster.a(intent2);
+					localBroadcaster.sendBroadcast(intent2);
                 } else {
 					Intent intent2 = new Intent();
 					intent2.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory("android.intent.category.DEFAULT");
 					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", stringExtra);
-					this.localBroadcaster.a(intent2);
+					this.localBroadcaster.sendBroadcast(intent2);
                 }
             } else if ("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -272,7 +272,7 @@ public class Audio477203_PlaylistManager extends IntentService {
                             String[] stringArray2;
                             String[] stringArray3;
                             String[] stringArray4;
-                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             if (playlistExpander != null) {
                                 stringArray = resources.getStringArray(intExtra2);
                                 stringArray2 = resources.getStringArray(intExtra3);
@@ -283,9 +283,9 @@ public class Audio477203_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander abstractExpander = playlistExpander;
 								abstractExpander.description = playlist2.description;
 								playlistExpander.author = playlist2.author;
-								playlistExpander.imageUrl = playlist2.imageUrl;
+								playlistExpander.image = playlist2.image;
                                 abstractExpander.category = playlist2.category;
-                                playlist = abstractExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = abstractExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Audio477203_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -304,7 +304,7 @@ public class Audio477203_PlaylistManager extends IntentService {
                             // playlist.
                             Audio477203_PlaylistManager.currentPlaylist = playlist;
                             intent3.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.a(intent3);
+                            localBroadcaster.sendBroadcast(intent3);
                         }
                         if (z) {
                             // savePlaylist overwrites the EXPANDED status with SAVED or

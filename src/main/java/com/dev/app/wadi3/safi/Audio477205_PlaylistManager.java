@@ -144,7 +144,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                 // example, timestamp 1,000 and now 5,000 give an age of 4,000 ms, which is STALE
                 // for a max age of 3,600.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // If loading was neither cancelled nor failed, return the playlist unless a
                 // maximum age is given and the playlist is older than it (or dated in the
                 // future), in which case set the status to STALE and return null.
@@ -153,7 +153,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                     // A negative age (a timestamp later than now) counts as stale unless the check
                     // is disabled with a max age of 0 or less.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                       playlist = playlistLoader.getPlaylist(this);
+                       playlist = playlistLoader.read(this);
                        setStatus(PlaylistStatus.FRESH);
                        // Pass the loaded playlist to the audio service.
                        AudioService.onPlaylistLoaded(playlist);
@@ -219,14 +219,14 @@ public class Audio477205_PlaylistManager extends IntentService {
             try {
                 // On success the early return skips the error handling below. An IOException falls
                 // through to it.
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast a message that the playlist has been saved.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -264,7 +264,7 @@ public class Audio477205_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Returns the currently loaded playlist. */
@@ -314,8 +314,8 @@ public class Audio477205_PlaylistManager extends IntentService {
         // Unless a playlist is being saved, cancel a playlist load that is still pending or
         // running.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-            && (playlistLoader.isPending() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         // If there is a playlist being expanded, cancel expanding it.
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
@@ -369,7 +369,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                        loadedPlaylist = playlist;
                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                       broadcastManager.a(broadcastIntent);
+                       broadcastManager.sendBroadcast(broadcastIntent);
                    }
                 }
                 else {
@@ -382,7 +382,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                     // lets receivers tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -429,7 +429,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.language = playlist.language;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.coverImage = playlist.coverImage;
+                            playlistExpander.image = playlist.image;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                   .build();
                          }
@@ -465,7 +465,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                           // save below writes the expanded playlist.
                           loadedPlaylist = expandedPlaylist;
                           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                          broadcastManager.a(broadcastIntent);
+                          broadcastManager.sendBroadcast(broadcastIntent);
                       }
                       if (savePlaylist)
                           savePlaylist(expandedPlaylist, filename);
@@ -506,7 +506,7 @@ public class Audio477205_PlaylistManager extends IntentService {
            // The loader and expander fields are volatile because the worker thread writes them and
            // this thread reads them.
            if (playlistLoader != null)
-              playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+              playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
            if (playlistExpander != null)
                playlistExpander.cancel();
            // stopSelf() without a start ID stops the service even while intents are queued.

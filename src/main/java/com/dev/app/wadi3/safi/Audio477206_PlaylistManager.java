@@ -109,7 +109,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 				
 				// Check if playlist is out-of-date
 				if (maxAgeMilliSecs > 0) {
-					long creationTime = loader.creationTime;     
+					long creationTime = loader.timestamp;     
 					long playlistAge = 0;
 					
 					playlistAge = currentTime - creationTime;
@@ -419,7 +419,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							
 							if (expander != null) {
 								// Get resources to expand list with
@@ -433,7 +433,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.description = p.description;
 								expander.narrator = p.narrator;
-								expander.coverArt = p.coverArt;
+								expander.image = p.image;
 
 								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -230,8 +230,8 @@ public class Audio477209_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any activity
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
@@ -352,7 +352,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -365,9 +365,9 @@ public class Audio477209_PlaylistManager extends IntentService {
 								// Copied so the expanded playlist keeps the source metadata.
 								expander.author = playlist.author;
 								expander.language = playlist.language;
-								expander.genre = playlist.genre;
-								expander.artworkUrl = playlist.artworkUrl;
-								expandedPlaylist = expander.expand(
+								expander.category = playlist.category;
+								expander.image = playlist.image;
+								expandedPlaylist = expander.addTracks(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -421,7 +421,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 				// intents report cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) {
 					expander.cancel();
 				}

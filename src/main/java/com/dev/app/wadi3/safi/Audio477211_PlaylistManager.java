@@ -73,7 +73,7 @@ public class Audio477211_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Only ever set to true, so once a cancel arrives, every later load or expand handled by this
@@ -117,7 +117,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 				// Taken before the header is read, so the time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(Audio477211_PlaylistManager.this, filename);
+				loader.open(Audio477211_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// With a max age of 86,400,000 ms, a header written 25 hours ago is STALE. So
@@ -127,7 +127,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 						setStatus(status);
 						result = null;
 					} else {
-						result = loader.readPlaylist(Audio477211_PlaylistManager.this);
+						result = loader.read(Audio477211_PlaylistManager.this);
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
 						AudioService.onPlaylistLoaded(result);
@@ -182,7 +182,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// Write the playlist to the given file
 				try {
-					loader.writePlaylist(Audio477211_PlaylistManager.this, filename);
+					loader.write(Audio477211_PlaylistManager.this, filename);
 					success = true;
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
@@ -190,7 +190,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_BROADCAST_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 				}
@@ -232,7 +232,7 @@ public class Audio477211_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -256,13 +256,13 @@ public class Audio477211_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
         // A loader that is saving is not marked cancelled, so an in-progress write is left alone.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -309,7 +309,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 								lastPlaylist = tmpPlaylist;
 								broadcastIntent.putExtra(EXTRA_BROADCAST_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, tmpPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 					        final Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_BROADCAST_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_BROADCAST_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = tmpPlaylist.artist; 
+								expander.author = tmpPlaylist.author; 
 								expander.album = tmpPlaylist.album; 
 								expander.image = tmpPlaylist.image; 
 								expander.year = tmpPlaylist.year; 
@@ -398,7 +398,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							lastPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {

@@ -84,7 +84,7 @@ public class Audio477214_PlaylistManager extends IntentService {
     private static final String PREF_STATE =
     		"STATUS";
     /** status of the playlist service */
-    private volatile StatusEnum status = StatusEnum.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** current playlist */
     private static Playlist currentPlaylist;
     /** local-broadcast manager (for this application or package) */
@@ -131,34 +131,34 @@ public class Audio477214_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {
    		        long lastModifiedMillis = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.open(this, filename);
 	 		    if (!loader.isCancelled() &&
-	            	!loader.isFailed()) {
+	            	!loader.hasFailed()) {
 	 		    	// the load wasn't cancelled and didn't fail
-   		          lastModifiedMillis -= loader.lastModified;
+   		          lastModifiedMillis -= loader.timestamp;
 	   		      // A negative age (lastModified later than now) counts as stale unless any age is
 	   		      // allowed.
 	   		      if (maxAgeMillisecs <= 0L ||
 	                lastModifiedMillis >= 0L && lastModifiedMillis <= maxAgeMillisecs) {
 	   		    	// the playlist has been recently updated
-		 		    p = loader.getPlaylist(this);
-		 	        setStatus(StatusEnum.FRESH);
+		 		    p = loader.read(this);
+		 	        setStatus(PlaylistStatus.FRESH);
 		 	       // AudioService is told before onHandleIntent sends its PLAYLIST_LOADED
 		 	       // broadcast.
 		 	       AudioService.onPlaylistLoaded((Playlist)p);
 	   		      } else {
 	   		    	// the playlist is stale
-	   		        setStatus(StatusEnum.STALE);
+	   		        setStatus(PlaylistStatus.STALE);
 	    			p = null;
 	   		      }
 	 		    }
 		      } catch (FileNotFoundException fne) {
 	          // This catch must stay ahead of IOException, since FileNotFoundException is a
 	          // subclass and would otherwise be reported as ERROR_LOADING.
-	          setStatus(StatusEnum.NOT_FOUND);
+	          setStatus(PlaylistStatus.NOT_FOUND);
 		      } catch (IOException ioe) {
 	          ioe.printStackTrace();
-		      setStatus(StatusEnum.ERROR_LOADING);
+		      setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
     	}
     	return p;
@@ -170,8 +170,8 @@ public class Audio477214_PlaylistManager extends IntentService {
      * @param context
      * @return the last-known status
      */
-    static StatusEnum readStatus(ContextWrapper context) {
-    	StatusEnum state = StatusEnum.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+    	PlaylistStatus state = PlaylistStatus.UNKNOWN;
     	
         // The preferences file name is ACTION_PREFIX without its trailing dot. It must match the
         // name used in setStatus, or this reads a different file.
@@ -182,10 +182,10 @@ public class Audio477214_PlaylistManager extends IntentService {
         	prefs.contains(PREF_STATE)) {
         	String name = prefs.getString(
         			PREF_STATE,
-        			StatusEnum.UNKNOWN.name());
+        			PlaylistStatus.UNKNOWN.name());
         	// valueOf throws IllegalArgumentException if the stored name is not a StatusEnum
         	// constant, so only names written by setStatus belong under this key.
-        	state = StatusEnum.valueOf(name);
+        	state = PlaylistStatus.valueOf(name);
         }
     	return state;
     }//readStatus()
@@ -222,7 +222,7 @@ public class Audio477214_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
 		// This reads the persisted status, so it can answer while no instance is running.
-		return readStatus(context) == StatusEnum.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
     }//isExpanding()
 
     /**
@@ -230,10 +230,10 @@ public class Audio477214_PlaylistManager extends IntentService {
      * @return whether the last-known status is loading or expanding
      */
     static boolean isLoading(ContextWrapper context) {
-		StatusEnum state = readStatus(context);
+		PlaylistStatus state = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand can end
 		// with a save.
-		return state == StatusEnum.LOADING || state == StatusEnum.EXPANDING;
+		return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
     }//isLoading()
 
     /**
@@ -241,8 +241,8 @@ public class Audio477214_PlaylistManager extends IntentService {
      * @return whether the last-known status is saving or expanding
      */
     static boolean isSaving(ContextWrapper context) {
-		StatusEnum state = readStatus(context);
-		return state == StatusEnum.SAVING || state == StatusEnum.EXPANDING;
+		PlaylistStatus state = readStatus(context);
+		return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
     }//isSaving()
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -251,11 +251,11 @@ public class Audio477214_PlaylistManager extends IntentService {
             filename == null ||
             "".equals(filename)) {
             // the operation setup wasn't correct
-            setStatus(StatusEnum.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(StatusEnum.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // This reuses the loader field for writing, which is why onDestroy leaves the loader alone
         // while the status is SAVING.
         loader = new Playlist.PlaylistLoader(
@@ -265,7 +265,7 @@ public class Audio477214_PlaylistManager extends IntentService {
                 loader.write(
                     this, filename);
                 // SAVED is only set when write returns without an IOException.
-                setStatus(StatusEnum.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(BROADCAST_CATEGORY);
@@ -273,7 +273,7 @@ public class Audio477214_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(intent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(StatusEnum.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
             
@@ -287,7 +287,7 @@ public class Audio477214_PlaylistManager extends IntentService {
      * (or other client) can check the status.</p>
      * @param newStatus the new status
      */
-	private void setStatus(StatusEnum newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is updated first so broadcastError in this instance sees the new value at
 		// once.
 		status = newStatus;
@@ -340,12 +340,12 @@ public class Audio477214_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy; only loading or pending loads are
 		// stopped.
-		if (status != StatusEnum.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 		    loader != null &&
-		    (loader.isLoading() ||
-		     loader.isPending())) {
+		    (loader.isReading() ||
+		     loader.isWriting())) {
             // stop loading
-			loader.loadState =
+			loader.state =
 	            Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
@@ -372,14 +372,14 @@ public class Audio477214_PlaylistManager extends IntentService {
 		if (intent != null) {
 		    final String action = intent.getAction();
 		    if (ACTION_LOAD.equals(action)) {
-			setStatus(StatusEnum.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 		        final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		        final long maxAgeMillisecs = intent
 		        		.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 		        		DateUtils.DAY_IN_MILLIS);
 	            if (filename == null ||
 	                "".equals(filename)) {
-		            setStatus(StatusEnum.ERROR_LOADING);
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	                broadcastError(filename, null);
 	                return;
 	            }
@@ -392,7 +392,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		             loader.isCancelled()) ||
 		            (expander != null &&
 		             expander.isCancelled())) {
-		            setStatus(StatusEnum.CANCELLED_LOADING);
+		            setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        	broadcastError(filename, null);
 		        } else {
 	        	  // not cancelled and could still be loading or it loaded OK
@@ -421,7 +421,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 	                }
 		        }
 		    } else if (ACTION_EXPAND.equals(action)) {
-		    	setStatus(StatusEnum.EXPANDING);
+		    	setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND works on whatever LOAD or setCurrentPlaylist last stored and reads no
 				// file.
 				Playlist playlist = currentPlaylist;
@@ -451,12 +451,12 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    		// The cancelled flag is never reset, so once a cancel arrives every later
 		    		// EXPAND on this instance fails here.
 		    		if (cancelled) {
-			            setStatus(StatusEnum.CANCELLED_EXPANDING);
+			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, playlist.id);
 		    		} else if (playlist != null) {
 		            	Resources res = getResources();
 		            	if (res != null) {
-		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		            		if (expander != null) {
 				            	final String[] files = res.getStringArray(
 				            			filesResId);
@@ -473,17 +473,17 @@ public class Audio477214_PlaylistManager extends IntentService {
 				            	expander.category = playlist.category;
 				            	expander.license = playlist.license;
 		    		            newPlaylist = expander
-		    		              .expand(files, titles, descriptions, types)
+		    		              .addTracks(files, titles, descriptions, types)
 		    		              .build();
 		            		}
 		            	}
 		    		}
 		    		if (expander != null &&
 		    		    expander.isCancelled()) {
-			            setStatus(StatusEnum.CANCELLED_EXPANDING);
+			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, oldPlaylistId);
 		    		} else if (newPlaylist != null) {
-			            setStatus(StatusEnum.EXPANDED);
+			            setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.onPlaylistExpanded(playlist);
 		                if (newPlaylist != null) {
 							Intent intent2 = new Intent();
@@ -502,16 +502,16 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    				savePlaylist(newPlaylist, filename);
 		    			}
 		    		} else {
-			            setStatus(StatusEnum.ERROR_EXPANDING);
+			            setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    			broadcastError((String)null, oldPlaylistId);
 		    		}
 		    	} else {
-		            setStatus(StatusEnum.ERROR_EXPANDING);
+		            setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		broadcastError((String)null,
 		    				(String)null);
 		    	}
 		    } else if (ACTION_SAVE.equals(action)) {
-		    	setStatus(StatusEnum.SAVING);
+		    	setStatus(PlaylistStatus.SAVING);
 	            // Saves currentPlaylist as it is now; if nothing has been loaded, savePlaylist
 	            // reports ERROR_SAVING.
 	            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -535,7 +535,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 	    	cancelled = true;
 			if (loader != null) {
 				// stop loading
-				loader.loadState =
+				loader.state =
 	                Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {

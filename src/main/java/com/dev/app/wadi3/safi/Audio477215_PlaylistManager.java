@@ -83,13 +83,13 @@ public class Audio477215_PlaylistManager extends IntentService {
             try {
                 // Remember when loading started to compute the playlist's age
                 long loadStartMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // If the read was stopped or failed without throwing, no status is written here,
                 // so the stored status stays LOADING.
                 if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     // Example: start at 10000 and saved at 4000 gives an age of 6000. A negative
                     // age, with the save time after the start, is also treated as stale.
-                    long age = loadStartMillis - loader.savedMillis;
+                    long age = loadStartMillis - loader.timestamp;
                     if (maxAgeMillis > 0L) {
                         // The caller specified a nonzero value: limit the playlist age
                         if (age < 0L || age > maxAgeMillis) {
@@ -100,7 +100,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -261,8 +261,8 @@ public class Audio477215_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any load operation if it's still running so that this service can
         // stop itself quickly.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel any expand operation if it's still running so that this service can stop itself quickly
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -380,7 +380,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.language = playlist.language;
                             expander.version = playlist.version;
-                            expandedPlaylist = expander.setTracks(filesArray, titleArray, descriptionArray, typeArray).build();
+                            expandedPlaylist = expander.addTracks(filesArray, titleArray, descriptionArray, typeArray).build();
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel the load operation if it's running
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Cancel the expand operation if it's running
                 if (expander != null) {

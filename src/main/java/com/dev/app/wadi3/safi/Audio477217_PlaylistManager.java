@@ -140,7 +140,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 	    		final long now = System.currentTimeMillis();
 	    		this.loader.open(this, filename);
 	            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-	            	final long lastModifiedMillisecs = this.loader.lastModified;
+	            	final long lastModifiedMillisecs = this.loader.timestamp;
 	            	final long durationMillisecs = now - lastModifiedMillisecs;
 	            	// A maximum of 0 or less accepts any age. A last-modified time in the future
 	            	// gives a negative duration, which counts as stale. Example: with a limit of
@@ -292,10 +292,10 @@ public class Audio477217_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is also used for writing, so the SAVING status is what keeps an in-progress
         // save from being marked cancelled here.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isStarted() || this.loader.isRunning())) {
-        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
+        	this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
         	this.expander.cancel();
         }
 		super.onDestroy();
@@ -392,10 +392,10 @@ public class Audio477217_PlaylistManager extends IntentService {
 				            // Carries the original metadata over, so the expanded playlist keeps
 				            // the version, artist, description and creation time.
 				            this.expander.version = currentPlaylist.version;
-				            this.expander.artist = currentPlaylist.artist;
+				            this.expander.author = currentPlaylist.author;
 				            this.expander.description = currentPlaylist.description;
 				            this.expander.created = currentPlaylist.created;
-				            playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 				        }
         			}
                 }
@@ -453,7 +453,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

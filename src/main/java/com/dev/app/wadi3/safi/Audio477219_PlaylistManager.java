@@ -131,7 +131,7 @@ public class Audio477219_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in read does not count towards the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
                 // Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000,
                 // so the playlist is STALE. A negative age (timestamp in the future) is also
@@ -143,7 +143,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller updates currentPlaylist and broadcasts.
                 AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                         intent.setAction(BROADCAST_PLAYLIST_SAVED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -244,7 +244,7 @@ public class Audio477219_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(Audio477219_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Audio477219_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio477219_PlaylistManager extends IntentService {
        if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             {
                 if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-                    playlistLoader.state = PlaylistLoader.LoaderState.INTERRUPTED;
+                    playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -325,7 +325,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intentLoaded.putExtra(EXTRA_FILENAME, filename);
                                 intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(intentLoaded);
+                                broadcaster.sendBroadcast(intentLoaded);
                             }
                         } else {
                             Intent intentNotLoaded = new Intent();
@@ -335,7 +335,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                             // after a loader failure without an exception.
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intentNotLoaded);
+                            broadcaster.sendBroadcast(intentNotLoaded);
                         }
                     }
                 } else {
@@ -383,7 +383,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
                                     playlistExpander.description = unexpandedPlaylist.description;
-                                    playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                    playlistExpander.image = unexpandedPlaylist.image;
                                     playlistExpander.author = unexpandedPlaylist.author;
                                     playlistExpander.category = unexpandedPlaylist.category;
                                     playlist = playlistExpander
@@ -410,7 +410,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                             // writes it.
                             currentPlaylist = playlist;
                             intentExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intentExpanded);
+                            broadcaster.sendBroadcast(intentExpanded);
                         }
                         // This runs after the EXPANDED broadcast. Status then moves to SAVING,
                         // then to SAVED or ERROR_SAVING, so isExpanding turns false during the
@@ -447,7 +447,7 @@ public class Audio477219_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // Unlike onDestroy, this interrupts the loader even while it is saving.
-                if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoaderState.INTERRUPTED;
+                if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -30,8 +30,8 @@ public class Audio477222_PlaylistManager extends IntentService {
      * rest of this service instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
     public Audio477222_PlaylistManager() {
@@ -61,7 +61,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
         // Kept in a field so onStartCommand and onDestroy can mark the read as cancelled while
         // open() is running.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
 
@@ -75,7 +75,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long premadeAge = requestStarted - loader.createdMillis;
+                    long premadeAge = requestStarted - loader.timestamp;
 
                     // A maxAgeMillis of zero or less accepts a file of any age. Otherwise the age
                     // must be between 0 and the limit. For example, a file created 30 minutes
@@ -84,7 +84,7 @@ public class Audio477222_PlaylistManager extends IntentService {
                     // as stale.
                     if (maxAgeMillis <= 0 || (premadeAge >= 0 && premadeAge <= maxAgeMillis)) {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -227,13 +227,13 @@ public class Audio477222_PlaylistManager extends IntentService {
 
         // Replaces the field, so a CANCEL during the write marks this saver. onDestroy skips that
         // while the status is SAVING.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader != null) {
 
             try {
 
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -311,13 +311,13 @@ public class Audio477222_PlaylistManager extends IntentService {
 
             if (loader != null && (loader.isReading() || loader.isWriting())) {
 
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             }
 
         }
 
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             expander.cancel();
 
@@ -495,9 +495,9 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                     if (resources != null) {
 
-                        expander = new Playlist.Expander(
+                        expander = new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.id,
-                                unexpandedPlaylist.title);
+                                unexpandedPlaylist.name);
 
                         if (expander != null) {
 
@@ -508,7 +508,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                             // Set the loaded playlist's metadata on the expanded playlist's metadata
                             expander.description = unexpandedPlaylist.description;
-                            expander.date = unexpandedPlaylist.date;
+                            expander.created = unexpandedPlaylist.created;
                             expander.author = unexpandedPlaylist.author;
                             expander.category = unexpandedPlaylist.category;
 
@@ -613,7 +613,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                 if (loader != null) {
 
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 }
 
