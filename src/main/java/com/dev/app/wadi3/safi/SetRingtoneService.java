@@ -1,0 +1,122 @@
+package com.dev.app.wadi3.safi;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track to the public folder for its sound type, registers it with the media store and
+ * makes it the default ringtone, notification sound or alarm. The result goes out as a local
+ * RINGTONE_SET or ERROR broadcast and is shown as a toast.
+ */
+public class SetRingtoneService extends IntentService
+{
+    private static final String PREFIX = "com.dev.app.wadi3.safi.SetRingtoneService.";
+
+    public SetRingtoneService()
+    {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        final int label = type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
+                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone;
+        boolean set = false;
+        // A live stream has no file that could become a system sound.
+        if (item != null && !item.type.isLiveStream())
+        {
+            try
+            {
+                setSound(item, folder, type);
+                set = true;
+            }
+            catch (IOException | SecurityException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        final Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        final String message = getString(set ? R.string.ringtone_was_set : R.string.unable_to_set_ringtone,
+                getString(label));
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void setSound(AudioItem item, String folder, int type) throws IOException
+    {
+        final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        dir.mkdirs();
+        // Assets are read from the playlist folder, remote tracks are downloaded and anything
+        // else is a local file.
+        final InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        final OutputStream out = new FileOutputStream(file);
+        try
+        {
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; )
+            {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
+        final String path = file.getAbsolutePath();
+        final String mimeType = URLConnection.guessContentTypeFromName(path);
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // A copy set before is registered again rather than twice.
+        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+        final Uri uri = getContentResolver().insert(table, values);
+        if (uri == null)
+        {
+            throw new IOException("Not registered: " + path);
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+}
