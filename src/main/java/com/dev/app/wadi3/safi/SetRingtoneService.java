@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,20 +73,51 @@ public class SetRingtoneService extends IntentService
         });
     }
 
+    /**
+     * From Android 10 on the media store makes the file in the folder for the type; before, the
+     * file is written there and registered by its path.
+     */
     private void setSound(AudioItem item, String folder, int type) throws IOException
     {
         final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        dir.mkdirs();
+        final String name = Uri.parse(item.uri).getLastPathSegment();
+        final String mimeType = URLConnection.guessContentTypeFromName(name);
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        final Uri uri;
+        final OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        }
+        else
+        {
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            final File file = new File(dir, name);
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        if (out == null)
+        {
+            throw new IOException("Not registered: " + name);
+        }
         // Assets are read from the playlist folder, remote tracks are downloaded and anything
         // else is a local file.
         final InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-        final OutputStream out = new FileOutputStream(file);
         try
         {
             final byte[] buffer = new byte[8192];
@@ -98,24 +130,6 @@ public class SetRingtoneService extends IntentService
         {
             in.close();
             out.close();
-        }
-        final String path = file.getAbsolutePath();
-        final String mimeType = URLConnection.guessContentTypeFromName(path);
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // A copy set before is registered again rather than twice.
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        final Uri uri = getContentResolver().insert(table, values);
-        if (uri == null)
-        {
-            throw new IOException("Not registered: " + path);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
