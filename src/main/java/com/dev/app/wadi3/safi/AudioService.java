@@ -212,9 +212,9 @@ public class AudioService extends Service
         list.setCurrentIndex(index);
         currentItem = item;
         streaming = item.isRemote();
-        sendNowPlayingText();
         broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
+        sendNowPlayingText();
         final MediaPlayer mp = new MediaPlayer();
         player = mp;
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
