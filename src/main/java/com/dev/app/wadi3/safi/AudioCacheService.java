@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements CacheItemHolder
                 }
             }
             // With caching disabled nothing is queued, and the result stays false.
-            if (!CacheSettings.isEnabled())
+            if (!CacheSettings.isCacheEnabled())
                 break;
             cacheMap.setStatus(url, CacheItem.Status.QUEUED);
             File audioDir = new File(cacheMap.getDirectory());
@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheItemHolder
         {
             if (cacheMap == null || url == null || url.length() <= 0)
                 break;
-            if (!CacheSettings.isEnabled())
+            if (!CacheSettings.isCacheEnabled())
             {
                 break;
             }

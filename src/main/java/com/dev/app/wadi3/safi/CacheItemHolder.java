@@ -1,0 +1,13 @@
+package com.dev.app.wadi3.safi;
+
+/**
+ * Setters of the cache items, looked up by key (the track's URL).
+ */
+public interface CacheItemHolder
+{
+    void setStatus(String key, CacheItem.Status status);
+
+    void setProgress2(String key, int steps2);
+
+    void setDownloaded(String key, boolean downloaded);
+}
