@@ -232,6 +232,21 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void downloadForALeftCacheFileIsMarkedInThatFile() throws Exception
+    {
+        AudioCacheService service = startCacheService();
+        service.selectFile("Audio477200_cache.dat");
+        String url = url("/a.mp3");
+        service.downloadFile(url);
+        service.selectFile("audio_cache.dat");
+        while (!AudioCacheService.getCache("Audio477200_cache.dat").isInCache(url) && step());
+
+        assertTrue(AudioCacheLoader.read(app, "Audio477200_cache.dat").isInCache(url));
+        assertFalse(service.isKnown(url));
+        assertTrue(new File(service.getFilePath(AudioCacheService.getCache("Audio477200_cache.dat").getItem(url).fileName)).exists());
+    }
+
+    @Test
     public void cacheMapSurvivesARestart() throws Exception
     {
         AudioCacheService service = startCacheService();
@@ -258,6 +273,7 @@ public class AudioCacheServiceTest
     {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus(url("/old.mp3"), CacheItem.Status.QUEUED);
+        old.setStatus(url("/new.mp3"), CacheItem.Status.ERROR);
         AudioCacheSaver.write(app, "Audio477200_cache.dat", old);
         File oldFile = app.getFileStreamPath("Audio477200_cache.dat");
         AudioCacheService service = startCacheService();
@@ -268,6 +284,7 @@ public class AudioCacheServiceTest
 
         assertFalse(oldFile.exists());
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem(url("/old.mp3")).status);
+        // A status set while the old map loaded is kept.
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url("/new.mp3")).status);
         service.loadAndMerge("Audio477200_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
