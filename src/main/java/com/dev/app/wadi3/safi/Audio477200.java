@@ -118,6 +118,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -190,7 +191,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -210,10 +211,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and autoplay off are set on every handover to the service,
+                        // retryCount 0 and autoplay off are set on every handover to the service,
                         // here and in playTrack, the play button and the pause, stop and
                         // mark-finished menu items.
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -222,7 +223,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -251,12 +252,13 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and this screen's own cache file is merged
             // into it afterwards.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio477200_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -335,7 +337,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             text = remaining;
             // A web URI is appended after one space. Without a title the URI alone is used, and
             // with neither the text stays empty.
-            if (item.hasWebUri()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -361,7 +363,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         pendingIndex = requestCode;
         pendingType = type;
 
-        if (android.support.v4.content.a
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -438,18 +440,18 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
      */
     private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
         if (trackInfo != null
-                && trackInfo != TrackInfo.empty()) {
+                && trackInfo != TrackInfo.empty() && trackInfo.isStream()) {
             final String LINE_SEPARATOR = System.getProperty("line.separator");
-            if (trackInfo.getNowPlaying().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR
-                        + trackInfo.getNowPlaying();
+                        + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // The ShoutCast text is five lines: online state, current and unique listeners, peak
             // listeners, maximum listeners, and then bitrate with no trailing separator.
             trackInfoShoutcast =
-                    (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
+                    (trackInfo.status != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + LINE_SEPARATOR;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners) + LINE_SEPARATOR;
@@ -622,13 +624,13 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        final android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -668,7 +670,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -724,7 +726,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // When the service already holds a playlist equal to ours by sameAs, the index
                 // mapping is skipped and the new playlist keeps its own current index. Only the
                 // playback state below is copied.
@@ -742,7 +744,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     // is used.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -762,12 +764,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including the
                 // sameAs case, so the list can mark the playing row.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service had no playlist. The new list is then handed
             // over with no index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -798,7 +800,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             final int toolbarTheme =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils
                         .createThemedContext(this, toolbarTheme));
             }
         } else {
@@ -811,7 +813,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         final int toolbarTheme =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(
+            indicatorColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
 
@@ -872,7 +874,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 }
                 if (null != item) {
                     // Live streams have no file that could become a system sound.
-                    if (item.source.isLiveStream() == true) {
+                    if (item.type.isLiveStream() == true) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -930,7 +932,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this,
@@ -1009,11 +1011,11 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio477200_PlaylistManager.class);
 
         final Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.id = "Audio477200/playlist_907809_532887_477200";
+        ex.assetPath = "Audio477200/playlist_907809_532887_477200";
         ex.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         ex.shuffleMode = getShuffleMode();
         ex.repeatMode = getRepeatMode();
-        ex.ownerName = getClass().getName();
+        ex.ownerClassName = getClass().getName();
         // The manager reads the playlist set here, so it must be in place before startService.
         Audio477200_PlaylistManager.setCurrentPlaylist(ex.build());
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID",
@@ -1051,6 +1053,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // The scroll position comes from this activity's own preferences, written as "listIndex"
         // by savePlaylistState, and defaults to the top.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1162,7 +1165,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1210,7 +1213,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // The menu item may not exist yet. refreshPending makes onCreateOptionsMenu start the
@@ -1221,7 +1224,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1319,6 +1322,19 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlink() {
         if (progressBlinker != null) {
             progressBlinker.start();
@@ -1352,7 +1368,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1378,6 +1394,39 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(IDM_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            final boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? IDM_PLAY : IDM_START_PLAYBACK, position, 0,
+                        R.string.audio_context_menu_play);
+            } else {
+                menu.add(IDM_PAUSE_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(IDM_STOP_PLAYBACK, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(IDM_MARK_AS_FINISHED, position, 0,
+                        R.string.audio_context_menu_mark_as_finished);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(IDM_CANCEL_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(IDM_REMOVE_FROM_CACHE, position, 0,
+                            R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(IDM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(IDM_ADD_TO_CACHE, position, 0,
+                            R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1454,7 +1503,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
@@ -1478,7 +1527,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 // When the service is not playing our list, previous and next only move the
@@ -1497,7 +1546,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1592,8 +1641,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuPosition)) {
-                    audioService.startIndex = 0;
+                        playlist.isCurrentIndex(menuPosition)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getPauseAction(), null, this,
@@ -1606,8 +1655,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(menuPosition)) {
-                    audioService.startIndex = 0;
+                        playlist.isCurrentIndex(menuPosition)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     final Intent intent =
                             new Intent(audioService.getStopAction(), null, this,
@@ -1623,18 +1672,18 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback is also rewound to 0 before the stored
                     // progress is reset.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuPosition)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(menuPosition)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getItemKey(menuPosition), 0);
+                                    playlist.getUri(menuPosition), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getItemKey(menuPosition), 0);
+                                playlist.getUri(menuPosition), 0);
                         updated = true;
                     }
 
@@ -1690,7 +1739,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item2 =
                             playlist.getItem(menuPosition);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                         // reads pendingTrackItem.
                         pendingTrackItem = item2;
@@ -1706,7 +1755,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         // Only downloadable items that are not live streams can be downloaded;
                         // other items fall through silently.
                         if (item2.isDownloadable() &&
-                                item2.source.isLiveStream() == false) {
+                                item2.type.isLiveStream() == false) {
                             // Pending intent that starts playback once the download is done
                             final int downloadRequestCode = IdGenerator.next();
                             final Playlist cplaylist = playlist;
@@ -1787,7 +1836,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         if (item2.isDownloadable() == true
                                 && item2
-                                .source.isLiveStream() == false) {
+                                .type.isLiveStream() == false) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item2.uri);
                             } else {
@@ -1898,7 +1947,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AudioColors.getDefaultIconRes(this);
+            defaultIconRes = AudioColors.getDefaultNameResId(this);
         }
 
         // Restore instance state if available
@@ -1954,12 +2003,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the stored modes.
                 final Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.id = "Audio477200/playlist_907809_532887_477200";
+                ex.assetPath = "Audio477200/playlist_907809_532887_477200";
                 final Playlist.PlaylistExpander ex1 = ex.fromResources(this, R.array.Audio477200_track_files, R.array.Audio477200_track_titles, R.array.Audio477200_track_descriptions, R.array.Audio477200_track_types);
                 ex1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 ex1.shuffleMode = getShuffleMode();
                 ex1.repeatMode = getRepeatMode();
-                ex1.ownerName = getClass().getName();
+                ex1.ownerClassName = getClass().getName();
                 playlist = ex1.build();
                 setupAdapter();
             }
@@ -1977,7 +2026,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1999,9 +2048,9 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         // Both closing and cancelling clear showingTrackInfo, so
@@ -2009,13 +2058,13 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2077,7 +2126,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2108,7 +2157,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2381,7 +2430,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 // comes back from the bundle, so the fetch starts again each time.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream URI equal to lastBadHtml is not fetched again; empty info
                         // is shown at once.
                         if (isNewBadHtml(item.uri) == false) {
@@ -2389,11 +2438,11 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                             showTrackInfoOnUi(item, trackInfo);
                         } else {
                             pendingTrackItem = item;
-                            final MetadataTask.OnTrackInfoReadyListener listener =
-                                    new MetadataTask.OnTrackInfoReadyListener() {
+                            final MetadataTask.Listener listener =
+                                    new MetadataTask.Listener() {
 
                                         @Override
-                                        public final void onReady(final AudioItem item, final TrackInfo trackInfo) {
+                                        public final void onTrackInfo(final TrackInfo trackInfo) {
                                             showTrackInfoOnUi(item, trackInfo);
                                         }
                                     };
@@ -2405,16 +2454,16 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        final MetadataTask.OnTrackInfoReadyListener listener =
-                                new MetadataTask.OnTrackInfoReadyListener() {
+                        final MetadataTask.Listener listener =
+                                new MetadataTask.Listener() {
 
                                     @Override
-                                    public final void onReady(final AudioItem item, final TrackInfo trackInfo) {
+                                    public final void onTrackInfo(final TrackInfo trackInfo) {
                                         showTrackInfoOnUi(item, trackInfo);
                                     }
                                 };
                         if (item.isAsset()) {
-                            final AssetInfoLoader task = new AssetInfoLoader(listener);
+                            final AssetInfoTask task = new AssetInfoTask(listener);
                             currentInfoTask = task;
                             AssetFileDescriptor asset = null;
                             String pathName;
@@ -2563,7 +2612,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status runs the expansion
         // again; SAVED reloads the file with a 24-hour maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdBanner.refresh();
             final PlaylistStatus status = Audio477200_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2634,6 +2683,11 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if null. onStop unregisters and clears all three, so
         // the next onStart registers them again.
         if (audioReceiver == null) {
@@ -2678,6 +2732,16 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         filter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter(
+                    "com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Runs before the bind completes, so it usually shows the no-track state until
         // onServiceConnected refreshes again.
         refreshPlayerUi();
@@ -2702,6 +2766,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2713,6 +2781,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The view references are cleared so the next lookups find the views again.
@@ -2761,7 +2833,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOnWiFi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2778,7 +2850,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isKnown(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2786,40 +2858,40 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                 // caching is disabled, is marked not downloaded. An unpinned
                                 // DOWNLOADED entry is marked downloaded again if its file exists
                                 // and reset to NONE if not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isCacheFileExists = allowCaching
-                                            && activity.isCacheFileExists(cacheItem.path);
+                                            && activity.isCacheFileExists(cacheItem.fileName);
                                     if (!isCacheFileExists) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state ==
-                                        CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status ==
+                                        CacheItem.Status.DOWNLOADED) {
                                     boolean isCacheFileExists = allowCaching
-                                            && activity.isCacheFileExists(cacheItem.path);
+                                            && activity.isCacheFileExists(cacheItem.fileName);
                                     if (isCacheFileExists) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     modified = true;
                                 }
-                                final CacheItem.CacheState state = cacheItem.state;
+                                final CacheItem.Status state = cacheItem.status;
                                 // Queued entries start downloading only when auto-download is
                                 // enabled, and never for live streams.
-                                if (autoDownloadOnWiFi && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadOnWiFi && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            item.source.isLiveStream() == false) {
+                                            item.type.isLiveStream() == false) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state ==
-                                        CacheItem.CacheState.PLAYING ||
+                                        CacheItem.Status.PLAYING ||
                                         state ==
-                                                CacheItem.CacheState.STREAMING) {
+                                                CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on anything but the current
                                     // track of the active playlist becomes STOPPED.
                                     if (!isPlaylistActive || !isCurrentTrack) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2831,15 +2903,15 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setStatus(key, CacheItem.CacheState.STREAMING);
+                                                .setStatus(key, CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setStatus(key, CacheItem.CacheState.PLAYING);
+                                                .setStatus(key, CacheItem.Status.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setStatus(key, CacheItem.CacheState.PAUSED);
+                                            .setStatus(key, CacheItem.Status.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2857,21 +2929,21 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isKnown(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isCacheFileExists = allowCaching
-                                            && activity.isCacheFileExists(cacheItem.path);
+                                            && activity.isCacheFileExists(cacheItem.fileName);
                                     if (!isCacheFileExists) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state ==
-                                        CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status ==
+                                        CacheItem.Status.DOWNLOADED) {
                                     boolean isCacheFileExists = allowCaching
-                                            && activity.isCacheFileExists(cacheItem.path);
+                                            && activity.isCacheFileExists(cacheItem.fileName);
                                     if (isCacheFileExists) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2970,6 +3042,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3012,6 +3085,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -3043,7 +3117,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3071,7 +3145,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
