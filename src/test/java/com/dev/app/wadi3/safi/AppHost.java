@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.app.Dialog;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -34,11 +36,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of running the app under Robolectric as Android would, for the start and the
@@ -52,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.HostContext.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { AppHost.HostContext.class, AppHost.HostActivity.class })
 public class AppHost
 {
     static final int TRACK_MILLIS = 200000;
@@ -247,6 +252,29 @@ public class AppHost
                         intent, new ComponentName(service, service.getClass()), service.onBind(intent));
             }
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog each time it is shown; Robolectric only when it creates it.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity
+    {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args)
+        {
+            final Dialog created = getDialogById(id);
+            if (created != null)
+            {
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, created), ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 }

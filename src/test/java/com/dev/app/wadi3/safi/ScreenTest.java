@@ -1,0 +1,338 @@
+package com.dev.app.wadi3.safi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Each job of a screen, through the real screen and its services as the app joins them (AppHost
+ * plays Android's part). The tracks are served by a local server at the address the track arrays name.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { AppHost.HostContext.class, AppHost.HostActivity.class })
+public class ScreenTest
+{
+    private static final byte[] TRACK = new byte[4096];
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] { { "Audio477200" } });
+    }
+
+    private final String screen;
+    private HttpServer server;
+    /** Counted down to let the server answer a track request. */
+    private CountDownLatch release = new CountDownLatch(0);
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public ScreenTest(String screen)
+    {
+        this.screen = screen;
+    }
+
+    @Before
+    public void serve() throws IOException
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/audio/", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                try
+                {
+                    release.await(5, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                answer(exchange, TRACK);
+            }
+        });
+        server.createContext("/7.html", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                answer(exchange, "<html><body>12,1,40,100,10,128,Night Song</body></html>".getBytes("UTF-8"));
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    @Test
+    public void opensWithItsPlaylistListed()
+    {
+        open();
+        assertEquals(string(screen + "_activity_title"), activity.getTitle().toString());
+        final String[] titles = array("_track_titles");
+        final List<View> rows = rows();
+        assertEquals(titles.length, rows.size());
+        for (int i = 0; i < titles.length; i++)
+        {
+            assertEquals(titles[i], text(rows.get(i), R.id.row_title));
+            assertEquals(array("_track_descriptions")[i], text(rows.get(i), R.id.row_description));
+        }
+        assertEquals(activity.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void playsPausesMovesSeeksAndStopsThroughTheControls()
+    {
+        open();
+        final String[] titles = array("_track_titles");
+        rows().get(0).performClick();
+        AppHost.settle();
+        final AudioService service = AppHost.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[0], shown(R.id.track_title));
+        assertEquals(TimeFormatter.format(AppHost.TRACK_MILLIS), shown(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(R.drawable.ic_playing, mark(0));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(R.drawable.ic_paused, mark(0));
+
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertEquals(titles[1], shown(R.id.track_title));
+        assertEquals(R.drawable.ic_playing, mark(1));
+        click(R.id.prev);
+        assertEquals(titles[0], service.getCurrentItem().title);
+
+        final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+        AppHost.settle();
+        assertEquals(61000, service.getCurrentPosition());
+        assertEquals("1:01", shown(R.id.time_current));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.settle();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", shown(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept()
+    {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        final AudioService service = AppHost.service(AudioService.class);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        open();
+        final MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.dev.app.wadi3.safi.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone()
+    {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingOrTheChosenTrack()
+    {
+        open();
+        final String[] titles = array("_track_titles");
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)), shared());
+
+        rows().get(0).performClick();
+        AppHost.settle();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, titles[0]), shared());
+
+        select(1, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, titles[1] + " " + array("_track_files")[1]), shared());
+    }
+
+    @Test
+    public void showsTrackInfoOfAnAssetAndOfAStream()
+    {
+        open();
+        final String[] titles = array("_track_titles");
+        select(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[0], text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(array("_track_descriptions")[0], text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.dismiss();
+
+        select(2, R.string.audio_context_menu_track_info);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles[2] + "\n\nNight Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(
+                activity.getString(R.string.metadata_status_online) + "\n"
+                        + activity.getString(R.string.metadata_current_listeners, 12, 10)));
+    }
+
+    private void open()
+    {
+        controller = AppHost.launch(screen);
+        activity = controller.get();
+    }
+
+    private void click(int id)
+    {
+        activity.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    /**
+     * The rows of the list, laid out.
+     */
+    private List<View> rows()
+    {
+        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 720, 2000);
+        final List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < recycler.getChildCount(); i++)
+        {
+            rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private int mark(int row)
+    {
+        final ImageView state = (ImageView) rows().get(row).findViewById(R.id.row_state);
+        return state.getDrawable() == null ? 0 : shadowOf(state.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Chooses the entry of the row's context menu, as a long press and a tap do.
+     */
+    private void select(int row, int titleId)
+    {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        rows().get(row).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
+            {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull(activity.getString(titleId), chosen);
+        activity.onContextItemSelected(chosen);
+        AppHost.settle();
+    }
+
+    private String shared()
+    {
+        final Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String shown(int id)
+    {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id)
+    {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String string(String name)
+    {
+        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    private String[] array(String suffix)
+    {
+        return activity.getResources().getStringArray(
+                activity.getResources().getIdentifier(screen + suffix, "array", activity.getPackageName()));
+    }
+
+    private static void answer(HttpExchange exchange, byte[] body) throws IOException
+    {
+        exchange.sendResponseHeaders(200, body.length);
+        final OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}
