@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -25,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +49,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -77,7 +87,7 @@ public class ScreenTest
     public void serve() throws IOException
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server = bind();
         server.createContext("/audio/", new HttpHandler()
         {
             @Override
@@ -107,10 +117,45 @@ public class ScreenTest
         server.start();
     }
 
+    /**
+     * The cache maps outlive a screen in the process; a test starts as a fresh process does.
+     */
     @After
     public void stop()
     {
         server.stop(0);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache(screen + "_cache.dat", null);
+    }
+
+    /**
+     * The server at the port the track arrays name; other test runs on the machine may hold it for a
+     * while.
+     */
+    private static HttpServer bind() throws IOException
+    {
+        for (int attempt = 0; ; attempt++)
+        {
+            try
+            {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+            }
+            catch (BindException e)
+            {
+                if (attempt == 600)
+                {
+                    throw e;
+                }
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException interrupted)
+                {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     @Test
@@ -243,6 +288,192 @@ public class ScreenTest
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(
                 activity.getString(R.string.metadata_status_online) + "\n"
                         + activity.getString(R.string.metadata_current_listeners, 12, 10)));
+    }
+
+    @Test
+    public void setsRingtoneNotificationSoundAndAlarmThroughThePermissionFlows()
+    {
+        open();
+        final AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        select(0, R.string.audio_context_menu_ringtone);
+        // The write-settings request, then the system screen, where the user allows it
+        AlertDialog request = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request),
+                text(request.getWindow().getDecorView(), android.R.id.message));
+        request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        AppHost.settle();
+        // The storage permission request, which the user grants
+        final ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        AppHost.settle();
+        assertSoundRequested(RingtoneManager.TYPE_RINGTONE);
+
+        select(0, R.string.audio_context_menu_notification_sound);
+        assertSoundRequested(RingtoneManager.TYPE_NOTIFICATION);
+        select(0, R.string.audio_context_menu_alarm_sound);
+        assertSoundRequested(RingtoneManager.TYPE_ALARM);
+    }
+
+    /**
+     * The first track went to SetRingtoneService as a sound of that type.
+     */
+    private void assertSoundRequested(int type)
+    {
+        Intent started;
+        do
+        {
+            started = shadowOf(activity.getApplication()).getNextStartedService();
+            assertNotNull(started);
+        }
+        while (!SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
+        final String prefix = "com.dev.app.wadi3.safi.SetRingtoneService.";
+        assertEquals(type, started.getIntExtra(prefix + "RINGTONE_TYPE", -1));
+        assertEquals(array("_track_titles")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).title);
+        assertEquals(array("_track_files")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).uri);
+    }
+
+    @Test
+    public void downloadsATrackAndPlaysItOnceItIsThere()
+    {
+        open();
+        final int row = downloadableRow();
+        select(row, R.string.audio_context_menu_download);
+        final AudioService player = AppHost.service(AudioService.class);
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return player.isPlaying();
+            }
+        });
+        assertEquals(array("_track_titles")[row], player.getCurrentItem().title);
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        final String uri = array("_track_files")[row];
+        assertTrue(cache.isInCache(uri));
+        assertTrue(new File(cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void addsATrackToTheCacheAndRemovesIt()
+    {
+        open();
+        final int row = downloadableRow();
+        final String uri = array("_track_files")[row];
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        select(row, R.string.audio_context_menu_add_to_cache);
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return cache.isInCache(uri);
+            }
+        });
+        final File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        select(row, R.string.audio_context_menu_remove_from_cache);
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return !cache.isInCache(uri);
+            }
+        });
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelsADownload()
+    {
+        open();
+        final int row = downloadableRow();
+        final String uri = array("_track_files")[row];
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        release = new CountDownLatch(1);
+        select(row, R.string.audio_context_menu_add_to_cache);
+        select(row, R.string.audio_context_menu_cancel_download);
+        release.countDown();
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return cache.getCacheItem(uri).status == CacheItem.Status.CANCELLED;
+            }
+        });
+        assertFalse(cache.isInCache(uri));
+    }
+
+    @Test
+    public void marksThePlayingTrackAsFinished()
+    {
+        open();
+        rows().get(0).performClick();
+        AppHost.settle();
+        final AudioService player = AppHost.service(AudioService.class);
+        player.seekTo(61000);
+        select(0, R.string.audio_context_menu_mark_as_finished);
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    private interface Condition
+    {
+        boolean holds();
+    }
+
+    /**
+     * Lets the app settle until the condition holds, for work on threads of the app's own (downloads).
+     */
+    private static void waitFor(Condition condition)
+    {
+        final long end = System.currentTimeMillis() + 10000;
+        while (true)
+        {
+            AppHost.settle();
+            if (condition.holds())
+            {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The first row whose track can be downloaded.
+     */
+    private int downloadableRow()
+    {
+        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+        {
+            final AudioItem item = (AudioItem) adapter.getItem(i);
+            if (item.isDownloadable() && !item.type.isLiveStream())
+            {
+                return i;
+            }
+        }
+        throw new AssertionError("no downloadable track");
     }
 
     private void open()
