@@ -396,6 +396,30 @@ public class ScreenTest
     }
 
     @Test
+    public void forgetsACachedTrackWhoseFileIsGoneWhenTheScreenComesBack()
+    {
+        open();
+        final int row = downloadableRow();
+        final String uri = array("_track_files")[row];
+        select(row, R.string.audio_context_menu_add_to_cache);
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return cache.isInCache(uri);
+            }
+        });
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertFalse(AppHost.service(AudioCacheService.class).isInCache(uri));
+        select(row, R.string.audio_context_menu_add_to_cache);
+    }
+
+    @Test
     public void cancelsADownload()
     {
         open();
