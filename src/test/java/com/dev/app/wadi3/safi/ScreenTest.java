@@ -322,30 +322,22 @@ public class ScreenTest
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.settle();
-        assertSoundRequested(RingtoneManager.TYPE_RINGTONE);
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, R.string.ringtone);
 
         select(0, R.string.audio_context_menu_notification_sound);
-        assertSoundRequested(RingtoneManager.TYPE_NOTIFICATION);
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, R.string.notification_sound);
         select(0, R.string.audio_context_menu_alarm_sound);
-        assertSoundRequested(RingtoneManager.TYPE_ALARM);
+        assertSoundSet(RingtoneManager.TYPE_ALARM, R.string.alarm_sound);
     }
 
     /**
-     * The first track went to SetRingtoneService as a sound of that type.
+     * The first track became the system's sound of that type.
      */
-    private void assertSoundRequested(int type)
+    private void assertSoundSet(int type, int label)
     {
-        Intent started;
-        do
-        {
-            started = shadowOf(activity.getApplication()).getNextStartedService();
-            assertNotNull(started);
-        }
-        while (!SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
-        final String prefix = "com.dev.app.wadi3.safi.SetRingtoneService.";
-        assertEquals(type, started.getIntExtra(prefix + "RINGTONE_TYPE", -1));
-        assertEquals(array("_track_titles")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).title);
-        assertEquals(array("_track_files")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).uri);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+        assertEquals(activity.getString(R.string.ringtone_was_set, activity.getString(label)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
