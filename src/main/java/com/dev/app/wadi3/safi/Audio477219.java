@@ -56,12 +56,12 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private PodcastPlayerType podcastPlayerType = PodcastPlayerType.STREAM;
+    private PlayerType podcastPlayerType = PlayerType.STREAM;
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
@@ -78,6 +78,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     private Audio477219.AudioServiceReceiver audioServiceReceiver;
     private Audio477219.SetRingtoneReceiver ringtoneReceiver;
     private Audio477219.PlaylistManagerReceiver playlistReceiver;
+    private Audio477219.AudioCacheServiceReceiver cacheReceiver;
 
     private boolean bindRequested = false;
     private MenuItem refreshItem;
@@ -98,7 +99,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Last live-stream URL whose info fetch returned nothing. That URL is not fetched again until
      * the value changes.
@@ -172,10 +173,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +184,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over autoPlayPending.
@@ -216,6 +217,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             // The cache file is selected before the per-activity cache is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio477219_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -274,7 +276,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -315,7 +317,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
@@ -439,7 +441,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AudioColors.getDisplayName(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -467,7 +469,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator, so the two do not collide or replace one
                                         // another.
@@ -480,7 +482,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477219_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477219_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", title);
                                         }
@@ -510,9 +512,9 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(track.uri);
+                                            audioCacheService.downloadFile(track.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -542,18 +544,18 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             // in this playlist. Each clears the resume position first.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.resumePosition = 0;
-                                    audioService.setAutoResume(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -562,16 +564,16 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             // 0; any other track only has its saved cache position reset.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                        audioService.resumePosition = 0;
-                                        audioService.setAutoResume(false);
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         cacheUpdated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.savePosition(playlist.getTrackUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         cacheUpdated = true;
                                     }
 
@@ -673,7 +675,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AudioColors.getAccentColor(this);
+            accentColor = AudioColors.getDefaultNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -729,8 +731,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the bundled resource
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio477219/playlist_907809_532887_477219";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio477219_track_files,
+                expander.assetPath = "Audio477219/playlist_907809_532887_477219";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio477219_track_files,
                         R.array.Audio477219_track_titles, R.array.Audio477219_track_descriptions,
                         R.array.Audio477219_track_types);
                 loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -773,17 +775,17 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears the flag so it is not restored
                 // after rotation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -904,13 +906,13 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 // Share text is "listening to" the now-playing text, followed by the track URI
                 // when it can be shared. Without a service track, the playlist's current item is
                 // used; failing both, the app's display name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         combinedText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (combinedText.length() > 0) {
                             combinedText = combinedText + " ";
                         }
@@ -921,7 +923,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = combinedText.length() == 0
-                        ? getString(R.string.listening_to, AudioColors.getDisplayName(this, accentColor)) : combinedText;
+                        ? getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)) : combinedText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1133,9 +1135,9 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     // not fetched again. The dialog opens with empty info instead.
                     if (isNewTrackInfoUrl(itemInfo.uri)) {
                         pendingTrackInfoItem = itemInfo;
-                        TaskListener streamListener = new TaskListener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // A null result marks this stream URL as bad, so the next request
                                 // for it skips the network.
                                 if (info == null) {
@@ -1144,7 +1146,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(itemInfo, info);
                             }
                         };
-                        AudioCallbacks streamTask = new AudioCallbacks(streamListener);
+                        AudioInfoTask streamTask = new AudioInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{itemInfo.uri});
                         return;
@@ -1155,9 +1157,9 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = itemInfo;
-                TaskListener fileListener = new TaskListener() {
+                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(itemInfo, info);
                     }
                 };
@@ -1363,6 +1365,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep onStart
         // from registering twice.
@@ -1402,6 +1408,15 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new Audio477219.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshServiceState();
     }
 
@@ -1426,6 +1441,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1440,6 +1459,11 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after restart.
@@ -1482,7 +1506,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 // The service is updated only when it has no playlist or already plays this one. A
                 // service playing another playlist is not taken over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -1501,7 +1525,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshServiceState();
@@ -1521,7 +1545,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dev.app.wadi3.safi.Audio477219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -1537,7 +1561,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1630,6 +1654,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1677,7 +1702,21 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
+    }
+
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new Audio477219.CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of every playlist item in line with the files and the player
@@ -1692,7 +1731,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     doNotify = false;
@@ -1703,19 +1742,19 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached entry is kept only while caching is enabled and its
                                 // file still exists on disk. Otherwise it is downgraded to
                                 // uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         doNotify = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -1727,8 +1766,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                 // only for remote tracks that are not live streams. Live streams
                                 // have no file to cache.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
@@ -1770,19 +1809,19 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -1856,7 +1895,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                text = track.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                text = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1887,7 +1926,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477219_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio477219/playlist_907809_532887_477219";
+        expander.assetPath = "Audio477219/playlist_907809_532887_477219";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -1944,6 +1983,34 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            final boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_mark_as_finished);
+            }
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1976,7 +2043,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
      * updates are gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrackAt(int index) {
@@ -1989,8 +2056,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         // The playlist index is moved even when neither holds.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2048,6 +2115,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
@@ -2064,7 +2132,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         // and service exist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2075,7 +2143,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                     playTrackAt(0);
                 }
@@ -2150,7 +2218,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2188,7 +2256,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         String status;
         // An info object identical to TrackInfo.empty() is treated like null. Only the title and
         // description are shown, and the stream status text stays empty.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo.empty() && info.isStream()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2253,8 +2321,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2279,10 +2347,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist copies the service's playback state so that rows can show
                 // playing or paused correctly without waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2392,7 +2460,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view is cached or the title
                     // still reads "no track". A title set from a broadcast is kept.
@@ -2499,7 +2567,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         // Player state and current index are stored next to the scroll position.
                         // commit() writes synchronously, which matters because this runs from
                         // onPause.
@@ -2535,7 +2603,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2595,7 +2663,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2630,7 +2698,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2706,7 +2774,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int colorTheme) {
         if (colorTheme == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 colorTheme = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = colorTheme;
@@ -2716,7 +2784,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
@@ -2803,7 +2871,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
