@@ -96,6 +96,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -106,7 +107,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastBadHtml;
 	private PlayerType playerType = PlayerType.STREAM;
 	protected RecyclerView trackList;
@@ -132,7 +133,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// A paused session for this playlist starts the blinker, so the elapsed time flashes.
@@ -151,14 +152,14 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// The service doesn't have a playlist, so initialise it with ours
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// If the playlists are the same (even if they're different objects)
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						// Use the same playlist object as the service
 						playlist = audioServicePlaylist;
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// When the service already holds an equivalent playlist, the adapter is
 						// switched to the service's object. The list then reflects the service's
@@ -195,12 +196,13 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file is selected first, then the activity-specific file is merged into it.
 			// The order matters, since the merge works on the selected file.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio477217_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -210,7 +212,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			pendingCache = null;
 		}
 	};
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	/**
 	 * Each tick flips the current-time label between visible and invisible.
 	 */
@@ -298,7 +300,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 				// The URI is added only when the item reports it shareable.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -374,7 +376,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks defaultColor as not resolved yet.
 		if (defaultColor == -1) {
-			defaultColor = AudioColors.getDefaultColor(this);
+			defaultColor = AudioColors.getDefaultNameResId(this);
 		}
 
 		// Restore any active track info
@@ -429,9 +431,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// Check to see if a new list needs to be generated
 				loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio477217/playlist_907809_532887_477217";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio477217_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.assetPath = "Audio477217/playlist_907809_532887_477217";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio477217_track_files,
 						R.array.Audio477217_track_titles, R.array.Audio477217_track_descriptions,
 						R.array.Audio477217_track_types);
 				// The playlist built from resources starts with the saved modes. Its id is this
@@ -439,7 +441,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -457,7 +459,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -471,7 +473,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -562,7 +564,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				if (mSequence != null) {
 					mSequence.putInt("listIndex", startupPosition);
 					if (playlist != null) {
-						mSequence.putString("playerState", playlist.playerState.name());
+						mSequence.putString("playerState", playlist.state.name());
 						mSequence.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -574,7 +576,20 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	}
+
+	/**
+	 * Runs the cache sync again with the current playlist and services; a sync still running is
+	 * cancelled first.
+	 */
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
@@ -594,14 +609,14 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// Stream details are shown only for a real result; an empty TrackInfo keeps
 					// just the item title.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != TrackInfo.empty() && info.isStream()) {
 						String newLine = System.getProperty("line.separator");
 						// A song title is put after a blank line: "Radio" and "Tune" give "Radio",
 						// newline, newline, "Tune".
 						trackInfoTitle = info.getSongTitle().length() > 0 ?
 								item.title + newLine + newLine + info.getSongTitle() : item.title;
 						// A non-zero streamStatus reads as online.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
 										info.uniqueListeners) + newLine +
@@ -669,7 +684,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// The local playlist was already shuffled above. The service's playlist is
 				// shuffled separately only when it is not identical to the local one. With no
 				// local playlist it is always shuffled.
-				boolean shuffle = playlist != null ? !currentPlaylist.isIdentical(playlist) : true;
+				boolean shuffle = playlist != null ? !currentPlaylist.sharesOrderWith(playlist) : true;
 				if (shuffle) {
 					currentPlaylist.shuffle();
 				}
@@ -761,12 +776,12 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void requestStoragePermission(int permissionRequest, final int trackIndex) {
@@ -913,7 +928,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				swatchColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, res));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, res));
 				activeColor = swatchColor;
 			}
 		} else {
@@ -924,7 +939,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, res), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, res), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1057,6 +1072,34 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, rowNumber, 0, R.string.audio_context_menu_share);
 		}
+		// Each playback and cache entry is offered where its handler acts: pause and stop on the
+		// track the service plays from this list, the cache entries on downloadable tracks by their
+		// cache state.
+		final boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(rowNumber);
+		if (!current || !audioService.isPlaying()) {
+			menu.add(current ? 15 : 14, rowNumber, 0, R.string.audio_context_menu_play);
+		} else {
+			menu.add(16, rowNumber, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, rowNumber, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (current || cacheService != null)) {
+			menu.add(18, rowNumber, 0, R.string.audio_context_menu_mark_as_finished);
+		}
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			final CacheItem cacheItem = cacheService != null
+					? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+			if (cacheItem.status == CacheItem.Status.QUEUED
+					|| cacheItem.status == CacheItem.Status.DOWNLOADING) {
+				menu.add(13, rowNumber, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.downloaded) {
+				menu.add(19, rowNumber, 0, R.string.audio_context_menu_remove_from_cache);
+			} else {
+				menu.add(11, rowNumber, 0, R.string.audio_context_menu_download);
+				menu.add(12, rowNumber, 0, R.string.audio_context_menu_add_to_cache);
+			}
+		}
 	}
 
 	private boolean hasTelephony() {
@@ -1155,7 +1198,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						// Each download gets a fresh request code. PendingIntents are matched
 						// without their extras, so reusing a code would let this intent be
 						// replaced by, or replace, one for another track.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist curPlaylist = playlist;
 						String title = item.title;
 						Intent onCacheDownloaded = new Intent("com.dev.app.wadi3.safi.audio.action.PLAY",
@@ -1176,7 +1219,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						// The load intent gets its own request code too, so it can't collide with
 						// the download PendingIntent built below.
 						onCacheDownloaded.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										saveIntent, 0));
 						// Flags 0 means an existing matching PendingIntent is reused as is. The
 						// unique request code above is what keeps this one distinct.
@@ -1219,7 +1262,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						// With the cache service bound, the download is queued directly; otherwise
 						// it goes out as a DOWNLOAD intent without auto-play.
 						if (cacheService != null) {
-							cacheService.queueDownload(item.uri);
+							cacheService.downloadFile(item.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD",
@@ -1253,11 +1296,11 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// Pause applies only when the row is the current track of the playlist the service
 				// is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					Intent audioServiceIntent = new Intent(audioService.getActionPause(), null,
+					Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null,
 							Audio477217.this,
 							audioService.getClass());
 					startService(audioServiceIntent);
@@ -1266,11 +1309,11 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					Intent audioServiceIntent = new Intent(audioService.getActionStop(), null,
+					Intent audioServiceIntent = new Intent(audioService.getStopAction(), null,
 							Audio477217.this, audioService.getClass());
 					startService(audioServiceIntent);
 					return true;
@@ -1281,18 +1324,18 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					boolean updated = false;
 					// On the current track, the service is rewound and the stored position reset.
 					// On any other track, only the cache's stored position is reset.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// Update the cache service storage
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1402,7 +1445,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1470,7 +1513,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							description = "";
 						}
 						AudioItem item = audioService.getCurrentItem();
-						if (item != null && item.hasShareableUri()) {
+						if (item != null && item.isRemote()) {
 							if (description.length() > 0) {
 								description += " ";
 							}
@@ -1501,7 +1544,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				handled = true;
@@ -1569,10 +1612,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field. onPrepareDialog fills it, and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1581,12 +1623,12 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface closeInfo) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3:
 				ProgressDialog getting = new ProgressDialog(this);
 				getting.setMessage(getString(R.string.getting_track_info));
@@ -1778,13 +1820,13 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					// info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TaskListener listener = new TaskListener() {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public void onTaskComplete(TrackInfo result) {
+							public void onTrackInfo(TrackInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new AudioInfoTask(listener);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;
@@ -1793,9 +1835,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TaskListener listener = new TaskListener() {
+				MetadataTask.Listener listener = new MetadataTask.Listener() {
 					@Override
-					public void onTaskComplete(TrackInfo result) {
+					public void onTrackInfo(TrackInfo result) {
 						showTrackInfo(item, result);
 					}
 				};
@@ -1956,9 +1998,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio477217.this, audioService.getClass());
 				intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1985,8 +2027,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				Intent playIntent = new Intent(audioService.getActionPlay(), null,
+				audioService.retryCount = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						Audio477217.this, audioService.getClass());
 				// The current index is sent, or 0 when there is no playlist.
 				playIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", playlist != null ?
@@ -1998,13 +2040,13 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent playIntent = new Intent(audioService.getActionPause(), null,
+				Intent playIntent = new Intent(audioService.getPauseAction(), null,
 						Audio477217.this, audioService.getClass());
 				startService(playIntent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent playIntent = new Intent(audioService.getActionStop(), null,
+				Intent playIntent = new Intent(audioService.getStopAction(), null,
 						Audio477217.this, audioService.getClass());
 				startService(playIntent);
 			}
@@ -2012,7 +2054,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			// The service moves to the previous or next track only when it is playing this
 			// playlist. Otherwise only the local cursor moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent playIntent = new Intent(audioService.getActionPrevious(), null,
+				Intent playIntent = new Intent(audioService.getPreviousAction(), null,
 						Audio477217.this, audioService.getClass());
 				startService(playIntent);
 			} else if (playlist != null) {
@@ -2026,7 +2068,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent playIntent = new Intent(audioService.getActionNext(), null,
+				Intent playIntent = new Intent(audioService.getNextAction(), null,
 						Audio477217.this, audioService.getClass());
 				startService(playIntent);
 			} else if (playlist != null) {
@@ -2081,8 +2123,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// before newPlaylist arrived. If it doesn't match that one and isn't the same as
 				// the new one either, the service is playing something unrelated: the method
 				// returns, and neither its index nor its playlist is touched.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
-					if (!audioServicePlaylist.isSame(newPlaylist)) {
+				if (!audioServicePlaylist.sameAs((Object) playlist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Update the current track index
@@ -2090,7 +2132,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is kept only if it points at the item the service
 					// is actually playing. A -1 index or a mismatch forces a lookup in the new
 					// list: first by the item itself, then by its URI.
-					if (trackIndex == -1 || !AudioItem.same(audioServicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
@@ -2111,25 +2153,25 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Update the playback state
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// This is reached when the service had no playlist, when its playlist matched the old
 			// one, or when it was the same as the new one. In each case the service is switched to
 			// newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.dev.app.wadi3.safi.Audio477217.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio477217_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Audio477217/playlist_907809_532887_477217";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.assetPath = "Audio477217/playlist_907809_532887_477217";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The seed playlist goes to the manager before the EXPAND intent is sent.
 		Audio477217_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID",
@@ -2182,7 +2224,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is on another playlist, nowPlaying is an empty item.
 					// isNowPlaying is then computed against it, and the branch below also requires
 					// playlistPlaying.
@@ -2196,14 +2238,14 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							// The cache is keyed by the track URI
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem holder = activity.cacheService.getItem(key);
+							if (activity.cacheService.isKnown(key)) {
+								CacheItem holder = activity.cacheService.getCacheItem(key);
 								// This reconciles the stored cached flag with the disk. An entry
 								// marked cached loses the flag when caching is off or its file is
 								// gone.
-								if (holder.cached) {
+								if (holder.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(holder.fileName))) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloaded(key, false);
 										modified = true;
 									}
 								} else if (holder.status == CacheItem.Status.DOWNLOADED) {
@@ -2211,7 +2253,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 									// if its file exists and caching is on. Otherwise it is reset
 									// to NONE. Either way the list counts as modified.
 									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.Status.NONE);
 									}
@@ -2222,7 +2264,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 								// and only for downloadable tracks that aren't live streams.
 								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheStatus == CacheItem.Status.PLAYING
 										|| cacheStatus == CacheItem.Status.STREAMING)
@@ -2261,22 +2303,22 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							// The cache is keyed by the track URI
-							if (activity.cacheService.hasItem(key)) {
-								CacheItem holder = activity.cacheService.getItem(key);
-								if (holder.cached) {
+							if (activity.cacheService.isKnown(key)) {
+								CacheItem holder = activity.cacheService.getCacheItem(key);
+								if (holder.downloaded) {
 									// Without a bound audio service, only the cached flag and the
 									// DOWNLOADED status are reconciled. Rows that need no change
 									// skip the modified flag.
 									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setDownloaded(key, false);
 								} else {
 									if (holder.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.Status.NONE);
 									}
@@ -2313,7 +2355,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		// progressPending is true exactly when the refresh menu item doesn't exist yet.
 		// onCreateOptionsMenu calls back here once the item is available.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			createAction = true;
 		}
@@ -2326,7 +2368,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2345,6 +2387,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// The scroll position saved by savePlaybackState is restored.
@@ -2358,7 +2401,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
             // paused on a different playlist. This way a track already running is not cut off. The
             // request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Start the selected track if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2369,7 +2412,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
                 if (!refreshPending) {
                     return;
                 }
-                boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Start the first track if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     // The first track is started on the same rule: only if the service is stopped,
@@ -2393,6 +2436,11 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			playerService.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
 			bindService(playerService, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the player, for the cache entries and the sync.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks stop a
 		// second registration of the same receiver.
@@ -2430,6 +2478,14 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlayerUi();
 	}
 
@@ -2454,6 +2510,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2465,6 +2525,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the activity comes back.
 		trackTitleView = null;
@@ -2668,6 +2732,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
+				syncCache();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2716,6 +2781,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -2730,7 +2796,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// Only then is the freshly loaded playlist pushed to the service.
 				boolean playing = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio477217_PlaylistManager.getCurrentPlaylist();
@@ -2749,7 +2815,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2772,7 +2838,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// expanded playlist is handed to the service.
 				boolean playing = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist));
+								audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio477217_PlaylistManager.getCurrentPlaylist();
@@ -2786,7 +2852,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist, so the refresh
