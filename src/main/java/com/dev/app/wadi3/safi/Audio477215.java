@@ -133,9 +133,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     private static final int REPEAT_THIS_ITEM_MENU_ID = 18;
     private static final int DELETE_CACHED_ITEM_CONTEXT_MENU_ID = 19;
 
-    private static AndromoActivity.ThemeChecker activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
     static {
-        activityHelper = new AndromoActivity.ThemeChecker();
+        activityHelper = new AndromoActivity.ParentChecker();
     }
     private int toolbarColor;
     int statusColor = -1;
@@ -151,6 +151,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     private Audio477215.PlaylistManagerReceiver playlistManagerReceiver;
     private Audio477215.AudioServiceReceiver audioServiceReceiver;
     private Audio477215.SetRingtoneReceiver ringtoneReceiver;
+    private Audio477215.AudioCacheServiceReceiver cacheReceiver;
 
     // player
     private PlayerType playerType = PlayerType.STREAM;
@@ -244,7 +245,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // The Up action is offered only when the theme check reports "material".
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -349,6 +350,40 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(SHARE_MENU_ID, position, 0, R.string.audio_context_menu_share);
+            }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            final boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? PLAY_MENU_ID : PLAY_SETTINGS_MENU_ID, position, 0,
+                        R.string.audio_context_menu_play);
+            } else {
+                menu.add(PAUSE_MENU_ID, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(STOP_MENU_ID, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(REPEAT_THIS_ITEM_MENU_ID, position, 0,
+                        R.string.audio_context_menu_mark_as_finished);
+            }
+            if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(info.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(CANCEL_CACHE_ITEM_CONTEXT_MENU_ID, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(DELETE_CACHED_ITEM_CONTEXT_MENU_ID, position, 0,
+                            R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(CACHE_ITEM_AND_PLAY_CONTEXT_MENU_ID, position, 0,
+                            R.string.audio_context_menu_download);
+                    menu.add(CACHE_ITEM_CONTEXT_MENU_ID, position, 0,
+                            R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -633,7 +668,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                     info = audioService.getCurrentItem();
 
-                    if (info != null && info.isWebLink()) {
+                    if (info != null && info.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -647,7 +682,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, statusColor));
+                    text = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -701,6 +736,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.broadcast.STATE_CHANGED");
@@ -746,6 +786,16 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio477215.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -772,6 +822,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -788,6 +842,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // These view references are dropped so the next use finds the views again.
         trackTitleView = null;
         seekBar = null;
@@ -802,9 +861,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         // again, and SAVED reloads a playlist no older than MAX_PLAYLIST_AGE_MSECS (1000*60*60*24
         // = 86,400,000 ms).
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
 
-            PlaylistStatus status = Audio477215_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio477215_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -899,7 +958,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         // AppInfo.getName for share text.
         if (statusColor == -1)
         {
-            statusColor = AppInfo.getNameRes(this);
+            statusColor = AudioColors.getDefaultNameResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -962,8 +1021,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             } else {
                 // load the static array
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Audio477215/playlist_907809_532887_477215";
-                playlistExpander = playlistExpander.loadTracks(this,
+                playlistExpander.assetPath = "Audio477215/playlist_907809_532887_477215";
+                playlistExpander = playlistExpander.fromResources(this,
                                 R.array.Audio477215_track_files,
                                 R.array.Audio477215_track_titles,
                                 R.array.Audio477215_track_descriptions,
@@ -973,7 +1032,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 bindPlaylist();
@@ -1087,6 +1146,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                         break;
                 }
+                syncCache();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1130,6 +1190,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -1156,7 +1217,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // has no playlist or holds this one.
                 final boolean wasStopped = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 final Playlist playlist2;
                 // The modes are read before the swap so the loaded playlist takes the user's
                 // stored modes rather than whatever was saved inside it.
@@ -1204,7 +1265,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dev.app.wadi3.safi.Audio477215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasStopped = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 final Playlist playlist2;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1271,13 +1332,13 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // By this point both callers have already assigned newPlaylist to the playlist
                 // field, so this compares the service's list against the new content. When the
                 // content is equal, the index is left alone and only the player state is copied.
-                if (!serviceList.contentEquals((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.sameAs((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1286,7 +1347,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI, and -1 means it was not found.
-                    if (currentTrack == -1 || !AudioItem.isSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1310,7 +1371,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied from the service so the new list reports the same
                 // playing, paused or stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1398,9 +1459,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 // Both dismissal paths clear showingTrackInfo, so a recreated
@@ -1408,13 +1469,13 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
         }
 
         return super.onCreateDialog(id);
@@ -1645,7 +1706,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackInfo = pendingTrackItem;
 
                 if (trackInfo != null) {
-                    if (trackInfo.trackType.isLiveStream()) {
+                    if (trackInfo.type.isLiveStream()) {
                         // A null URI, or one equal to lastBadHtml, skips the network fetch and
                         // shows the item with empty stream info.
                         if (isDifferentFromLastBad(trackInfo.uri)) {
@@ -1658,7 +1719,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask loader = new StreamInfoTask(streamCallback);
+                            AudioInfoTask loader = new AudioInfoTask(streamCallback);
                             pendingLoader = loader;
                             loader.execute(new String[]{trackInfo.uri});
                             return;
@@ -1756,7 +1817,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     String status;
                     String newLine = System.getProperty("line.separator");
 
-                    if (trackInfoItem != null && trackInfoItem != TrackInfo.empty()) {
+                    if (trackInfoItem != null && trackInfoItem != TrackInfo.empty() && trackInfoItem.isStream()) {
                         String title;
                             // With a stream song title, the dialog title becomes the item title,
                             // two line breaks, then the song. For example "Radio" and "Tune" give
@@ -1768,7 +1829,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         // The stream section lists online or offline, taken from streamStatus !=
                         // 0, then current and unique listeners, peak, max and bitrate, one per
                         // line.
-                        status = getString(trackInfoItem.streamStatus != 0 ?
+                        status = getString(trackInfoItem.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newLine + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(trackInfoItem.currentListeners),
@@ -1989,7 +2050,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (info.isWebLink()) {
+                if (info.isRemote()) {
                     if (text.length() > 0)
                     {
                         text += " ";
@@ -2096,12 +2157,12 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2112,7 +2173,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = titleColor;
             }
         } else {
@@ -2125,7 +2186,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2319,7 +2380,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 AudioItem info = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 
                 if (info != null) {
-                    if (info.trackType.isLiveStream()) {
+                    if (info.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2389,7 +2450,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
 
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
 
                         pendingTrackItem = trackItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2439,7 +2500,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                             text = buildTrackText(info);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, statusColor));
+                                text = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2469,7 +2530,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             case STOP_MENU_ID:
                 // Stop acts only on the row that is the current track of the playlist the service
                 // holds. Autoplay is turned off so the service does not move on to the next track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                     Intent stopIntent = null;
 
@@ -2482,7 +2543,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case PAUSE_MENU_ID:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
                     Intent pauseIntent = null;
 
@@ -2501,18 +2562,18 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                     // For the track now playing, the service seeks to 0. For any other row only
                     // the cached playback position is reset, which needs the cache service bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2531,11 +2592,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem itemToCache = playlist.getItem(position);
 
-                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.trackType.isLiveStream()) {
+                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested through a
                         // DOWNLOAD intent instead, with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(itemToCache.uri);
+                            audioCacheService.downloadFile(itemToCache.uri);
                         } else {
                             Intent intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2570,7 +2631,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                     if (itemToUncache != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(itemToUncache.uri);
+                            audioCacheService.deleteCached(itemToUncache.uri);
                         } else {
                             Intent intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2588,7 +2649,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem itemToCache = playlist.getItem(position);
 
-                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.trackType.isLiveStream()) {
+                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = itemToCache.title;
@@ -2710,7 +2771,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in progressWhenReady and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
         {
@@ -2723,7 +2784,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2746,14 +2807,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio477215/playlist_907809_532887_477215";
+        expander.assetPath = "Audio477215/playlist_907809_532887_477215";
 
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager is seeded with an expander-built playlist carrying the current modes. It
         // fills the playlist from the resource arrays named below and saves it afterwards.
@@ -2792,6 +2853,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // The scroll position is restored from the activity's own preferences file, where
         // savePosition writes it. The modes live in a different file, prefs().
@@ -2810,7 +2872,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             // is consumed whether or not it played.
             if (autoPlayTrack >= 0 ) {
                 // If another playlist is being played it will be stopped by playTrack().
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2819,7 +2881,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending){
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -2836,7 +2898,20 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshPlayerUi() {
@@ -3013,7 +3088,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // The player state and current track go into the activity's own preferences, next
                 // to the list index.
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYLIST_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYLIST_STATE, playlist.state.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -3082,7 +3157,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -3132,10 +3207,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
             if (playlistCopy != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean enqueueingEnabled = CacheSettings.isQueueEnabled();
+                boolean enqueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, and a cancelled result is
                     // ignored.
@@ -3146,9 +3221,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveTrack = item.matches(activeTrack);
+                            boolean isActiveTrack = item.isSameAs(activeTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A record marked downloaded keeps the mark only while caching is
@@ -3174,8 +3249,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                 // queueing is enabled, and never for live streams or items that
                                 // are not downloadable.
                                 if (enqueueingEnabled && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING ||
                                         itemStatus == CacheItem.Status.STREAMING) && (!activePlaylist || !isActiveTrack)) {
@@ -3216,7 +3291,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -3279,6 +3354,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
         audioCacheService.selectFile("audio_cache.dat");
         audioCacheService.loadAndMerge("Audio477215_cache.dat");
+        syncCache();
     }
 
     @Override
