@@ -58,7 +58,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio477200" } });
+        return Arrays.asList(new Object[][] { { "Audio477200" }, { "Audio477215" }, { "Audio477217" }, { "Audio477219" } });
     }
 
     private final String screen;
