@@ -66,6 +66,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -84,7 +85,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
@@ -117,7 +118,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -130,12 +131,12 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -174,6 +175,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio477222_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -217,7 +219,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onRowClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -241,7 +243,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", index);
             // The service is both started and bound. A started service keeps playing after onStop
@@ -266,7 +268,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Every menu item uses the row position as its id and a group id as its action. The
             // numbers must stay in step with onContextItemSelected.
@@ -292,6 +294,37 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             }
             if (contextShareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            final boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            }
+            else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_mark_as_finished);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -428,7 +461,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -512,7 +545,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -606,6 +639,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         // Restores the list position that savePlaybackPosition wrote under "listIndex". A missing
         // value scrolls to the top.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -697,7 +731,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                         String extraText = nowPlayingText(audioItem);
                         // An empty share text falls back to "listening to" with the app name.
                         if (extraText.length() == 0) {
-                            extraText = getString(R.string.listening_to, AudioColors.getAppName(this, themeId));
+                            extraText = getString(R.string.listening_to, AudioColors.getLabel(this, themeId));
                         }
                         actionIntent = new Intent(Intent.ACTION_SEND);
                         actionIntent.setType("text/plain");
@@ -720,7 +754,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(selectedIndex);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to start the fetch.
                     pendingItem = audioItem;
@@ -732,7 +766,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(selectedIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. PendingIntents whose intents
                     // differ only in extras are otherwise matched to an existing one, and this
                     // intent's track index and title would be lost.
@@ -792,9 +826,9 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(selectedIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                     else {
                         actionIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null,
@@ -835,7 +869,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing. Other rows are ignored.
                 if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -848,7 +882,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 boolean playlistTrack = (playlist != null) && playlist.matches(audioService.getPlaylist());
                 if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(actionIntent);
@@ -864,15 +898,15 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // the stored cache progress is reset to 0.
                 if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                     }
                     setTime = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
                     setTime = true;
                 }
                 // The list is redrawn only when a position was actually reset.
@@ -963,7 +997,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AudioColors.getThemeId(this);
+            themeId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1023,14 +1057,14 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built directly from the resource arrays and needs no
                 // playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio477222/playlist_907809_532887_477222";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio477222_track_files,
+                expander.assetPath = "Audio477222/playlist_907809_532887_477222";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio477222_track_files,
                         R.array.Audio477222_track_titles, R.array.Audio477222_track_descriptions,
                         R.array.Audio477222_track_types);
                 tracksExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1052,7 +1086,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout);
+        AdBanner.load(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1100,7 +1134,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adLayout);
+        AdBanner.load(this, adLayout);
     }
 
     @Override
@@ -1111,8 +1145,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept in a field because onPrepareDialog and onSaveInstanceState
             // read its child views long after this builder returns.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).a().a(trackInfoView);
-            alertDialogBuilder = alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setView(trackInfoView);
+            alertDialogBuilder = alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1121,14 +1155,14 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             });
-            alertDialogBuilder = alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+            alertDialogBuilder = alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = alertDialogBuilder.b();
+            dialog = alertDialogBuilder.create();
             break;
 
         case 3:
@@ -1329,21 +1363,21 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             // and pendingItem may change meanwhile.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewHtml compares the item's uri with lastBadHtml, the string stored by the
                     // last metadata failure. When they are equal, no fetch is made and empty
                     // stream info is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new AudioInfoTask(new AudioInfoTask.ResultListener() {
 
                             @Override
-                            public void onMetadataLoaded(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onMetadataFailed(String html) {
+                            public void onError(String html, int code) {
                                 lastBadHtml = html;
                                 showTrackInfo(item, TrackInfo.empty());
                             }
@@ -1362,10 +1396,15 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // pendingItem stays set while tags load, so onSaveInstanceState can store it and
                 // onCreate can tell a fetch was under way.
                 pendingItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                MetadataTask.Listener tagsListener = new MetadataTask.Listener() {
 
                     @Override
-                    public void onTagsLoaded(String artist, String album, String year, String details) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        if (tags == null) {
+                            onTagsFailed();
+                            return;
+                        }
+                        String artist = tags.artist, album = tags.album, year = tags.year, details = "";
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -1380,7 +1419,6 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
                     }
 
-                    @Override
                     public void onTagsFailed() {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1578,7 +1616,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             String extraText = "";
             // While the service is active, its now-playing text is used, except for the no-track
             // placeholder. A remote item's uri is appended.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1597,7 +1635,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             }
 
             if (extraText.length() == 0) {
-                extraText = getString(R.string.listening_to, AudioColors.getAppName(this, themeId));
+                extraText = getString(R.string.listening_to, AudioColors.getLabel(this, themeId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1674,7 +1712,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. The manager's saved status decides between
         // expanding again and reloading the one-day-old file.
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdBanner.refresh();
             final PlaylistStatus status = Audio477222_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1746,6 +1784,11 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. All of them
         // listen only to local broadcasts inside this app.
@@ -1786,6 +1829,15 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1808,6 +1860,10 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             // Both bind flags are reset, so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1819,6 +1875,10 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped. Nulling seekBar also ends the progress updater loop.
         trackTitleView = null;
@@ -1845,9 +1905,9 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         // With -1, the theme's primary color is used. If the theme has no toolbar style,
         // activeColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, styleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, styleId));
                 activeColor = color;
             }
         } else {
@@ -1856,9 +1916,9 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is replaced by the theme's
         // secondary color when a toolbar style exists.
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, styleId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1943,6 +2003,19 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startBlinking() {
         if (blinker != null) {
             blinker.start();
@@ -2023,7 +2096,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's list is reshuffled unless hasSameTracks reports it matches the
                     // local playlist, which was already shuffled above.
-                    if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2114,7 +2187,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                repeat.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2130,7 +2203,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button id it receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2149,7 +2222,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", "Audio477222_playlist.json");
         // The playlist is handed over through the manager's static slot before the service starts,
         // because the intent carries only the file name.
-        Audio477222_PlaylistManager.set(playlist);
+        Audio477222_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2157,14 +2230,14 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477222.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio477222_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio477222/playlist_907809_532887_477222";
+        expander.assetPath = "Audio477222/playlist_907809_532887_477222";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives an empty expander plus the resource array ids. It adds the tracks
         // itself and saves afterwards.
-        Audio477222_PlaylistManager.set(expander.build());
+        Audio477222_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477222_track_files);
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477222_track_titles);
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2182,7 +2255,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered. onCreateOptionsMenu starts the
         // spinner once the refresh item is there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2191,7 +2264,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2212,7 +2285,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // sameAs compares the service playlist with the playlist field, which both callers
                 // have already set to the loaded playlist. Index recovery is needed only when they
                 // differ.
@@ -2229,7 +2302,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2280,7 +2353,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when unset or still the no-track placeholder, so an error
             // message already shown stays.
@@ -2548,7 +2621,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.dev.app.wadi3.safi.extra.STATE");
                 intent.getIntExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -2587,6 +2660,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
+                syncCache();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2607,7 +2681,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2680,7 +2754,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2718,8 +2792,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued rows are queued again, except live
                                 // streams and items that cannot be downloaded.
                                 if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.Status.PLAYING
@@ -2812,6 +2886,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -2853,7 +2928,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
