@@ -1,6 +1,6 @@
 package com.dev.app.wadi3.safi;
 
-final class Audio477209$16 implements AudioCallbacks.DialogResultListener {
+final class Audio477209$16 implements AudioInfoTask.ResultListener {
     final Audio477209 activity;
     final AudioItem item;
     
@@ -13,8 +13,8 @@ final class Audio477209$16 implements AudioCallbacks.DialogResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo info) {    
-        Audio477209.access$3300(this.activity, this.item, info);
+    public final void onTrackInfo(TrackInfo info) {    
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dev.app.wadi3.safi;
 
-final class Audio477209$17 implements TrackDetailsCallback {
+final class Audio477209$17 implements MetadataTask.Listener {
     final Audio477209 activity;
     final AudioItem item;
     
@@ -10,11 +10,11 @@ final class Audio477209$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         // Dialog 3 is removed before dialog 2 is shown. Every field is set before showDialog, so
         // the dialog shows this item.
         this.activity.removeDialog(3);
-        Audio477209.access$5300(this.activity);
+        this.activity.clearTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         if(details != null) {
             this.activity.trackInfoArtist = details.artist;
@@ -30,9 +30,9 @@ final class Audio477209$17 implements TrackDetailsCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-    	Audio477209.access$5100(this.activity);
+    	this.activity.updateTrackInfoViews();
     	this.activity.showingTrackInfo = true;
-       	Audio477209.access$5500(this.activity);
+       	this.activity.hideLoadingState();
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio477209$18 implements Runnable {
         // Artist, album and year are always cleared here. Unlike the details callback, access$5500
         // runs before the fields are set.
         activity.removeDialog(3);
-        Audio477209.access$5300(activity);
-        Audio477209.access$5500(activity);
+        activity.clearTrackInfoState();
+        activity.hideLoadingState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-    	Audio477209.access$5100(activity);
+    	activity.updateTrackInfoViews();
     	activity.showingTrackInfo = true;
        	activity.showDialog(2);
     }
