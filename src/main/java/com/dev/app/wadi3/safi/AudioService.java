@@ -97,7 +97,8 @@ public class AudioService extends Service
         if (ACTION_PLAY.equals(action))
         {
             final Playlist current = playlist;
-            final int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
+            // A list with no current track yet (-1) starts at its first one.
+            final int index = Math.max(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0), 0);
             final String id = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
             final PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
             // A download-then-play request for a playlist the service does not hold loads it first;

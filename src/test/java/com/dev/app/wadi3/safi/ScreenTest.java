@@ -181,8 +181,7 @@ public class ScreenTest
     {
         open();
         final String[] titles = array("_track_titles");
-        rows().get(0).performClick();
-        AppHost.settle();
+        click(R.id.play);
         final AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertEquals(titles[0], shown(R.id.track_title));
