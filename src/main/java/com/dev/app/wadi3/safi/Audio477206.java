@@ -63,13 +63,14 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	 */
 	int defaultNameResId = -1;
 	static private boolean defaultEnabled = true;
-	static private AndromoActivity.ThemeChecker sharedState = new AndromoActivity.ThemeChecker();
+	static private AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * serviceBound is true only between onServiceConnected and the unbind in onStop or a
 	 * disconnect.
@@ -111,7 +112,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private MenuItem refreshMenuItem;
 	private AudioCacheService cacheService;
-	private CacheTaskHolder cacheConnectTask;
+	private CacheItemHolder cacheConnectTask;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 
@@ -120,7 +121,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The binder carries a reference to the service object that can come back null. That
 			// is why every use below tests audioService first.
-			audioService = (AudioService) (((ServiceBinder) binder).reference.get());
+			audioService = (AudioService) (((ServiceBinder) binder).serviceReference.get());
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -137,11 +138,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					// The service already holds this list, so its object is adopted and the
 					// adapter is repointed to it. The activity and the service then share one
 					// playlist.
-					if(playlist.isSame(current)) {
+					if(playlist.matches(current)) {
 						// The service is already using this playlist, so take over its copy
 						playlist = current;
 						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -152,7 +153,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack comes from the launching intent and is used only once. It and
@@ -178,10 +179,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			cacheService = (AudioCacheService) (((ServiceBinder) binder).reference.get());
+			cacheService = (AudioCacheService) (((ServiceBinder) binder).serviceReference.get());
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio477206_cache.dat");
+			syncCache();
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName) {
@@ -191,7 +193,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time field to make it blink while paused
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkController blinkHandler = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if(currentTimeView != null) {
@@ -213,7 +215,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			// This runnable reposts itself only while the service is playing. Pausing or stopping
 			// ends the loop, and so does onStop, because it nulls seekBar.
 			if(audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				// A position of -1 means the service has none, so the time shows 0:00.
 				if(position != -1) {
@@ -360,7 +362,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		// On first use the code decides between expanding in the background and building the list
 		// right away from resources.
-		if(!Audio477206_PlaylistManager.hasStatus(this)) {
+		if(!Audio477206_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine whether the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477206_track_types, R.array.Audio477206_track_files);
 
@@ -377,12 +379,12 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				// building the list will disagree.
 				expander.assetPath = "Audio477206/playlist_907809_532887_477206";
 
-				Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio477206_track_files, R.array.Audio477206_track_titles, R.array.Audio477206_track_descriptions, R.array.Audio477206_track_types);
+				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio477206_track_files, R.array.Audio477206_track_titles, R.array.Audio477206_track_descriptions, R.array.Audio477206_track_types);
 
 				resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerClass = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				// The list is built synchronously here, so refreshPlaylistView can show it at
 				// once.
 				playlist = resources.build();
@@ -448,6 +450,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		// The cache service is bound beside the player, for the cache entries and the sync.
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up receiver for broadcasts
 		if(audioReceiver == null) {
@@ -494,6 +500,16 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if(cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// Refresh the player UI for the current playlist
 		refreshPlayerUi();
     }
@@ -506,7 +522,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 		
 		// Save the state
-		if(playlistExpandable && !Audio477206_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio477206_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -525,6 +541,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Remove receivers
 		if(audioReceiver != null) {
@@ -540,6 +560,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// The views might not be valid in the future, so release them
@@ -894,7 +919,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						if(hasNewHtml(item.uri)) {
 							pendingItem = item;
 
-							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener() {
+							AudioInfoTask streamTask = new AudioInfoTask(new MetadataTask.Listener() {
 								public void onTrackInfo(TrackInfo info) {
 									showTrackInfo(item, info);
 								}
@@ -908,7 +933,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						TrackInfoListener callback = new TrackInfoListener() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(item, info);
 							}
@@ -979,20 +1004,20 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				// The view is inflated once per dialog creation. onPrepareDialog fills it in each
 				// time the dialog is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-	                .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+	                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                                // Clearing the flag on dismiss or cancel keeps the dialog from
 	                                // reappearing after recreation.
 	                                showingTrackInfo = false;
 	                        }
 	                })
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        public void onCancel(DialogInterface dialog) {
 	                                showingTrackInfo = false;
 	                        }
 	                })
-	                .b();
+	                .create();
 				break;
 
 			case 3: // Getting track info
@@ -1038,6 +1063,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCache();
 
 		// Scroll to the previous list position
 		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
@@ -1051,7 +1077,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay never interrupts this playlist while it is playing or paused. It only
 				// starts when the service is stopped or paused on another list.
@@ -1062,7 +1088,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if(refreshPending) {
-				boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					// Nothing is playing, or another playlist is paused, so start the first track
@@ -1101,13 +1127,13 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					// Build title, shoutcast metadata, and description strings
 					String newline = System.getProperty("line.separator");
 
-					if(info == null || info == TrackInfo.empty()) {
+					if(info == null || info == TrackInfo.empty() || !info.isStream()) {
 						trackInfoTitle = item.title;
 						shoutcastMeta = "";
 					} else {
 						// Worked example: item title "Radio" and stream title "Song" give "Radio",
 						// two line breaks, then "Song".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + newline + newline + info.getStreamTitle()) : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + newline + newline + info.getSongTitle()) : item.title;
 						// A nonzero status counts as online.
 						shoutcastMeta = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						shoutcastMeta += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
@@ -1234,7 +1260,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if(currentItem != null && currentItem.hasWebUrl()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(text.length() > 0) {
 							text += " ";
 						}
@@ -1247,7 +1273,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(text.length() == 0) {
-					text = getString(R.string.listening_to, AudioColors.getName(this, defaultNameResId));
+					text = getString(R.string.listening_to, AudioColors.getLabel(this, defaultNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1332,7 +1358,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 							String text = buildNowPlayingText(selectedItem);
 
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AudioColors.getName(this, defaultNameResId));
+								text = getString(R.string.listening_to, AudioColors.getLabel(this, defaultNameResId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1382,11 +1408,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				// Any other index is ignored.
 				if(audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					// Selected item is the current item of the active playlist, so pause it
 					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.setAutoPlay(false);
 
 					Intent handler = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1398,11 +1424,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if(audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					// Selected item is the current item of the active playlist, so stop it
 					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.setAutoPlay(false);
 
 					Intent handler = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1417,22 +1443,22 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 					// The current track is also rewound. For any other item, only the stored
 					// progress is reset, and only when the cache service is bound.
-					if(playlist.isSame(audioService.getPlaylist())
+					if(playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.setAutoPlay(false);
 
 						// Set the position to 0 in case we are paused
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 
 						// Set the flag to update the list below
 						cleared = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 
 						// Set the flag to update the list below
 						cleared = true;
@@ -1457,7 +1483,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					if(selectedItem != null) {
 						// Remove the file associated with the item in the list
 						if(cacheService != null) {
-							cacheService.deleteCachedFile(selectedItem.uri);
+							cacheService.deleteCached(selectedItem.uri);
 						} else {
 							Intent clearIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1493,7 +1519,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that aren't downloadable are never queued.
 						if(cacheService != null) {
 							// Queue the download directly through the service
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						} else {
 							// We have to start the AudioCacheService to queue a download with it
 							Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1531,7 +1557,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_ID", p.id);
 						}
 
-						playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477206_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477206_PlaylistManager.getActionPrefix());
 
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", title);
@@ -1552,7 +1578,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						if(pendingIntent != null) {
 							if(cacheService != null) {
 								// Download the item directly through the service
-								cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								// We have to start the AudioCacheService to queue a download with it
 								Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1761,13 +1787,13 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	* @param cancelListener The DialogInterface.OnCancelListener to call if Cancel is clicked.
 	*/
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {	
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-		builder.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1779,7 +1805,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477206.PlaylistManager.action.SAVE", null, this, Audio477206_PlaylistManager.class);
 
 		intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", "Audio477206_playlist.json");
-		Audio477206_PlaylistManager.setPlaylist(playlist);
+		Audio477206_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1861,7 +1887,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null) {
 			setProgressWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = setProgressWhenReady;
@@ -1872,7 +1898,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	*/
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1913,7 +1939,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	* @return true if the audio service is using the current playlist, false otherwise.
 	*/
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1938,7 +1964,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 			// Start playing
 			audioService.retryCount = 0;
-			audioService.setPausedByUser(false);
+			audioService.setAutoPlay(false);
 
 			Intent handler = new Intent(audioService.getPlayAction(), null, Audio477206.this, audioService.getClass());
 
@@ -2020,10 +2046,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Set the expanded playlist
-		Audio477206_PlaylistManager.setPlaylist(expander.build());
+		Audio477206_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Configure the PlaylistManager service
 		intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477206_track_files);
@@ -2059,7 +2085,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			p.shuffleMode = playlistMode;
 
 			// Check if the playlist objects are different before reshuffling
-			if(playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isIdentical(playlist) : true)) {
+			if(playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true)) {
 				// Shuffle the tracks in the service since they are different playlists
 				p.shuffle();
 			}
@@ -2318,7 +2344,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -2389,6 +2415,19 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	* Runs the cache sync again with the current playlist and services; a sync still running is
+	* cancelled first.
+	*/
+	private void syncCache() {
+		if(cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	* Turns off blinking for the current time field, if it was previously blinking.
 	*/
 	private void stopBlink() {
@@ -2408,11 +2447,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		// With -1 and no toolbar theme, the previous accentColor is kept.
 		if(color == -1) {
 			// No color was specified, so use the theme color if there is one
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if(themeId != 0) {
 				// There is a theme, so check for a color
-				color = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -2422,11 +2461,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		// Grab the tint color
 		tintColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if(toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			tintColor = ThemeUtils.getTintColor(toolbarColor, tintColor);
+			Context toolbarColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+			tintColor = ThemeUtils.getSecondaryColor(toolbarColor, tintColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2651,7 +2690,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return sharedState.check(this, "material");
+		return sharedState.isReachable(this, "material");
 	}
 
 	public String [] getParentClassNamesArray() {
@@ -2676,11 +2715,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			if(p != null && activity.cacheService != null) {
 				// Check the settings for the cache and download state
 				boolean cacheRunning = CacheSettings.isCacheEnabled();
-				boolean downloading = CacheSettings.isDownloadEnabled();
+				boolean downloading = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
 					// Grab the current track before starting
-					boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, isCurrent only matters together with
 					// playingPlaylist, which is false.
 					currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2693,36 +2732,36 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						if(situp == null) continue;
 
 						String uri = situp.uri;
-						boolean isCurrent = situp.matches(currentItem);
+						boolean isCurrent = situp.isSameAs(currentItem);
 
-						if(activity.cacheService.hasItem(uri)) {
-							CacheItem item = activity.cacheService.getItem(uri);
+						if(activity.cacheService.isKnown(uri)) {
+							CacheItem item = activity.cacheService.getCacheItem(uri);
 
 							// A local item whose file is missing, or whose cache is off, is
 							// unmarked.
-							if(item.local) {
+							if(item.downloaded) {
 								// The item is marked as local, so check it
 								boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 								if(!cached) {
 									// No cached version, so don't list in cache
-									activity.cacheService.setLocal(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									refreshNeeded = true;
 								}
 							} else {
 								// The item is marked as downloaded, so check the local copy
-								CacheItem.State state = item.state;
+								CacheItem.Status state = item.status;
 
 								// A downloaded item with its file present becomes local. Without
 								// the file it goes back to NONE.
-								if(state == CacheItem.State.DOWNLOADED) {
+								if(state == CacheItem.Status.DOWNLOADED) {
 									boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 									// Set the item's state
 									if(cached) {
-										activity.cacheService.setLocal(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 
 									refreshNeeded = true;
@@ -2730,18 +2769,18 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Requeue queued items if downloading
-							CacheItem.State state = item.state;
+							CacheItem.Status state = item.status;
 
 							// Queued items are requeued only while downloading is enabled, and
 							// only if they are downloadable and not live.
-							if(downloading && state == CacheItem.State.QUEUED) {
+							if(downloading && state == CacheItem.Status.QUEUED) {
 								if(situp.isDownloadable() && !situp.type.isLiveStream()) {
 									// Requeue the queued item for download
-									activity.cacheService.queueDownload(situp.uri);
+									activity.cacheService.downloadFile(situp.uri);
 								}
-							} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent)) {
+							} else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingPlaylist || !isCurrent)) {
 								// Marked as playing or streaming, but not the current track, so reset state
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								refreshNeeded = true;
 							}
 						}
@@ -2751,11 +2790,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 							// Playing or paused
 							if(activity.audioService.isPlaying()) {
 								// Playing
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 								refreshNeeded = true;
 							} else if(activity.audioService.isPaused()) {
 								// Paused
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								refreshNeeded = true;
 							}
 						}
@@ -2774,30 +2813,30 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 						String uri = situp.uri;
 
-						if(activity.cacheService.hasItem(uri)) {
-							CacheItem item = activity.cacheService.getItem(uri);
+						if(activity.cacheService.isKnown(uri)) {
+							CacheItem item = activity.cacheService.getCacheItem(uri);
 
-							if(item.local) {
+							if(item.downloaded) {
 								// The item is marked as local, so check it
 								boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 								if(!cached) {
 									// No cached version, so don't list in cache
-									activity.cacheService.setLocal(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									refreshNeeded = true;
 								}
 							} else {
 								// The item is marked as downloaded, so check the local copy
-								CacheItem.State state = item.state;
+								CacheItem.Status state = item.status;
 
-								if(state == CacheItem.State.DOWNLOADED) {
+								if(state == CacheItem.Status.DOWNLOADED) {
 									boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 									// Set the item's state
 									if(cached) {
-										activity.cacheService.setLocal(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 
 									refreshNeeded = true;
@@ -2864,14 +2903,14 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null) {
 					Playlist p = audioService.getPlaylist();
 
-					reloadPlaylistInService = p == null || p.isSame(Audio477206.this.playlist);
+					reloadPlaylistInService = p == null || p.matches(Audio477206.this.playlist);
 				}
 
 				// Keep the current playlist settings
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				Playlist playlist = Audio477206_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio477206_PlaylistManager.getCurrentPlaylist();
 
 				// Set the playlist and restore modes
 				if(playlist != null) {
@@ -2913,14 +2952,14 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null) {
 					Playlist p = audioService.getPlaylist();
 
-					reloadPlaylistInService = p == null || p.isSame(Audio477206.this.playlist);
+					reloadPlaylistInService = p == null || p.matches(Audio477206.this.playlist);
 				}
 
 				// Keep the current playlist settings
 				Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-				Playlist playlist = Audio477206_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio477206_PlaylistManager.getCurrentPlaylist();
 
 				// Set the playlist and restore modes
 				if(playlist != null) {
@@ -3041,6 +3080,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
+				syncCache();
 				// Allow the adapter to refresh the icons
 				RecyclerView rv = recyclerView;
 				RecyclerView.Adapter adapter = rv.getAdapter();
@@ -3090,6 +3130,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -3130,7 +3171,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only when it plays this list. Otherwise only the
 			// local selection moves.
 			if(isPlayingPlaylist()) {
-				Intent handler = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent handler = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 				startService(handler);
 			} else if(playlist != null) {
@@ -3249,6 +3290,32 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			if(shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			// Each playback and cache entry is offered where its handler acts: pause and stop on
+			// the track the service plays from this list, the cache entries on downloadable tracks
+			// by their cache state.
+			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+			if(!current || !audioService.isPlaying()) {
+				menu.add(current ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+			} else {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			}
+			if(current && !audioService.isStopped()) {
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			if(audioService != null && (current || cacheService != null)) {
+				menu.add(18, index, 0, R.string.audio_context_menu_mark_as_finished);
+			}
+			if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+				if(cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if(cacheItem.downloaded) {
+					menu.add(19, index, 0, R.string.audio_context_menu_remove_from_cache);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download);
+					menu.add(12, index, 0, R.string.audio_context_menu_add_to_cache);
+				}
+			}
 		}
 	}
 
@@ -3266,8 +3333,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 				// If the service's list is neither our previous list nor the loaded one, the
 				// method returns and the service keeps its own list.
-				if(!current.isSameAs((Object) playlist)) {
-					if(!current.isSame(loadedPlaylist)) {
+				if(!current.sameAs((Object) playlist)) {
+					if(!current.matches(loadedPlaylist)) {
 						return;
 					}
 
@@ -3313,7 +3380,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask pendingTask;
+	MetadataTask pendingTask;
 	/**
 	 * This is the last address hasNewHtml compares against. It is restored from saved state.
 	 */
@@ -3371,7 +3438,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the track address if it has one
-				if(item.hasWebUrl()) {
+				if(item.isRemote()) {
 					if(itemText.length() > 0) {
 						itemText += " ";
 					}
