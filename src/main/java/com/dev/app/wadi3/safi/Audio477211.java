@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio477211 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
 
@@ -128,6 +128,7 @@ public class Audio477211 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private CacheSyncTask syncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Service binding and communication
@@ -135,7 +136,7 @@ public class Audio477211 extends AndromoActivity
 	private boolean bindPending = false;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheTaskHolder cacheTaskHolder;
+	private CacheItemHolder cacheTaskHolder;
 	private boolean audioCacheBound;
 
 	// Blinks the current time while playback is paused
@@ -151,11 +152,11 @@ public class Audio477211 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isServicePlayingPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -165,10 +166,10 @@ public class Audio477211 extends AndromoActivity
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// Adopting the service's instance means later index and mode changes made here
 					// are seen by the service too.
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.matches(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -179,8 +180,8 @@ public class Audio477211 extends AndromoActivity
 					// The start offset is reset and resume is turned off so the handed-over
 					// playlist does not pick up an old position.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launching intent wins over the generic play-first
 				// request. Both are consumed here so a later reconnect does not start playback
@@ -210,10 +211,11 @@ public class Audio477211 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio477211_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio477211_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -227,7 +229,7 @@ public class Audio477211 extends AndromoActivity
 	 * Each tick flips the current-time label. blinkVisible starts false, so the first tick hides
 	 * the label. stopProgressBlink makes it visible again.
 	 */
-	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController progressBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -431,6 +433,19 @@ public class Audio477211 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Runs the cache sync again with the current playlist and services; a sync still running is
+	 * cancelled first.
+	 */
+	private void syncCache() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	private void stopProgressBlink() {
 		if (progressBlinker != null && currentTimeView != null) {
 			progressBlinker.stop();
@@ -445,7 +460,7 @@ public class Audio477211 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -531,7 +546,7 @@ public class Audio477211 extends AndromoActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !svcPlaylist.sharesOrderWith(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -642,7 +657,7 @@ public class Audio477211 extends AndromoActivity
 					prefEdit.putInt("listIndex", listPos);
 					if (playlist != null) {
 						prefEdit.putString("playerState",
-								playlist.playerState.name());
+								playlist.state.name());
 						prefEdit.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -677,7 +692,7 @@ public class Audio477211 extends AndromoActivity
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -730,7 +745,7 @@ public class Audio477211 extends AndromoActivity
     	if (seekBar == null) return;
     	if (audioService != null && isServicePlayingPlaylist()) {
     		seekBar.setEnabled(true);
-    		if (audioService.isMediaLoaded()) {
+    		if (audioService.isPrepared()) {
     			seekBar.setMax(audioService.getDuration());
     			// The title is replaced only when it is unset or the no-track placeholder, so an
     			// error text or a newer title stays.
@@ -835,12 +850,12 @@ public class Audio477211 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -851,7 +866,7 @@ public class Audio477211 extends AndromoActivity
     private void showRefreshAction() {
         boolean startProgressWhenReady = true;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	progressWhenReady = startProgressWhenReady;
@@ -859,7 +874,7 @@ public class Audio477211 extends AndromoActivity
 
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     	progressWhenReady = false;
     }
@@ -870,7 +885,7 @@ public class Audio477211 extends AndromoActivity
      */
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-        		playlist.isSameAs(audioService.getPlaylist());
+        		playlist.matches(audioService.getPlaylist());
     }
 
 	/**
@@ -882,7 +897,7 @@ public class Audio477211 extends AndromoActivity
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 				activeColor = color;
 			}
 		}
@@ -892,7 +907,7 @@ public class Audio477211 extends AndromoActivity
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1007,7 +1022,7 @@ public class Audio477211 extends AndromoActivity
 	 * thread. The task and pending item are cleared first so a later cancel does not act on a
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -1019,7 +1034,7 @@ public class Audio477211 extends AndromoActivity
 					String newHtml;
 					// An identity check against the empty instance marks the case where no stream
 					// statistics were returned.
-					if (info == null || info == StreamInfo.empty()) {
+					if (info == null || info == TrackInfo.empty()) {
 						// There is no extra Shoutcast info
 						trackInfoTitle = item.title;
 						newHtml = "";
@@ -1073,9 +1088,9 @@ public class Audio477211 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-    		    Playlist.sync();
-            	if (!svcPlaylist.matches(this.playlist)) {
-            		if (!svcPlaylist.isSameAs(playlist)) {
+    		    Playlist.checkState();
+            	if (!svcPlaylist.sameAs(this.playlist)) {
+            		if (!svcPlaylist.matches(playlist)) {
             			return;
             		}
     		    	// The service's index is trusted only while it still points at the item being
@@ -1105,11 +1120,11 @@ public class Audio477211 extends AndromoActivity
 	            }
 		    	// The new playlist takes over the service's playback state so the list shows the
 		    	// right play or pause marks.
-		    	playlist.playerState =
-		    			audioService.getPlaybackState();
+		    	playlist.state =
+		    			audioService.getState();
 		    }
 		    audioService.setPlaylist(playlist);
-		    audioService.startPosition = 0;
+		    audioService.retryCount = 0;
         }
     }
 
@@ -1121,7 +1136,7 @@ public class Audio477211 extends AndromoActivity
     	Intent expandIntent = new Intent("com.dev.app.wadi3.safi.Audio477211.PlaylistManager.action.EXPAND",
     			null, getApplicationContext(), Audio477211_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.path = "Audio477211/playlist_907809_532887_477211";
+    	expander.assetPath = "Audio477211/playlist_907809_532887_477211";
     	expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
@@ -1164,6 +1179,7 @@ public class Audio477211 extends AndromoActivity
     			adapter.setPlaylist(playlist);
     		}
     	}
+    	syncCache();
     	SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
     	if (preferences != null) {
     		// listIndex comes from the activity's own preferences file, the same one
@@ -1176,7 +1192,7 @@ public class Audio477211 extends AndromoActivity
     	}
     	if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-            	boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            	boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
         		if (audioService.isStopped() ||
         				(audioService.isPaused() &&
         						!playlistsMatch)) {
@@ -1186,7 +1202,7 @@ public class Audio477211 extends AndromoActivity
     		}
             else {
             	if (autoPlayPending) {
-                	boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                	boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
             		if (audioService.isStopped() ||
             				(audioService.isPaused() &&
             						!playlistsMatch)) {
@@ -1226,8 +1242,8 @@ public class Audio477211 extends AndromoActivity
     	if (item != null) {
 	    	if (audioService != null) {
 	    		audioService.setPlaylist(playlist);
-	    		audioService.startPosition = 0;
-	    		audioService.setResumePlayback(false);
+	    		audioService.retryCount = 0;
+	    		audioService.setAutoPlay(false);
 			    Intent playIntent = new Intent(audioService.getPlayAction(),
 		    			null, this, audioService.getClass());
 		        playIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", position);
@@ -1304,7 +1320,7 @@ public class Audio477211 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorId == -1) {
-			accentColorId = AudioColors.getDefaultId(this);
+			accentColorId = AudioColors.getDefaultNameResId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1358,7 +1374,7 @@ public class Audio477211 extends AndromoActivity
 				// A playlist that cannot expand is built synchronously from the resource arrays,
 				// and the adapter is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio477211/playlist_907809_532887_477211";
+				expander.assetPath = "Audio477211/playlist_907809_532887_477211";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
         				R.array.Audio477211_track_files,
                         R.array.Audio477211_track_titles,
@@ -1386,7 +1402,7 @@ public class Audio477211 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdBanner.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	    Display display = ((WindowManager) getSystemService(
@@ -1404,17 +1420,17 @@ public class Audio477211 extends AndromoActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1596,9 +1612,9 @@ public class Audio477211 extends AndromoActivity
 					// Otherwise the dialog opens at once with empty stream info.
 					if (hasHtmlChanged(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						AudioInfoTask streamTask = new AudioInfoTask(new MetadataTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(item, info);
 							}
 						});
@@ -1606,14 +1622,14 @@ public class Audio477211 extends AndromoActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
 				MetadataTask.Listener listener = new MetadataTask.Listener() {
 					@Override
-					public void onMetadata(final String title, final String artist,
-							final String album, final String year) {
+					public void onTrackInfo(final TrackInfo tags) {
+						final String title = tags != null ? tags.title : null, artist = tags != null ? tags.artist : null, album = tags != null ? tags.album : null, year = tags != null ? tags.year : null;
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (uiHandler != null) {
@@ -1636,11 +1652,11 @@ public class Audio477211 extends AndromoActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// An empty or null folder means the uri is already the asset path. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1670,7 +1686,7 @@ public class Audio477211 extends AndromoActivity
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				FileInfoTask urlTask = new FileInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
@@ -1796,7 +1812,7 @@ public class Audio477211 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1843,7 +1859,7 @@ public class Audio477211 extends AndromoActivity
     		break;
     	case R.id.share:
 			String sharedText = "";
-			if (audioService != null && audioService.isMediaLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null &&
 						title.length() > 0 &&
@@ -1962,7 +1978,7 @@ public class Audio477211 extends AndromoActivity
 	}
 
 	/**
-	 * bindPending stops a second bind while one is in progress. The three receivers registered
+	 * bindPending stops a second bind while one is in progress. The four receivers registered
 	 * here are unregistered in onStop, so each start registers them once.
 	 */
 	@Override
@@ -1975,6 +1991,11 @@ public class Audio477211 extends AndromoActivity
 					AudioService.class);
 			bindIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service is bound beside the player, for the cache entries and the sync.
+		if (!audioCacheBound) {
+			audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.broadcast.STATE_CHANGED");
@@ -2010,6 +2031,14 @@ public class Audio477211 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2022,8 +2051,8 @@ public class Audio477211 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio477211_PlaylistManager.getStatus(this);
+			AdBanner.refresh();
+			PlaylistStatus status = Audio477211_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2052,7 +2081,7 @@ public class Audio477211 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio477211_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio477211_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (syncTask != null) {
@@ -2063,6 +2092,10 @@ public class Audio477211 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2075,6 +2108,10 @@ public class Audio477211 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2184,7 +2221,7 @@ public class Audio477211 extends AndromoActivity
 		if (id == R.id.play) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.startPosition = 0;
+    			audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
     	    			null, this, audioService.getClass());
                 playIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX",
@@ -2235,7 +2272,7 @@ public class Audio477211 extends AndromoActivity
             }
     		else {
                 if (playlist != null) {
-        		    playlist.advance(Playlist.AdvanceReason.MANUAL);
+        		    playlist.next(Playlist.AdvanceReason.MANUAL);
                 	RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -2288,7 +2325,7 @@ public class Audio477211 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     	if (playlist == null || !playlist.isValidIndex(position)) {
     		return;
     	}
@@ -2312,6 +2349,34 @@ public class Audio477211 extends AndromoActivity
 		}
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// Each playback and cache entry is offered where its handler acts: pause and stop on the
+		// track the service plays from this list, the cache entries on downloadable tracks by
+		// their cache state.
+		boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(position);
+		if (!current || !audioService.isPlaying()) {
+			menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		} else {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && (current || audioCacheService != null)) {
+			menu.add(18, position, 0, R.string.audio_context_menu_mark_as_finished);
+		}
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null
+					? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+			if (cacheItem.status == CacheItem.Status.QUEUED
+					|| cacheItem.status == CacheItem.Status.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download);
+				menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+			}
 		}
     }
 
@@ -2414,7 +2479,7 @@ public class Audio477211 extends AndromoActivity
 			   		// Each call to NotificationIds.next() gives a separate request code. The play
 			   		// intent and the load intent then stay distinct PendingIntents instead of
 			   		// replacing each other.
-			   		int playIntentId = NotificationIds.next();
+			   		int playIntentId = IdGenerator.next();
 					boolean usePlaylist = (playlist != null);
 					String title = item.title;
 			        Intent playAction = new Intent("com.dev.app.wadi3.safi.audio.action.PLAY",
@@ -2434,7 +2499,7 @@ public class Audio477211 extends AndromoActivity
 							createLoadIntent(this, "Audio477211_playlist.json");
 					playAction.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									NotificationIds.next(), loadIntent, 0));
+									IdGenerator.next(), loadIntent, 0));
 			        PendingIntent playOfflinePendingIntent = PendingIntent.getService(this,
 			        			playIntentId, playAction, 0);
 			        if (playOfflinePendingIntent != null) {
@@ -2476,7 +2541,7 @@ public class Audio477211 extends AndromoActivity
         		AudioItem item = playlist.getItem(index);
 				if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(item.uri);
+						audioCacheService.downloadFile(item.uri);
 				    }
 					else {
 						Intent intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD",
@@ -2495,7 +2560,7 @@ public class Audio477211 extends AndromoActivity
         	if (playlist != null && audioCacheService != null) {
         		AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					audioCacheService.removeFromQueue(item.uri);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
         	break;
@@ -2507,13 +2572,13 @@ public class Audio477211 extends AndromoActivity
         case 16:
         	if (audioService != null) {
         		boolean playlistsMatch = (playlist != null &&
-        				playlist.isSameAs(
+        				playlist.matches(
         						audioService.getPlaylist()));
        			// Pause and stop act only on the row that is current in the playlist the service
        			// is playing. Other rows are ignored.
-       			if (playlistsMatch && playlist.isCurrent(index)) {
-       				audioService.startPosition = 0;
-           			audioService.setResumePlayback(false);
+       			if (playlistsMatch && playlist.isCurrentIndex(index)) {
+       				audioService.retryCount = 0;
+           			audioService.setAutoPlay(false);
            			Intent pauseIntent = new Intent(audioService.getPauseAction(),
            					null, this, audioService.getClass());
            			startService(pauseIntent);
@@ -2523,11 +2588,11 @@ public class Audio477211 extends AndromoActivity
         case 17:
         	if (audioService != null) {
         		boolean playlistsMatch = (playlist != null &&
-        				playlist.isSameAs(
+        				playlist.matches(
         						audioService.getPlaylist()));
-       			if (playlistsMatch && playlist.isCurrent(index)) {
-       				audioService.startPosition = 0;
-           			audioService.setResumePlayback(false);
+       			if (playlistsMatch && playlist.isCurrentIndex(index)) {
+       				audioService.retryCount = 0;
+           			audioService.setAutoPlay(false);
            			Intent stopIntent = new Intent(audioService.getStopAction(),
            					null, this, audioService.getClass());
            			startService(stopIntent);
@@ -2537,23 +2602,23 @@ public class Audio477211 extends AndromoActivity
         case 18:
         	if (audioService != null && playlist != null) {
         		boolean updated = false;
-        		boolean playlistsMatch = playlist.isSameAs(
+        		boolean playlistsMatch = playlist.matches(
         						audioService.getPlaylist());
        			// This resets the saved progress of a track to zero. For the current track in the
        			// service's playlist it also seeks the player to the start. The list is redrawn
        			// only if something was reset.
-       			if (playlistsMatch && playlist.isCurrent(index)) {
-       				audioService.startPosition = 0;
-           			audioService.setResumePlayback(false);
+       			if (playlistsMatch && playlist.isCurrentIndex(index)) {
+       				audioService.retryCount = 0;
+           			audioService.setAutoPlay(false);
            			audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(
+						audioCacheService.setProgress2(
 								playlist.getUri(index), 0);
 					}
            			updated = true;
        			}
        			else if (audioCacheService != null) {
-					audioCacheService.setProgress(
+					audioCacheService.setProgress2(
 							playlist.getUri(index), 0);
        				updated = true;
        			}
@@ -2571,7 +2636,7 @@ public class Audio477211 extends AndromoActivity
 				if (item != null) {
 					String queuePath = item.uri;
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(queuePath);
+						audioCacheService.deleteCached(queuePath);
 				    }
                     else {
 						Intent intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE",
@@ -2664,6 +2729,7 @@ public class Audio477211 extends AndromoActivity
 				default:
 		        	break;
 				}
+				syncCache();
     			RecyclerView.Adapter adapter =
     					recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2689,7 +2755,7 @@ public class Audio477211 extends AndromoActivity
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 								AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
@@ -2734,7 +2800,7 @@ public class Audio477211 extends AndromoActivity
     			// service playing something else is left alone.
     			boolean syncService = (audioService != null &&
     					(audioService.getPlaylist() == null ||
-    							audioService.getPlaylist().isSameAs(
+    							audioService.getPlaylist().matches(
         								playlist)));
     			Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2752,11 +2818,11 @@ public class Audio477211 extends AndromoActivity
 			    	savePlaylist();
 				    if (syncService) {
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.retryCount = 0;
 		    		}
 				    refreshPlaybackUi();
 				    if (audioService != null && isServicePlayingPlaylist() &&
-				    		audioService.getPlaybackState() ==
+				    		audioService.getState() ==
 		    				AudioService.PlaybackState.Paused) {
 		    			if (progressBlinker != null) {
 		    				progressBlinker.start();
@@ -2772,7 +2838,7 @@ public class Audio477211 extends AndromoActivity
     		else if ("com.dev.app.wadi3.safi.Audio477211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean syncService = (audioService != null &&
     					(audioService.getPlaylist() == null ||
-    							audioService.getPlaylist().isSameAs(
+    							audioService.getPlaylist().matches(
         								playlist)));
     			Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2787,7 +2853,7 @@ public class Audio477211 extends AndromoActivity
     		    	updateRepeatIndicator(getRepeatMode());
 				    if (syncService) {
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.retryCount = 0;
 		    		}
 	   		   }
     			// This stops the refresh spinner even when the manager returned no playlist.
@@ -2820,6 +2886,7 @@ public class Audio477211 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
 		}
 	}
 
@@ -2839,10 +2906,10 @@ public class Audio477211 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service holds another playlist, comparing against an empty item
 					// means no entry counts as current.
 					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2853,17 +2920,17 @@ public class Audio477211 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// Missing storage counts the same as a missing file, so the
 									// flag is cleared either way.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2873,7 +2940,7 @@ public class Audio477211 extends AndromoActivity
 								CacheItem.Status status = cacheItem.status;
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!playlistsMatch || !isCurrent)) {
@@ -2914,10 +2981,10 @@ public class Audio477211 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -2925,7 +2992,7 @@ public class Audio477211 extends AndromoActivity
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
