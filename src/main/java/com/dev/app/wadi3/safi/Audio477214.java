@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio477214 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int ITEM_TYPE_PLAY = 14;
     private static final int ITEM_TYPE_QUEUE = 15;
     private static final int ITEM_TYPE_STREAM_INFO = 6;
@@ -106,8 +106,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AudioServiceBinder myBinder = (AudioServiceBinder) service;
-            audioService = (AudioService) myBinder.serviceRef.get();
+            ServiceBinder myBinder = (ServiceBinder) service;
+            audioService = (AudioService) myBinder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback of the displayed playlist is shown by blinking the current time;
@@ -125,7 +125,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 // adopted only when it is the same playlist. A different one is left alone, so
                 // binding never interrupts playback of another playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's object means the activity and the service share
                         // one Playlist instance from here on. Later mode changes and index moves
                         // on either side are then seen by both, which setShuffleMode relies on.
@@ -176,11 +176,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName cName, IBinder bnd) {
             // The cache state file is selected before the activity's own cache file is merged into
             // it; the service works on that merged state.
-            AudioServiceBinder binder = (AudioServiceBinder) bnd;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            ServiceBinder binder = (ServiceBinder) bnd;
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio477214_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -193,7 +194,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -216,7 +217,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    BlinkHelper pendingTask;
+    MetadataTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -239,6 +240,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private String currentTitle;
     private CacheItemHolder pendingHolder;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Builds the "listening to" text. Example: title "Song", album "Best" and year "1999" give
@@ -281,7 +283,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 } else {
                     status = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -389,7 +391,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
      * posted to the handler. The pending task and item are cleared first, so the progress dialog's
      * cancel listener no longer acts on a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -400,7 +402,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     // StreamInfo.empty() is compared by identity and means no stream data; only
                     // real data adds the song title and listener lines.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String cr = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's current song goes below the item title after two line
@@ -526,7 +528,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -569,12 +571,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -611,7 +613,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -669,9 +671,9 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.shouldDeferIndexChange();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                Playlist.checkState();
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -679,7 +681,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOfItem(currentItem);
+                            index = loaded.indexOf(currentItem);
                             if (index == -1) {
                                 index = loaded.indexOfUri(currentItem.uri);
                             }
@@ -718,9 +720,9 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color is known, so the theme's primary color is used. If the theme
         // cannot be resolved, normalColor keeps its current value.
         if (defaultColor == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 normalColor = color;
             }
         } else {
@@ -728,9 +730,9 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to the normal color when the toolbar theme cannot be resolved.
         accentColor = normalColor;
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -924,7 +926,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477214.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio477214_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio477214/playlist_907809_532887_477214";
+        expander.assetPath = "Audio477214/playlist_907809_532887_477214";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -932,7 +934,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         Playlist m = expander.build();
         // Same static hand-off as savePlaylist: the manager reads this playlist when it handles
         // the expand intent.
-        Audio477214_PlaylistManager.setPlaylist(m);
+        Audio477214_PlaylistManager.setCurrentPlaylist(m);
         intent.putExtra(
                 "com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio477214_track_files);
@@ -973,6 +975,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -988,7 +991,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isServicePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                        playlist.matches(audioService.getPlaylist()) ? true : false;
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -996,7 +999,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (needsRefresh) {
                 boolean isServicePlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                        playlist.matches(audioService.getPlaylist()) ? true : false;
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
@@ -1087,7 +1090,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Return true if the service is playing the playlist currently being
         // displayed.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+        return (audioService != null && playlist != null && playlist.matches(audioService
                 .getPlaylist()));
     }
 
@@ -1114,7 +1117,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered in refreshSpinning and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1123,7 +1126,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stale request does not start the spinner on the
         // next menu build.
@@ -1246,8 +1249,21 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 "Audio477214_playlist.json");
         // The playlist is passed through a static slot, not the intent, so it must be set before
         // the service starts.
-        Audio477214_PlaylistManager.setPlaylist(playlist);
+        Audio477214_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void stopBlinking() {
@@ -1258,7 +1274,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1273,7 +1289,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
      * playlist leaves the menu empty.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create a context menu for a file.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1299,6 +1315,40 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(ITEM_TYPE_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? ITEM_TYPE_QUEUE : ITEM_TYPE_PLAY, position, 0,
+                        R.string.audio_context_menu_play);
+            } else {
+                menu.add(ITEM_TYPE_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(ITEM_TYPE_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || cacheService != null)) {
+                menu.add(ITEM_TYPE_RESUME, position, 0,
+                        R.string.audio_context_menu_mark_as_finished);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null
+                        ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(ITEM_TYPE_DEQUEUE, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(ITEM_TYPE_DELETE_CACHED, position, 0,
+                            R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(ITEM_TYPE_CACHE_AND_PLAY, position, 0,
+                            R.string.audio_context_menu_download);
+                    menu.add(ITEM_TYPE_CACHE, position, 0,
+                            R.string.audio_context_menu_add_to_cache);
+                }
             }
         }
     }
@@ -1515,7 +1565,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             String status = listeningText(item2);
                             if (status.length() == 0) {
                                 String siteName =
-                                        AudioColors.getSourceName(this,
+                                        AudioColors.getLabel(this,
                                                 defaultSourceId);
                                 status = getString(R.string.listening_to, siteName);
                             }
@@ -1558,7 +1608,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             case ITEM_TYPE_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean isServicePlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                            playlist.matches(audioService.getPlaylist()) ? true : false;
                     // Pause and stop act only when the chosen row is the track the service is
                     // currently playing from this playlist; otherwise the click is consumed
                     // without effect.
@@ -1573,7 +1623,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             case ITEM_TYPE_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isServicePlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                            playlist.matches(audioService.getPlaylist()) ? true : false;
                     if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1586,7 +1636,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isServicePlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                            playlist.matches(audioService.getPlaylist()) ? true : false;
                     // Resetting the stored progress to 0 makes the track start from the beginning
                     // next time. The current track is also sought to 0 in the service. Other
                     // tracks only get their stored progress reset, and only if the cache service
@@ -1646,7 +1696,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded; any other
                     // choice is consumed silently.
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (!item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item2.uri);
@@ -1683,9 +1733,9 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             case ITEM_TYPE_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (!item2.type.isLiveStream()) {
-                            int requestCode = NotificationIds.nextRequestCode();
+                            int requestCode = IdGenerator.next();
                             Playlist mPlaylist = playlist;
                             String title = item2.title;
                             Intent intent =
@@ -1700,7 +1750,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             }
                             intent.putExtra(
                                     "com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio477214_PlaylistManager.getPrefix());
+                                    Audio477214_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", title);
                             }
@@ -1710,7 +1760,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             // the same code and equal intents would be merged, so the load intent
                             // and the play-after-download intent must not share one.
                             intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play intent is handed to the cache service and fired only once
                             // the download finishes. It carries the playlist id, manager prefix
                             // and a load intent so playback can find the playlist even if this
@@ -1826,7 +1876,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = AudioColors.getDefaultSourceId(this);
+            defaultSourceId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean pendingTaskIsRunning = false;
@@ -1867,7 +1917,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, no second load or expansion is started;
         // the result arrives through PlaylistManagerReceiver. Only the refresh spinner state is
         // restored.
-        if (!Audio477214_PlaylistManager.isActive(this)) {
+        if (!Audio477214_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477214_track_types, R.array.Audio477214_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1879,8 +1929,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // the UI thread, with no manager round trip or refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio477214/playlist_907809_532887_477214";
-                expander = expander.loadResources(this,
+                expander.assetPath = "Audio477214/playlist_907809_532887_477214";
+                expander = expander.fromResources(this,
                         R.array.Audio477214_track_files,
                         R.array.Audio477214_track_titles,
                         R.array.Audio477214_track_descriptions,
@@ -1901,7 +1951,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio477214_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio477214_PlaylistManager.isBusy(this)) {
+            if (Audio477214_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1909,7 +1959,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdBanner.load(this, adContainer);
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -1925,27 +1975,27 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c d = null;
+                android.support.v7.app.AlertDialog d = null;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                builder2.a().a(trackInfoView);
-                builder2.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder2.setView(trackInfoView);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder2.a(new DialogInterface.OnCancelListener() {
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder2.b();
+                d = builder2.create();
                 return d;
             case DIALOG_DOWNLOADING:
                 // Display a progress dialog while we're downloading the
@@ -2010,7 +2060,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdBanner.load(this, adLayout);
     }
 
     @Override
@@ -2093,7 +2143,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isShareable()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2104,7 +2154,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listeningTo.length() == 0) {
                     String siteName =
-                            AudioColors.getSourceName(this,
+                            AudioColors.getLabel(this,
                                     defaultSourceId);
                     listeningTo = getString(R.string.listening_to, siteName);
                 }
@@ -2158,10 +2208,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             pendingItem = requested;
                             AudioInfoTask infoTask =
                                     new AudioInfoTask(
-                                            new AudioInfoTask.MetadataTask.Callback<AudioItem>() {
+                                            new MetadataTask.Listener() {
                                                 @Override
-                                                public void onPostExecute(final StreamInfo result,
-                                                                          final AudioItem item) {
+                                                public void onTrackInfo(final TrackInfo result) {
+                                                    final AudioItem item = requested;
                                                     // Identity comparison, not equality: a result for an
                                                     // item that is no longer the pending one belongs to
                                                     // an older request and is dropped. Results are also
@@ -2178,15 +2228,15 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             pendingTask = infoTask;
                             infoTask.execute(new String[]{requested.uri});
                         } else {
-                            showTrackInfo(requested, StreamInfo.empty());
+                            showTrackInfo(requested, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = requested;
-                        AudioInfoTask.MetadataTask.Callback<AudioItem> callback =
-                                new AudioInfoTask.MetadataTask.Callback<AudioItem>() {
+                        MetadataTask.Listener callback =
+                                new MetadataTask.Listener() {
                                     @Override
-                                    public void onPostExecute(final StreamInfo result,
-                                                              final AudioItem item) {
+                                    public void onTrackInfo(final TrackInfo result) {
+                                        final AudioItem item = requested;
                                         // Non-live items carry no listener data. This callback
                                         // therefore only closes the progress dialog and clears the
                                         // pending request; it never opens the track info dialog.
@@ -2206,7 +2256,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                     }
                                 };
                         if (requested.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(callback);
+                            AssetInfoTask loader = new AssetInfoTask(callback);
                             pendingTask = loader;
                             try {
                                 String uri = requested.uri;
@@ -2233,7 +2283,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            FileInfoTask remoteTask = new FileInfoTask(callback);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{requested.uri});
                         }
@@ -2514,8 +2564,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // After returning, an already expanded playlist is rebuilt again and a saved one is
         // reloaded if it is at most a day old; other states are left to the manager.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio477214_PlaylistManager.getStatus(this);
+            AdBanner.refresh();
+            PlaylistStatus status = Audio477214_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2593,6 +2643,11 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected once the binder arrives.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep a repeated onStart from registering twice.
         if (audioReceiver == null) {
@@ -2631,6 +2686,15 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2641,7 +2705,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // The expanded playlist is saved when leaving the screen, unless the manager reports it is
         // already saved.
         if (playlistExpandable) {
-            if (!Audio477214_PlaylistManager.isSaved(this)) {
+            if (!Audio477214_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2656,6 +2720,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2667,6 +2735,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Dropping the view references makes later calls look the views up again.
         titleView = null;
@@ -2698,11 +2770,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Declared for cache broadcasts; it ignores every intent.
+     * Runs the cache sync again on each cache broadcast.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -2767,6 +2840,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
+                syncCache();
                 RecyclerView.Adapter audioAdapter =
                         recyclerView.getAdapter();
                 if (audioAdapter != null) {
@@ -2828,11 +2902,11 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlaylist =
                         (audioService != null
                                 && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSamePlaylist(playlist))) ? true : false;
+                                .getPlaylist().matches(playlist))) ? true : false;
                 Playlist.RepeatMode r = loadRepeatMode();
                 Playlist.ShuffleMode m = loadShuffleMode();
 
-                Playlist mPlaylist = Audio477214_PlaylistManager.getPlaylist();
+                Playlist mPlaylist = Audio477214_PlaylistManager.getCurrentPlaylist();
                 if (mPlaylist != null) {
                     playlist = mPlaylist;
                     playlist.repeatMode = r;
@@ -2865,12 +2939,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dev.app.wadi3.safi.Audio477214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSamePlaylist(playlist)));
+                        .getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode r = loadRepeatMode();
                 Playlist.ShuffleMode m = loadShuffleMode();
 
-                Playlist mPlaylist = Audio477214_PlaylistManager.getPlaylist();
+                Playlist mPlaylist = Audio477214_PlaylistManager.getCurrentPlaylist();
                 if (mPlaylist != null) {
                     playlist = mPlaylist;
                     playlist.repeatMode = r;
@@ -2918,10 +2992,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             Playlist tracks = activity.playlist;
             boolean changed = false;
             if (tracks != null && activity.cacheService != null) {
-                boolean storageReady = DeviceState.isStorageReadable();
-                boolean networkReady = DeviceState.isNetworkAvailable();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean networkReady = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist in the service no track here is current; the empty
                     // item never matches a real track.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2930,18 +3004,18 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSame(current);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.cacheService.isKnown(uri)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     // A track marked downloaded loses that mark when storage is
                                     // unreadable or its file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cached.filePath))) {
+                                    if (!(storageReady && activity.cachedFileExists(cached.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2952,7 +3026,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only with a network, and only for remote
                                 // tracks that are not live streams, since those cannot be cached.
                                 if (networkReady && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2989,13 +3063,13 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isKnown(uri)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     // Without a bound audio service only the downloaded flags are
                                     // checked against the disk; playback statuses are left
                                     // unchanged.
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -3003,7 +3077,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                     if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cached.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cached.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
