@@ -276,5 +276,21 @@ public class AppHost
             }
             return super.showDialog(id, args);
         }
+
+        /**
+         * Android dismisses a managed dialog that is removed while it shows; Robolectric only
+         * forgets it.
+         */
+        @Implementation
+        @Override
+        protected void removeDialog(int id)
+        {
+            final Dialog created = getDialogById(id);
+            if (created != null)
+            {
+                created.dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 }

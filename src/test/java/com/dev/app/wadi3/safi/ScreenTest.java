@@ -70,7 +70,7 @@ public class ScreenTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio477200" } });
+        return Arrays.asList(new Object[][] { { "Audio477200" }, { "Audio477206" }, { "Audio477211" }, { "Audio477214" } });
     }
 
     private final String screen;
@@ -280,11 +280,20 @@ public class ScreenTest
         final String[] titles = array("_track_titles");
         select(0, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(titles[0], text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(array("_track_descriptions")[0], text(dialog.getWindow().getDecorView(), R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        dialog.dismiss();
+        // A screen whose file lookup only closes the progress dialog (Audio477214) opens no info
+        // dialog for an asset.
+        if (dialog instanceof AlertDialog)
+        {
+            assertTrue(dialog.isShowing());
+            assertEquals(titles[0], text(dialog.getWindow().getDecorView(), R.id.title_text));
+            assertEquals(array("_track_descriptions")[0], text(dialog.getWindow().getDecorView(), R.id.description_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.dismiss();
+        }
+        else
+        {
+            assertFalse(dialog.isShowing());
+        }
 
         select(2, R.string.audio_context_menu_track_info);
         dialog = ShadowDialog.getLatestDialog();
