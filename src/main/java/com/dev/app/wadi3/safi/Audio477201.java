@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio477201 extends AndromoActivity 
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuCreator {
+		PlaylistAdapter.ContextMenuListener {
 
 	/** Logging switch. */
 	private static boolean loggingEnabled = true;
@@ -128,7 +128,7 @@ public class Audio477201 extends AndromoActivity
 	/** Playlist represented by this activity. */
 	private Playlist playlist; 
 	/** Cache task holder, released when cache service disconnects. */
-	private CacheTaskHolder cacheTaskHolder;
+	private CacheItemHolder cacheTaskHolder;
 	/** Type of player used for audio playback. */
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -173,6 +173,8 @@ public class Audio477201 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	/** Playlist manager service receiver. */
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	/** Audio cache service receiver. */
+	private AudioCacheServiceReceiver cacheReceiver;
 	/** Local broadcast manager. */
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -243,7 +245,7 @@ public class Audio477201 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Both connections receive an AudioServiceBinder, and service.get() yields the service
 			// instance.
-			Audio477201.this.audioService = (AudioService) ((AudioServiceBinder) service).service.get();
+			Audio477201.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio477201.this.serviceBound = true;
 
 			// The controls are refreshed before the playlists are reconciled below.
@@ -269,8 +271,8 @@ public class Audio477201 extends AndromoActivity
 						Audio477201.this.playlist = p;
 						// The resume position is cleared and resume disabled, the same reset done
 						// before every explicit play in this activity.
-						Audio477201.this.audioService.resumePosition = 0;
-						Audio477201.this.audioService.setResumeEnabled(false);
+						Audio477201.this.audioService.retryCount = 0;
+						Audio477201.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio477201.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -280,8 +282,8 @@ public class Audio477201 extends AndromoActivity
 				}
 				else {
 					Audio477201.this.audioService.setPlaylist(Audio477201.this.playlist);
-					Audio477201.this.audioService.resumePosition = 0;
-					Audio477201.this.audioService.setResumeEnabled(false);
+					Audio477201.this.audioService.retryCount = 0;
+					Audio477201.this.audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the start intent wins over autoplay of track 0.
@@ -314,12 +316,13 @@ public class Audio477201 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Audio477201.this.audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).service.get();
+			Audio477201.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio477201.this.audioCacheBound = true;
 
 			// These are two cache index names: the global one and this activity's own.
-			Audio477201.this.audioCacheService.setGlobalIndexFileName("audio_cache.dat");
-			Audio477201.this.audioCacheService.setIndexFileName("Audio477201_cache.dat");
+			Audio477201.this.audioCacheService.selectFile("audio_cache.dat");
+			Audio477201.this.audioCacheService.loadAndMerge("Audio477201_cache.dat");
+			Audio477201.this.syncCache();
 		}
 
 		@Override
@@ -331,7 +334,7 @@ public class Audio477201 extends AndromoActivity
 	};
 
 	/** Blinks the elapsed time text view while playback is paused. */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips blinkVisible, so the time text alternates between VISIBLE and
@@ -534,13 +537,13 @@ public class Audio477201 extends AndromoActivity
 	 * @param track Track for which to show info.
 	 * @param streamInfo Stream status info, if any.  
 	 */
-	private void applyTrackInfo(AudioItem track, StreamInfo streamInfo) {
+	private void applyTrackInfo(AudioItem track, TrackInfo streamInfo) {
 		String shoutcast;
 
 		// StreamInfo.none() is compared by reference, so only that exact instance means no info. A
 		// stream song title follows the track title after a blank line: title, separator,
 		// separator, song.
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
+		if (streamInfo != null && streamInfo != TrackInfo.empty()) {
 			String line = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
 				this.trackInfoTitle = track.title + line + line + streamInfo.getSongTitle();
@@ -551,7 +554,7 @@ public class Audio477201 extends AndromoActivity
 			// This gives five lines: online status, current and unique listeners, peak, maximum,
 			// and bitrate.
 			shoutcast = new StringBuilder()
-					.append(this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
+					.append(this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(line)
 					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(line)
 					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(line)
@@ -578,7 +581,7 @@ public class Audio477201 extends AndromoActivity
 	 * @param track Track to show info for.
 	 * @param streamInfo Stream status info, or {@link StreamInfo#none()} if not available.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem track, final TrackInfo streamInfo) {
 		// The pending fields are cleared at once, and the dialog work is posted to uiHandler so
 		// loader callbacks can call this.
 		this.pendingLoader = null;
@@ -681,7 +684,7 @@ public class Audio477201 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -753,10 +756,10 @@ public class Audio477201 extends AndromoActivity
 	 * @param cancelListener on-cancel listener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(
 				message).
-				a(okListener).b(okListener).a(cancelListener).
-				b().show();
+				setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	/**
@@ -804,7 +807,7 @@ public class Audio477201 extends AndromoActivity
 		// This is false when the cache service is unbound or the path is empty. Otherwise it
 		// checks the local file on disk, not the cache index.
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getLocalPath(path)).exists();
+				&& new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -864,10 +867,10 @@ public class Audio477201 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.checkState();
 				// When the service already plays the activity's current playlist, its index is
 				// kept and only the playback state is copied.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					// A service playlist that does not match the loaded one stays untouched, and
 					// the loaded one is not handed over.
 					if (!servicePlaylist.matches(playlist)) {
@@ -882,7 +885,7 @@ public class Audio477201 extends AndromoActivity
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOf(item.uri);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -894,12 +897,12 @@ public class Audio477201 extends AndromoActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = this.audioService.getState();
+				playlist.state = this.audioService.getState();
 			}
 			// This is also reached when the service has no playlist, which then receives the
 			// loaded one directly.
 			this.audioService.setPlaylist(playlist);
-			this.audioService.resumePosition = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -922,10 +925,10 @@ public class Audio477201 extends AndromoActivity
 		// attribute, activeColor keeps its field default: 0xE0000000 + WHITE (0xFFFFFFFF) wraps to
 		// 0xDFFFFFFF, which is white at alpha 0xDF.
 		if (themeColor == -1) {
-			int itemColorIdentifer = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int itemColorIdentifer = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (itemColorIdentifer != 0) {
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, itemColorIdentifer));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, itemColorIdentifer));
 				this.activeColor = themeColor;
 			}
 		}
@@ -936,10 +939,10 @@ public class Audio477201 extends AndromoActivity
 		// can be read.
 		this.inactiveColor = this.activeColor;
 
-		int itemColorIdentifer = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int itemColorIdentifer = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (itemColorIdentifer != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyleColor(this, itemColorIdentifer), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, itemColorIdentifer), this.activeColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -995,7 +998,7 @@ public class Audio477201 extends AndromoActivity
 				AudioItem tid = this.playlist.isValidIndex(trackId) ? this.playlist.getItem(trackId) : null;
 
 				if (tid != null) {
-					if (tid.type.isStream()) {
+					if (tid.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1009,7 +1012,7 @@ public class Audio477201 extends AndromoActivity
 					// Its outcome arrives as a RINGTONE_SET or ERROR local broadcast.
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", tid);
-					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
 					return;
@@ -1050,8 +1053,8 @@ public class Audio477201 extends AndromoActivity
 		if (track != null && this.audioService != null) {
 			// Reconfigure service to our playlist
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;	
-			this.audioService.setResumeEnabled(false);
+			this.audioService.retryCount = 0;	
+			this.audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", pos);
@@ -1122,12 +1125,12 @@ public class Audio477201 extends AndromoActivity
 		// The playlist template reaches the manager through a static setter, not the intent, so it
 		// must be set before startService. It carries the current shuffle and repeat modes.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.rootFolder = PLAYLIST_ROOT_FOLDER;
+		expander.assetPath = PLAYLIST_ROOT_FOLDER;
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio477201_PlaylistManager.setPlaylist(expander.build());
+		Audio477201_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// The manager receives resource array IDs, not the arrays, and the four arrays are indexed
 		// together.
@@ -1162,6 +1165,7 @@ public class Audio477201 extends AndromoActivity
 			PlaylistAdapter plAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 			if (plAdapter != null) plAdapter.setPlaylist(this.playlist);
 		}
+		this.syncCache();
 
 		// "listIndex" lives in the activity-private preferences from getPreferences, separate from
 		// PREF_FILENAME, and is written by savePlaylistState.
@@ -1275,7 +1279,7 @@ public class Audio477201 extends AndromoActivity
 
 					// Save playlist state, if we have it
 					if (this.playlist != null) {
-						ed.putString("playerState", this.playlist.playbackState.name());
+						ed.putString("playerState", this.playlist.state.name());
 						ed.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1294,6 +1298,19 @@ public class Audio477201 extends AndromoActivity
 		// service counts.
 		return this.audioService != null && this.playlist != null
 				&& this.playlist.matches(this.audioService.getPlaylist());
+	}
+
+	/**
+	 * Runs the cache sync again with the current playlist and services; a sync still running is
+	 * cancelled first.
+	 */
+	private void syncCache() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 
 	/**
@@ -1324,7 +1341,7 @@ public class Audio477201 extends AndromoActivity
 		// Before the menu exists there is no item to animate. The flag lets onCreateOptionsMenu
 		// start the animation later.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressWhenReady = false;
 		}
 		else this.progressWhenReady = true;
@@ -1348,7 +1365,7 @@ public class Audio477201 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1363,7 +1380,7 @@ public class Audio477201 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.isPrepared()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					// The service text replaces the title only when none is shown or it shows
@@ -1439,7 +1456,7 @@ public class Audio477201 extends AndromoActivity
 		intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", "Audio477201_playlist.json");
 
 		// This uses the same static handoff as expandPlaylist, set before the service starts.
-		Audio477201_PlaylistManager.setPlaylist(this.playlist);
+		Audio477201_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);		
 	}
 
@@ -1487,7 +1504,7 @@ public class Audio477201 extends AndromoActivity
 	 * @param position Position of the clicked track.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem track = this.playlist.getItem(position);
 
@@ -1513,6 +1530,35 @@ public class Audio477201 extends AndromoActivity
 			}
 			if (this.shareEnabled) {
 				contextMenu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
+			}
+			// Each playback and cache entry is offered where its handler acts: pause and stop on
+			// the track the service plays from this list, the cache entries on downloadable tracks
+			// by their cache state.
+			boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+			if (!current || !this.audioService.isPlaying()) {
+				contextMenu.add(current ? CONTEXT_MENU_PLAY_NOW_ID : CONTEXT_MENU_PLAY_ID, position, 0, R.string.audio_context_menu_play);
+			}
+			else {
+				contextMenu.add(CONTEXT_MENU_PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+			}
+			if (current && !this.audioService.isStopped()) {
+				contextMenu.add(CONTEXT_MENU_STOP_ID, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (this.audioService != null && (current || this.audioCacheService != null)) {
+				contextMenu.add(CONTEXT_MENU_RESET_POSITION_ID, position, 0, R.string.audio_context_menu_mark_as_finished);
+			}
+			if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(track.uri) : CacheItem.empty();
+				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+					contextMenu.add(CONTEXT_MENU_REMOVE_FROM_CACHE_ID, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.downloaded) {
+					contextMenu.add(CONTEXT_MENU_DELETE_CACHED_FILE_ID, position, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+				else {
+					contextMenu.add(CONTEXT_MENU_CACHE_AND_PLAY_ID, position, 0, R.string.audio_context_menu_download);
+					contextMenu.add(CONTEXT_MENU_QUEUE_FOR_CACHING_ID, position, 0, R.string.audio_context_menu_add_to_cache);
+				}
 			}
 		}
 	}
@@ -1548,7 +1594,7 @@ public class Audio477201 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");			
+		return activityHelper.isReachable(this, "material");			
 	}
 
 	@Override
@@ -1590,7 +1636,7 @@ public class Audio477201 extends AndromoActivity
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;	
+					this.audioService.retryCount = 0;	
 
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The current index is used, or 0 without a playlist.
@@ -1670,7 +1716,7 @@ public class Audio477201 extends AndromoActivity
 				AudioItem tid = this.playlist.getItem(track);
 
 				if (tid != null) {
-					tid.type.isStream();
+					tid.type.isLiveStream();
 					// onPrepareDialog for ALERT_DIALOG_ID starts the fetch from pendingTrackItem.
 					this.pendingTrackItem = tid;
 					this.showDialog(ALERT_DIALOG_ID);
@@ -1715,7 +1761,7 @@ public class Audio477201 extends AndromoActivity
 					if (tid != null) {
 						String label = this.trackLabel(tid);
 						String text = label.length() == 0
-								? getString(R.string.listening_to, AudioColors.getText(this, this.statusColor)) : label;
+								? getString(R.string.listening_to, AudioColors.getLabel(this, this.statusColor)) : label;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1736,12 +1782,12 @@ public class Audio477201 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem tid = this.playlist.getItem(track);
 
-				if (tid != null && tid.isCacheable() && !tid.type.isStream()) {
+				if (tid != null && tid.isDownloadable() && !tid.type.isLiveStream()) {
 					// PendingIntent.getService returns the existing token when request code and
 					// intent match, and extras are not part of that match. A fresh code per
 					// request therefore keeps each download's playback extras apart. The load
 					// intent below takes a second fresh code for the same reason.
-					int requestCode = NotificationIds.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String trackName = tid.title;
 
@@ -1752,13 +1798,13 @@ public class Audio477201 extends AndromoActivity
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477201_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX", Audio477201_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty()) {
 						playIntent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", trackName);
 					}
 					Intent loadPlaylistIntent = Audio477201_PlaylistManager.createLoadIntent(this, "Audio477201_playlist.json");
 					playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1790,11 +1836,11 @@ public class Audio477201 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem tid = this.playlist.getItem(track);
 
-				if (tid != null && tid.isCacheable() && !tid.type.isStream()) {
+				if (tid != null && tid.isDownloadable() && !tid.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
 						// Without a bound service the request goes out as a DOWNLOAD intent with
 						// AUTOPLAY false.
-						this.audioCacheService.startDownload(tid.uri);
+						this.audioCacheService.downloadFile(tid.uri);
 						return true;
 					}
 					intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD",
@@ -1811,7 +1857,7 @@ public class Audio477201 extends AndromoActivity
 				AudioItem tid = this.playlist.getItem(track);
 
 				if (tid != null) {														
-					this.audioCacheService.removeFromCache(tid.uri);
+					this.audioCacheService.cancelDownload(tid.uri);
 				}	
 			}
 			return true;
@@ -1826,8 +1872,8 @@ public class Audio477201 extends AndromoActivity
 			// the service plays this playlist.
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-				this.audioService.resumePosition = 0;
-				this.audioService.setResumeEnabled(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoPlay(false);
 
 				intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
@@ -1836,8 +1882,8 @@ public class Audio477201 extends AndromoActivity
 		case CONTEXT_MENU_STOP_ID:
 			if (this.audioService != null && this.playlist != null
 					&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-				this.audioService.resumePosition = 0;
-				this.audioService.setResumeEnabled(false);
+				this.audioService.retryCount = 0;
+				this.audioService.setAutoPlay(false);
 
 				intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
@@ -1850,17 +1896,17 @@ public class Audio477201 extends AndromoActivity
 				// On the current track playback also seeks to 0. Other tracks only have their
 				// stored cache position reset.
 				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-					this.audioService.resumePosition = 0;
-					this.audioService.setResumeEnabled(false);
+					this.audioService.retryCount = 0;
+					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(track), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
 					}
 					update = true;
 				}
 				else if (this.audioCacheService != null) {
-					this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(track), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
 					update = true;
 				}
 				
@@ -1876,7 +1922,7 @@ public class Audio477201 extends AndromoActivity
 
 				if (tid != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCachedFile(tid.uri);
+						this.audioCacheService.deleteCached(tid.uri);
 						return true;
 					}
 					intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE",
@@ -1945,7 +1991,7 @@ public class Audio477201 extends AndromoActivity
 
 		if (this.statusColor == -1) {
 			// The color is picked once per instance. The share fallback text depends on it.
-			this.statusColor = AudioColors.pickIndex(this);
+			this.statusColor = AudioColors.getDefaultNameResId(this);
 		}
 
 		// True if track info was showing or being retrieved before recreation
@@ -1993,7 +2039,7 @@ public class Audio477201 extends AndromoActivity
 		}
 		this.autoPlayPending = false;
 
-		if (!Audio477201_PlaylistManager.isPlaylistAvailable(this)) {
+		if (!Audio477201_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio477201_track_types, R.array.Audio477201_track_files);
 
 			if (this.playlistExpandable) {
@@ -2005,7 +2051,7 @@ public class Audio477201 extends AndromoActivity
 			else {
 				// Predefined playlist is built from resources right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.rootFolder = PLAYLIST_ROOT_FOLDER;
+				expander.assetPath = PLAYLIST_ROOT_FOLDER;
 				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio477201_track_files,
 						R.array.Audio477201_track_titles,
 						R.array.Audio477201_track_descriptions,
@@ -2027,7 +2073,7 @@ public class Audio477201 extends AndromoActivity
 			}
 
 			// A manager still busy from earlier work keeps the refresh animation running.
-			if (Audio477201_PlaylistManager.isBusy(this)) {
+			if (Audio477201_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -2035,7 +2081,7 @@ public class Audio477201 extends AndromoActivity
 		// The volume keys control the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2051,9 +2097,9 @@ public class Audio477201 extends AndromoActivity
 			// The view is inflated each time the dialog is created, and onPrepareDialog fills its
 			// fields.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-					a().a(this.trackInfoView).
-					a(new DialogInterface.OnClickListener() {							
+			return new android.support.v7.app.AlertDialog.Builder(this).
+					setView(this.trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {							
 						@Override
 						public void onClick(DialogInterface dialog, int which) {								
 							// Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -2061,12 +2107,12 @@ public class Audio477201 extends AndromoActivity
 							Audio477201.this.showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio477201.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case ALERT_DIALOG_ID:
 			ProgressDialog pleaseWait = new ProgressDialog(this);
 			pleaseWait.setMessage(this.getString(R.string.getting_track_info));
@@ -2135,7 +2181,7 @@ public class Audio477201 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2195,7 +2241,7 @@ public class Audio477201 extends AndromoActivity
 			// Sharing prefers the service's now-playing text when a track is loaded, adding the
 			// uri for remote items. Otherwise it uses the label of this playlist's current item,
 			// and last a text picked by statusColor.
-			if (this.audioService != null && this.audioService.isTrackLoaded()) {
+			if (this.audioService != null && this.audioService.isPrepared()) {
 				String title = this.audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -2211,7 +2257,7 @@ public class Audio477201 extends AndromoActivity
 				trackStr = this.trackLabel(this.playlist.getCurrentItem());
 			}
 			String text = trackStr.length() == 0
-					? this.getString(R.string.listening_to, AudioColors.getText(this, this.statusColor)) : trackStr;
+					? this.getString(R.string.listening_to, AudioColors.getLabel(this, this.statusColor)) : trackStr;
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -2377,22 +2423,22 @@ public class Audio477201 extends AndromoActivity
 			if (this.pendingTrackItem != null) {					
 				final AudioItem tid = this.pendingTrackItem; 
 
-				if (tid.type.isStream()) {
+				if (tid.type.isLiveStream()) {
 					// Avoid re-requesting a stream whose status page was bad last time
 					if (this.isDifferentBadHtml(tid.uri)) {
 						this.pendingTrackItem = tid;
-						AudioInfoListener l = new AudioInfoListener() {
+						AudioInfoTask.ResultListener l = new AudioInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfo(StreamInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								Audio477201.this.showTrackInfo(tid, info);
 							}
 
 							@Override
-							public void onBadHtml(String html) {
+							public void onError(String html, int code) {
 								// The bad page's address is kept in lastBadHtml, so the same uri
 								// later skips the request and shows without stream info.
 								Audio477201.this.lastBadHtml = html;
-								Audio477201.this.showTrackInfo(tid, StreamInfo.none());
+								Audio477201.this.showTrackInfo(tid, TrackInfo.empty());
 							}
 						};
 
@@ -2401,13 +2447,13 @@ public class Audio477201 extends AndromoActivity
 						infoTask.execute(new String[] {tid.uri});
 						return;
 					}
-					this.showTrackInfo(tid, StreamInfo.none());
+					this.showTrackInfo(tid, TrackInfo.empty());
 					return;
 				}
 				this.pendingTrackItem = tid;
-				MetaReadyListener l2 = new MetaReadyListener() {
+				MetadataTask.Listener l2 = new MetadataTask.Listener() {
 					@Override
-					public void onMetadataReady(final AudioItem metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						Audio477201.this.pendingLoader = null;
 						Audio477201.this.pendingTrackItem = null;
 						if (Audio477201.this.uiHandler != null) {
@@ -2435,12 +2481,12 @@ public class Audio477201 extends AndromoActivity
 
 				// Assets are read through a file descriptor
 				if (tid.isAsset()) {
-					AssetInfoLoader t2 = new AssetInfoLoader(l2);
+					AssetInfoTask t2 = new AssetInfoTask(l2);
 					this.pendingLoader = t2;
 
 					try {
 						String assetName = tid.uri;  
-						String folder = this.playlist.assetFolder;
+						String folder = this.playlist.folder;
 						// For folder "F" and uri "a.mp3" the path is "F/a.mp3". With a null or
 						// empty folder it is the bare uri.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2466,7 +2512,7 @@ public class Audio477201 extends AndromoActivity
 					return;
 				}
 				// Other tracks have their metadata read from the uri.
-				StreamMetadataTask t3 = new StreamMetadataTask(l2);
+				FileInfoTask t3 = new FileInfoTask(l2);
 				this.pendingLoader = t3; 
 
 				t3.execute(new String[] {tid.uri});
@@ -2579,8 +2625,8 @@ public class Audio477201 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. EXPANDED status expands again; SAVED
 		// reloads the file if it is older than 24 hours.
 		if (this.playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio477201_PlaylistManager.getStatus(this);
+			AdBanner.refresh();
+			PlaylistStatus status = Audio477201_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) { 			
 				this.expandPlaylist();
@@ -2653,6 +2699,10 @@ public class Audio477201 extends AndromoActivity
 			startIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the player, for the cache entries and the sync.
+		if (!this.audioCacheBound) {
+			this.audioCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (null == this.audioServiceReceiver) {
 			// LocalBroadcastManager only delivers broadcasts sent within this process. Each
@@ -2689,6 +2739,15 @@ public class Audio477201 extends AndromoActivity
 				localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = this.new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+		}
+
 		this.refreshPlayerUi();
 	}
 
@@ -2697,7 +2756,7 @@ public class Audio477201 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager reports it saved.
-		if (this.playlistExpandable && !Audio477201_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio477201_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistFile();
 		}
 
@@ -2711,6 +2770,10 @@ public class Audio477201 extends AndromoActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
+		}
+		if (this.audioCacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.audioCacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2726,6 +2789,10 @@ public class Audio477201 extends AndromoActivity
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Views are looked up again when the activity is started
@@ -2801,7 +2868,7 @@ public class Audio477201 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = Audio477201.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio477201.this.getShuffleMode();
-				Playlist pl = Audio477201_PlaylistManager.getPlaylist();
+				Playlist pl = Audio477201_PlaylistManager.getCurrentPlaylist();
 
 				if (pl != null) {
 					Audio477201.this.playlist = pl;
@@ -2814,7 +2881,7 @@ public class Audio477201 extends AndromoActivity
 
 					if (loadedForThisService) {
 						Audio477201.this.audioService.setPlaylist(Audio477201.this.playlist);
-						Audio477201.this.audioService.resumePosition = 0;
+						Audio477201.this.audioService.retryCount = 0;
 					}
 					Audio477201.this.refreshPlayerUi();
 					if (Audio477201.this.audioService != null && Audio477201.this.isPlayingThisPlaylist()
@@ -2840,7 +2907,7 @@ public class Audio477201 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = Audio477201.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio477201.this.getShuffleMode();
-				Playlist pl = Audio477201_PlaylistManager.getPlaylist();
+				Playlist pl = Audio477201_PlaylistManager.getCurrentPlaylist();
 
 				if (pl != null) {
 					Audio477201.this.playlist = pl;
@@ -2851,7 +2918,7 @@ public class Audio477201 extends AndromoActivity
 					Audio477201.this.refreshModeIcons();
 					if (existingForService) {
 						Audio477201.this.audioService.setPlaylist(Audio477201.this.playlist);
-						Audio477201.this.audioService.resumePosition = 0;
+						Audio477201.this.audioService.retryCount = 0;
 					}
 				}
 				Audio477201.this.stopRefreshAnimation();
@@ -2881,6 +2948,7 @@ public class Audio477201 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			Audio477201.this.syncCache();
 		}
 	}
 
@@ -2906,6 +2974,7 @@ public class Audio477201 extends AndromoActivity
 				// STATE must name a PlaybackState constant; valueOf throws on a null or unknown
 				// name.
 				this.onAudioStateChanged(AudioService.PlaybackState.valueOf(stateName));
+				Audio477201.this.syncCache();
 
 				RecyclerView.Adapter ad = Audio477201.this.recyclerView.getAdapter();
 				if (ad != null) ad.notifyDataSetChanged();
@@ -2996,14 +3065,14 @@ public class Audio477201 extends AndromoActivity
 			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheDeletionEnabled = CachePrefs.isDeletionEnabled();
-				boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+				boolean cacheDeletionEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
 					// AudioItem.none() is used as the current track when another playlist is
 					// playing.
-					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int cnt = activity.playlist.size();
 					
 					// Audio service is running so cache states follow the playback state
@@ -3011,39 +3080,39 @@ public class Audio477201 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String from = track.uri;
-							boolean isCurrentItem = track.isSameTrack(currentTrack); 
+							boolean isCurrentItem = track.isSameAs(currentTrack); 
 
-							if (activity.audioCacheService.containsItem(from)) {
+							if (activity.audioCacheService.isKnown(from)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(from);
 								
 								// A deletion mark stays only while deletion is enabled and the
 								// file still exists.
-								if (item.markedForDeletion) {
-									if (!(cacheDeletionEnabled && activity.isFileCached(item.filePath))) {
-										activity.audioCacheService.setMarkedForDeletion(from, false);
+								if (item.downloaded) {
+									if (!(cacheDeletionEnabled && activity.isFileCached(item.fileName))) {
+										activity.audioCacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								}
-								else if (item.state == CacheItem.State.DOWNLOADED) {
-									if (cacheDeletionEnabled && activity.isFileCached(item.filePath)) {
-										activity.audioCacheService.setMarkedForDeletion(from, true);
+								else if (item.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
+										activity.audioCacheService.setDownloaded(from, true);
 									}
 									else {
-										activity.audioCacheService.setState(from, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(from, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = item.state;
+								CacheItem.Status state = item.status;
 								// Queued items start downloading only with auto-cache on, and only
 								// for cacheable tracks that are not streams.
-								if (autoCacheEnabled && state == CacheItem.State.QUEUED) {
-									if (track.isCacheable() && !track.type.isStream()) {
-										activity.audioCacheService.startDownload(track.uri);
+								if (autoCacheEnabled && state == CacheItem.Status.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(from, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setStatus(from, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3053,15 +3122,15 @@ public class Audio477201 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) { 
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(from, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(from, CacheItem.Status.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(from, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(from, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(from, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(from, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -3077,24 +3146,24 @@ public class Audio477201 extends AndromoActivity
 						if (track != null) {
 							String from = track.uri;
 							
-							if (activity.audioCacheService.containsItem(from)) {
+							if (activity.audioCacheService.isKnown(from)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(from);
 								
-								if (item.markedForDeletion) {
-									if (cacheDeletionEnabled && activity.isFileCached(item.filePath)) {
+								if (item.downloaded) {
+									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setMarkedForDeletion(from, false);
+									activity.audioCacheService.setDownloaded(from, false);
 								}
 								else {
-									if (item.state != CacheItem.State.DOWNLOADED) {
+									if (item.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheDeletionEnabled && activity.isFileCached(item.filePath)) {
-										activity.audioCacheService.setMarkedForDeletion(from, true);
+									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
+										activity.audioCacheService.setDownloaded(from, true);
 									}
 									else {
-										activity.audioCacheService.setState(from, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(from, CacheItem.Status.NONE);
 									}
 								}
 								// changed is set for every item whose deletion flag or state was
