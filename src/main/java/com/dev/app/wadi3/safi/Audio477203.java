@@ -59,7 +59,7 @@ import java.io.IOException;
  * isPlaylistActive holds, that is, when the service's playlist is the same as this one.
  */
 @SuppressWarnings("unused")
-public class Audio477203 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio477203 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Intent extra with the track index to start at; when absent, DEFAULT_AUTOPLAY_TRACK applies
@@ -149,6 +149,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     // Playlist manager service
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    // Audio cache service receiver
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
 
@@ -221,7 +224,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheTaskHolder cacheTaskHolder;
+    private CacheItemHolder cacheTaskHolder;
 
     // UI controls
     private SeekBar seekBar;
@@ -293,13 +296,13 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         // reachable.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             // Runs after audioService is set, since updatePlaybackUi reads it.
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -310,12 +313,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 if (temp != null && temp.size() != 0) {
                     // The service has initialized one earlier,
                     // use it.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.matches(temp)) {
                         // Using the service's instance makes this screen and the service share one
                         // object, so index and state changes made by either show in both.
                         playlist = temp;
-                        audioService.startPosition = 0;
-                        audioService.setAutoDownload(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -325,8 +328,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // My playlist is new, the service's isn't.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoDownload(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start immediately?
@@ -358,13 +361,14 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // The file is selected before loadAndMerge; the merged name is Audio477203_cache.dat,
             // from ACTIVITY_ID + "_cache.dat".
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(ACTIVITY_ID + "_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -396,7 +400,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             // Reposts itself every 1000 ms only while the service reports playing, so the loop
             // ends on its own after pause or stop.
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the time shows 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -461,16 +465,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (ti.hasShareableUrl()) {
-                    metadata = (title.length() > 0 ? title + " " : title) + ti.url;
+                if (ti.isRemote()) {
+                    metadata = (title.length() > 0 ? title + " " : title) + ti.uri;
                 } else {
                     metadata = title;
                 }
             } else {
                 // Without a title only the address is used.
-                String url = ti.url;
+                String url = ti.uri;
                 if (url != null && url.length() > 0) {
-                    metadata = ti.url;
+                    metadata = ti.uri;
                 }
             }
         }
@@ -569,11 +573,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
     // Fill the track info fields from a stream and its Shoutcast status.
     // The status can be null or empty.
-    private void setStreamInfo(AudioItem item, StreamInfo info) {
+    private void setStreamInfo(AudioItem item, TrackInfo info) {
         String shoutcast;
         // Only the exact instance from StreamInfo.empty() counts as empty, by reference; a null
         // status is handled the same way.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Example: item title "Radio" and song "Song" give "Radio", a blank line, then "Song".
             // An empty song title leaves the item title alone.
@@ -603,7 +607,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the information about a stream in the track info dialog.
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamInfo(final AudioItem item, final TrackInfo info) {
         // Cleared before posting, so a cancel of the progress dialog in between finds no loader
         // and does nothing.
         pendingLoader = null;
@@ -621,7 +625,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -677,7 +681,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (ps != null) {
             ps.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !ps.hasSameOrder(playlist)) {
+                if (playlist == null || !ps.sharesOrderWith(playlist)) {
                     ps.shuffle();
                 }
             }
@@ -770,12 +774,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
     // Show a confirmation dialog with the given listeners.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     // When audio plays or is paused, show
@@ -862,13 +866,13 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.checkVersion();
+                Playlist.checkState();
 
                 // The comparison is with the field playlist; callers pass that same field.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.sameAs((Object) playlist)) {
 
                     // Only a playlist for the same stream or podcast is replaced.
-                    if (!oldPlaylist.isSameAs(targetPlaylist)) {
+                    if (!oldPlaylist.matches(targetPlaylist)) {
                         // Returns before the state copy and setPlaylist, so the service keeps its
                         // own list.
                         return;
@@ -884,7 +888,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = targetPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = targetPlaylist.indexOf(currentItem.url);
+                                trackIndex = targetPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -898,13 +902,13 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep playing mode.
-                targetPlaylist.state = audioService.getPlaybackState();
+                targetPlaylist.state = audioService.getState();
             }
 
             // Reached when the service had no list, when the lists are identical, or after the
             // index was carried over.
             audioService.setPlaylist(targetPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -933,8 +937,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (incomingColor == -1) {
             int toolBarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarResId != 0) {
-                int toolBarStyle = ThemeUtils.getToolbarStyle(this, toolBarResId);
-                activeColor = ThemeUtils.getTitleColor(toolBarStyle);
+                Context toolBarStyle = ThemeUtils.createThemedContext(this, toolBarResId);
+                activeColor = ThemeUtils.getPrimaryColor(toolBarStyle);
             }
         } else {
             activeColor = incomingColor;
@@ -944,8 +948,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolBarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarResId != 0) {
-            int toolBarStyle = ThemeUtils.getToolbarStyle(this, toolBarResId);
-            inactiveColor = ThemeUtils.getInactiveColor(toolBarStyle, activeColor);
+            Context toolBarStyle = ThemeUtils.createThemedContext(this, toolBarResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolBarStyle, activeColor);
         }
 
         ImageView imageView;
@@ -1039,7 +1043,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         // broadcasts.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1068,8 +1072,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
         if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoDownload(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", resourcePosition);
             startService(intent);
@@ -1153,12 +1157,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio477203_PlaylistManager.class);
         // Same folder, update mode and id as the builder in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.audioFolder = "Audio477203/playlist_907809_532887_477203";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = "Audio477203/playlist_907809_532887_477203";
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio477203_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1195,6 +1199,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // Restore previous scroll position.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1207,7 +1212,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Start the track if the player is stopped, or paused with another list.
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // && binds before ||, so playback starts when the service is stopped, or paused
                 // with a different list. A playing service is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -1219,7 +1224,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1322,13 +1327,24 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Run the cache sync again with the current playlist and services; a sync still running is
+    // cancelled first.
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Check if the current playlist is the audio service's playlist.
     private boolean isPlaylistActive() {
         // Gate for every control that drives the service; false when unbound or without a
         // playlist.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     // Check if we have write settings permission yet.
@@ -1354,7 +1370,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, progressWhenReady makes onCreateOptionsMenu start the
         // indicator.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1364,7 +1380,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     // Stop the refresh progress.
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1389,7 +1405,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar uses the units of getDuration and getPosition, so seekTo receives
                     // user moves unchanged.
                     seekBar.setMax(audioService.getDuration());
@@ -1402,7 +1418,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTime;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         currentTime = TimeFormatter.format(pos);
@@ -1556,6 +1572,34 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying()) {
+                menu.add(current ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_mark_as_finished);
+            }
+            if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(listItem.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -1637,7 +1681,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 // The service is handed this list even if it played another; with no playlist,
                 // DEFAULT_CURRENT_TRACK (0) is sent.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1690,7 +1734,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 // Same rule as previous: with an inactive list only the selection moves.
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1809,7 +1853,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildListeningText(ti);
                             // Fallback text when the item gave nothing to share.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioColors.getName(this, statusColor));
+                                shareText = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1833,10 +1877,10 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 // Download to cache and play when done.
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(resourcePosition);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Two fresh codes from RequestCodes.next keep these PendingIntents apart
                         // from earlier ones, since PendingIntent matching ignores extras.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.dev.app.wadi3.safi.audio.action.PLAY",
@@ -1847,25 +1891,25 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio477203_PlaylistManager.getPrefix());
+                                Audio477203_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio477203_PlaylistManager.createLoadIntent(this,
                                 "Audio477203_playlist.json");
                         playIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent runs when the download ends. The cache service gets it
                         // directly when bound, or through the DOWNLOAD intent otherwise.
                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, true, service);
+                                audioCacheService.download(currentItem.uri, false, true, service);
                             } else {
                                 // Let the cache service start and download it.
                                 Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.url);
+                                cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY_INTENT", service);
                                 startService(cacheIntent);
@@ -1886,16 +1930,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 // Download to cache only.
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(resourcePosition);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Bound service: download directly; otherwise the DOWNLOAD intent starts
                         // the service without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(currentItem.url);
+                            audioCacheService.downloadFile(currentItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.url);
+                        cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.uri);
                         cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1909,7 +1953,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(resourcePosition);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -1927,9 +1971,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(resourcePosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoDownload(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resourcePosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1938,9 +1982,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(resourcePosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoDownload(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resourcePosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1952,16 +1996,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // Rewind seeks the player only for the current track; for other rows only the
                     // stored cache progress goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(resourcePosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoDownload(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(resourcePosition)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(resourcePosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(resourcePosition), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(resourcePosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(resourcePosition), 0);
                         handled = true;
                     }
 
@@ -1981,12 +2025,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(resourcePosition);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(currentItem.url);
+                            audioCacheService.deleteCached(currentItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.url);
+                        cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2058,7 +2102,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (statusColor == -1) {
-            statusColor = AudioColors.getDefault(this);
+            statusColor = AudioColors.getDefaultNameResId(this);
         }
 
         boolean showingInfo;
@@ -2117,16 +2161,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable: the list is built straight from the resource arrays, with the
                 // stored modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.audioFolder = "Audio477203/playlist_907809_532887_477203";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio477203_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = "Audio477203/playlist_907809_532887_477203";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio477203_track_files,
                         R.array.Audio477203_track_titles,
                         R.array.Audio477203_track_descriptions,
                         R.array.Audio477203_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 updatePlaylistView();
@@ -2146,7 +2190,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         // Set our activity's volume controls to music while this activity is in foreground.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2169,10 +2213,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2181,14 +2224,14 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
                 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2260,7 +2303,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2326,7 +2369,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
             // The service's now playing text is preferred, skipping the no_track string; the
             // address is added after a space when shareable.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Use the text of the currently playing track.
                 String metadata = audioService.getNowPlayingText();
                 if (metadata != null && metadata.length() > 0
@@ -2335,11 +2378,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem ti = audioService.getCurrentItem();
-                if (ti != null && ti.hasShareableUrl()) {
+                if (ti != null && ti.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += ti.url;
+                    msg += ti.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Use the track information.
@@ -2348,7 +2391,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
             // Fallback when neither source gave text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AudioColors.getName(this, statusColor));
+                msg = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2563,35 +2606,35 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     if (ti.type.isLiveStream()) {
                         // Load the Shoutcast status of a live stream,
                         // unless the address has already failed.
-                        if (hasNewHtml(ti.url)) {
+                        if (hasNewHtml(ti.uri)) {
                             // Kept so that onSaveInstanceState can store the item while the task
                             // runs.
                             pendingTrackItem = ti;
 
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
 
                                 @Override
-                                public final void onStreamInfoLoaded(StreamInfo info) {
+                                public final void onTrackInfo(TrackInfo info) {
                                     // A null status stores the address; the next request for it
                                     // gets StreamInfo.empty() at once.
                                     if (info == null) {
                                         // Do not ask the same address again.
-                                        lastBadHtml = ti.url;
+                                        lastBadHtml = ti.uri;
                                     }
                                     showStreamInfo(ti, info);
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            AudioInfoTask task = new AudioInfoTask(listener);
                             pendingLoader = task;
                             // The listener goes through showStreamInfo, which clears the pending
                             // fields and swaps the dialogs.
-                            task.execute(new String[]{ti.url});
+                            task.execute(new String[]{ti.uri});
                             return;
                         }
 
                         // A known failing address is shown with an empty status and no new load.
-                        showStreamInfo(ti, StreamInfo.empty());
+                        showStreamInfo(ti, TrackInfo.empty());
                         return;
                     }
 
@@ -2600,7 +2643,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 
                         @Override
-                        public final void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public final void onTrackInfo(TrackInfo tags) {
+                            String title = tags != null ? tags.title : null, album = tags != null ? tags.album : null, artist = tags != null ? tags.artist : null, year = tags != null ? tags.year : null;
                             // Falls back to the item's title when the tags have none. Album,
                             // artist and year may stay null, which onPrepareDialog treats as
                             // empty.
@@ -2631,12 +2675,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
                     if (ti.isAsset()) {
                         // Read the tags of a file in the assets.
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         pendingLoader = assetTask;
 
                         try {
-                            String fileName = ti.url;
-                            String folder = playlist.audioFolder;
+                            String fileName = ti.uri;
+                            String folder = playlist.folder;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; an
                             // empty or null folder leaves the file name alone. The playlist must
                             // be set here.
@@ -2672,9 +2716,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Read the tags of a remote file.
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    FileInfoTask urlTask = new FileInfoTask(metadataListener);
                     pendingLoader = urlTask;
-                    urlTask.execute(new String[]{ti.url});
+                    urlTask.execute(new String[]{ti.uri});
                     return;
                 }
 
@@ -2779,7 +2823,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         // EXPANDED runs the expansion again; SAVED reloads the file, accepting one up to a day
         // old. Other states leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdBanner.refresh();
 
             PlaylistStatus status = Audio477203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2859,6 +2903,10 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             connectIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
             bindService(connectIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager only when null. onStop unregisters
         // them and sets them to null, keeping each registration paired.
@@ -2900,6 +2948,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         
         // Restore GUI.
         updatePlaybackUi();
@@ -2929,6 +2987,10 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBindPending = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2943,6 +3005,10 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are looked up again after a restart.
@@ -3000,7 +3066,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             if ("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, since it compares the service list with
                 // the old one. Also true when the service has no list.
-                boolean usingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean usingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3027,14 +3093,14 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     // start the player.
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // We have new data, refresh playback controls.
                     updatePlaybackUi();
 
                     // Restore blinking if music is paused.
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -3048,7 +3114,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean usingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean usingService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3071,7 +3137,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     // saves itself.
                     if (usingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3108,6 +3174,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
         }
     }
 
@@ -3172,6 +3239,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
+                syncCache();
                 // Rows are redrawn after every state change so their play markers match.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3193,7 +3261,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // Keep the title empty while stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3227,31 +3295,31 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Inactive lists compare against an empty item, and the current-track rules
                     // below apply only when active.
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isCached) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     // Unavailable storage counts the same as a missing file.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Marked changed either way, since status or flag moved.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
@@ -3261,8 +3329,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume only when downloads are allowed, and never
                                 // for live streams or uncacheable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
@@ -3292,20 +3360,20 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.isCached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
