@@ -130,6 +130,9 @@ public class Audio477205
     // Local broadcast receiver for receiving status updates from the PlaylistManager service.
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    // Local broadcast receiver for receiving status updates from the AudioCacheService.
+    private AudioCacheServiceReceiver cacheReceiver;
+
     // Local broadcast manager.
     private LocalBroadcastManager localBroadcastManager;
 
@@ -160,7 +163,7 @@ public class Audio477205
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private View trackInfoView;
 
@@ -269,19 +272,19 @@ public class Audio477205
                         //
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
                         // The audio service already has a playlist loaded.
-                        if (playlist.isSamePlaylist(aPlaylist))
+                        if (playlist.matches(aPlaylist))
                         {
                             // The playlist that's playing is the same as ours, so use the
                             // player's instance.
                             //
                             playlist = aPlaylist;
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // And make sure the view is in sync with that playlist.
                             //
@@ -342,9 +345,10 @@ public class Audio477205
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFilename("Audio477205_cache.dat");
+            audioCacheService.loadAndMerge("Audio477205_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -477,7 +481,7 @@ public class Audio477205
                     songTitle += ")";
                 }
 
-                if (audioItem.hasShareLink())
+                if (audioItem.isRemote())
                 {
                     if (songTitle.length() > 0)
                     {
@@ -723,6 +727,39 @@ public class Audio477205
     }
 
     /**
+     * Shows the stream-info dialog for StreamInfoCallback.
+     */
+    static void showTrackInfo(Audio477205 owner, AudioItem audioItem, TrackInfo trackInfo)
+    {
+        owner.showTrackInfo(audioItem, trackInfo);
+    }
+
+    /**
+     * The lookup is over: onSaveInstanceState no longer saves it as running.
+     */
+    static void clearTrackInfoState(Audio477205 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top, as for a stream.
+     */
+    static void updateTrackInfoViews(Audio477205 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog; nothing happens when it is not there.
+     */
+    static void hideLoadingState(Audio477205 owner)
+    {
+        owner.removeDialog(GET_INFO_DIALOG_KEY);
+    }
+
+    /**
      * Shuffle on is drawn in primaryColor, and off in secondaryColor.
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
@@ -852,7 +889,7 @@ public class Audio477205
                 case ALL_TRACKS:
                 {
                     repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMenuItem.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatMenuItem.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     enabledColor = primaryColor;
                     break;
                 }
@@ -920,12 +957,12 @@ public class Audio477205
     {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1084,11 +1121,11 @@ public class Audio477205
     {
         if (primaryColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -1098,11 +1135,11 @@ public class Audio477205
 
         secondaryColor = this.primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1221,7 +1258,7 @@ public class Audio477205
                         // as a RINGTONE_SET or ERROR broadcast.
                         Intent intent = new Intent(Audio477205.this, SetRingtoneService.class);
                         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM",   audioItem);
-                        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1282,7 +1319,7 @@ public class Audio477205
                 // The list is handed over first, so TRACK_INDEX in the intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 String playAction = audioService.getPlayAction();
                 Intent playIntent = new Intent(playAction, null, this, audioService.getClass());
@@ -1420,7 +1457,7 @@ public class Audio477205
         playlistExpander.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = playlistExpander.build();
-        Audio477205_PlaylistManager.setPlaylist(newPlaylist);
+        Audio477205_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477205_track_files);
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477205_track_titles);
@@ -1458,6 +1495,7 @@ public class Audio477205
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // listIndex lives in this activity's own preferences from getPreferences(), not in the
         // PREFS_NAME file that holds the modes. savePlaybackState writes it.
@@ -1484,7 +1522,7 @@ public class Audio477205
 
                 if (autoPlayTrack >= 0)
                 {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if ((audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)))
@@ -1502,7 +1540,7 @@ public class Audio477205
                         return;
                     }
 
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if ((audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)))
@@ -1641,9 +1679,24 @@ public class Audio477205
     /**
      * False while the service is unbound or before any list is loaded.
      */
+    /**
+     * Runs the cache sync again with the current playlist and services; a sync still running is
+     * cancelled first.
+     */
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean currentPlaylist = ((audioService != null) && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean currentPlaylist = ((audioService != null) && (playlist != null)) && playlist.matches(audioService.getPlaylist());
 
         return currentPlaylist;
     }
@@ -1686,7 +1739,7 @@ public class Audio477205
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1703,7 +1756,7 @@ public class Audio477205
         // Also clears a deferred request, so a menu created later does not start animating.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1724,15 +1777,15 @@ public class Audio477205
             // index, and the state is not copied.
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
 
                 // If the service holds a list equal to this activity's, the new list keeps its own
                 // index and only the play state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     // A service list that is not the same playlist as the new one belongs to
                     // another screen. It keeps playing and nothing is handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1754,7 +1807,7 @@ public class Audio477205
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(selectedAudioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(selectedAudioItem.uri);
                             }
                         }
                         else
@@ -1934,7 +1987,7 @@ public class Audio477205
                 PLAYLIST_FILENAME
         );
 
-        Audio477205_PlaylistManager.setPlaylist(playlist);
+        Audio477205_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2012,6 +2065,46 @@ public class Audio477205
             {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Each playback and cache entry is offered where its handler acts: pause and stop on
+            // the track the service plays from this list, the cache entries on downloadable tracks
+            // by their cache state.
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (!current || !audioService.isPlaying())
+            {
+                menu.add(current ? GROUP_PLAY_FROM_BEGINNING : GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play);
+            }
+            else
+            {
+                menu.add(GROUP_PAUSE_PLAYING, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped())
+            {
+                menu.add(GROUP_STOP_PLAYING, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null))
+            {
+                menu.add(GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_mark_as_finished);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cacheItem.status == CacheItem.Status.QUEUED
+                        || cacheItem.status == CacheItem.Status.DOWNLOADING)
+                {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded)
+                {
+                    menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                else
+                {
+                    menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download);
+                    menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+            }
         }
     }
 
@@ -2049,7 +2142,7 @@ public class Audio477205
     @Override
     protected boolean isParentReachable()
     {
-        boolean parentReachable = activityHelper.check(Audio477205.this, "material");
+        boolean parentReachable = activityHelper.isReachable(Audio477205.this, "material");
         return parentReachable;
     }
 
@@ -2358,7 +2451,7 @@ public class Audio477205
 
                                 if (listening.length() == 0)
                                 {
-                                    listening = getString(R.string.listening_to, AudioColors.getTitle(Audio477205.this, fallbackCode));
+                                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, fallbackCode));
                                 }
 
                                 iSend = new Intent(Intent.ACTION_SEND);
@@ -2425,7 +2518,7 @@ public class Audio477205
 
                             startIntent.putExtra(
                                 "com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio477205_PlaylistManager.getPrefix()
+                                Audio477205_PlaylistManager.getActionPrefix()
                             );
 
                             if ((audioItemTitle != null) &&
@@ -2439,7 +2532,7 @@ public class Audio477205
 
                             // The nested pending intent lets the service reload this playlist from
                             // PLAYLIST_FILENAME by itself when it starts the downloaded track.
-                            Intent serviceIntent = Audio477205_PlaylistManager.getLoadIntent(Audio477205.this, PLAYLIST_FILENAME);
+                            Intent serviceIntent = Audio477205_PlaylistManager.createLoadIntent(Audio477205.this, PLAYLIST_FILENAME);
 
                             startIntent.putExtra(
                                 "com.dev.app.wadi3.safi.extra.PLAYLIST_LOAD_INTENT",
@@ -2519,7 +2612,7 @@ public class Audio477205
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -2573,12 +2666,12 @@ public class Audio477205
                     // in this list.
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             String pauseAction = audioService.getPauseAction();
                             Intent playIntent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -2593,12 +2686,12 @@ public class Audio477205
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             String stopAction = audioService.getStopAction();
                             Intent playIntent = new Intent(stopAction, null, this, audioService.getClass());
@@ -2614,7 +2707,7 @@ public class Audio477205
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean changed = false;
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         // The current track is also sought to 0. In both branches the cache
                         // service's saved position for that URI becomes 0, and the rows are
@@ -2622,12 +2715,12 @@ public class Audio477205
                         if (isPlaying)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             changed = true;
@@ -2635,7 +2728,7 @@ public class Audio477205
                         else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2787,7 +2880,7 @@ public class Audio477205
         // -1 means not fetched yet, so it is read only once per instance.
         if (fallbackCode == -1)
         {
-            fallbackCode = AudioColors.getFallbackCode(this);
+            fallbackCode = AudioColors.getDefaultNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -2833,7 +2926,7 @@ public class Audio477205
 
         // The manager holds no playlist yet. An expandable list is loaded asynchronously;
         // otherwise the list is built at once from the resource arrays and shown.
-        if (!Audio477205_PlaylistManager.hasPlaylist(Audio477205.this))
+        if (!Audio477205_PlaylistManager.isLoadingOrExpanding(Audio477205.this))
         {
             playlistExpandable =
                     Playlist.isExpandable
@@ -2852,7 +2945,7 @@ public class Audio477205
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.assetPath = PLAYLIST_ASSET_PATH;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(
                         Audio477205.this,
                         R.array.Audio477205_track_files,
                         R.array.Audio477205_track_titles,
@@ -2943,12 +3036,11 @@ public class Audio477205
                 };
 
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(Audio477205.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
                         .setOnCancelListener(onCancelListener);
 
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
 
                 break;
             }
@@ -3172,7 +3264,7 @@ public class Audio477205
 
                     AudioItem podcast = audioService.getCurrentItem();
 
-                    if ((podcast != null) && podcast.hasShareLink())
+                    if ((podcast != null) && podcast.isRemote())
                     {
                         if (listening.length() > 0)
                         {
@@ -3189,7 +3281,7 @@ public class Audio477205
 
                 if (listening.length() == 0)
                 {
-                    listening = getString(R.string.listening_to, AudioColors.getTitle(Audio477205.this, fallbackCode));
+                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, fallbackCode));
                 }
 
                 Intent iSend = new Intent(Intent.ACTION_SEND);
@@ -3500,7 +3592,7 @@ public class Audio477205
                         {
                             trackInfoItem = audioItem;
                             StreamInfoCallback callback = new StreamInfoCallback(Audio477205.this, audioItem);
-                            AudioCallbacks streamInfoTask = new AudioCallbacks(callback);
+                            AudioInfoTask streamInfoTask = new AudioInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -3530,7 +3622,7 @@ public class Audio477205
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 String path;
 
                                 if ((assetFolder != null) && !"".equals(assetFolder))
@@ -3733,9 +3825,9 @@ public class Audio477205
         // file up to a day old; other statuses leave the list as it is.
         if (playlistExpandable)
         {
-            AdBanner.reset();
+            AdBanner.refresh();
 
-            PlaylistStatus status = Audio477205_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio477205_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3835,6 +3927,12 @@ public class Audio477205
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the player, for the cache entries and the sync.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and removed in onStop, so they are live only while the
         // screen is visible. The null checks keep a single registration per receiver.
         if (audioServiceReceiver == null)
@@ -3900,6 +3998,16 @@ public class Audio477205
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheReceiverFilter = new IntentFilter("com.dev.app.wadi3.safi.AudioCache.broadcast.DOWNLOADED");
+            cacheReceiverFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.DELETED");
+            cacheReceiverFilter.addAction("com.dev.app.wadi3.safi.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheReceiverFilter);
+        }
+
         // The service may not be connected yet. In that case this shows the no-track state, and
         // onServiceConnected refreshes again.
         refreshPlayerState();
@@ -3913,7 +4021,7 @@ public class Audio477205
         // An expandable list that the manager has not saved is written out before the screen goes
         // into the background.
         if (playlistExpandable &&
-            !Audio477205_PlaylistManager.isSaved(Audio477205.this))
+            !Audio477205_PlaylistManager.isSavingOrExpanding(Audio477205.this))
         {
             savePlaylist();
         }
@@ -3932,6 +4040,12 @@ public class Audio477205
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3948,6 +4062,12 @@ public class Audio477205
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so that the next start looks these views up again.
@@ -4026,13 +4146,13 @@ public class Audio477205
                 // service, which is what guards the audioService use further down.
                 boolean samePlaylist =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 // The saved preferences override whatever repeat and shuffle modes the loaded file
                 // carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio477205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio477205_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -4092,11 +4212,11 @@ public class Audio477205
             {
                 boolean samePlaylist =
                     (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio477205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio477205_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -4163,6 +4283,7 @@ public class Audio477205
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            syncCache();
         }
     }
 
@@ -4273,6 +4394,8 @@ public class Audio477205
                     }
                 }
 
+                syncCache();
+
                 // Every state change redraws all rows, so the playing marker follows the player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -4380,7 +4503,7 @@ public class Audio477205
                     // Only when the service plays this same list can a row be its current track.
                     // Otherwise currentTrack is AudioItem.none() and samePlaylist is false, so
                     // every row marked PLAYING or STREAMING is set to STOPPED below.
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (samePlaylist)
                     {
@@ -4388,7 +4511,7 @@ public class Audio477205
                     }
                     else
                     {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
 
                     changed = false;
@@ -4407,10 +4530,10 @@ public class Audio477205
                             audioItemUri = audioItem.uri;
                             isAutoCleared = audioItem.isSameAs(currentTrack);
 
-                            if (owner.audioCacheService.hasItem(audioItemUri))
+                            if (owner.audioCacheService.isKnown(audioItemUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioItemUri);
-                                CacheItem.State state;
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioItemUri);
+                                CacheItem.Status state;
                                 boolean isFileAvailable;
 
                                 // A record flagged as downloaded whose file is gone, or any such
@@ -4422,7 +4545,7 @@ public class Audio477205
                                         (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getLocalPath(cacheItem.fileName)).exists()
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
 
                                     if (!isFileAvailable)
@@ -4431,7 +4554,7 @@ public class Audio477205
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A record in DOWNLOADED state without the downloaded flag is
                                     // repaired either way. The flag is set when the file exists,
@@ -4442,7 +4565,7 @@ public class Audio477205
                                         (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
-                                        new File(owner.audioCacheService.getLocalPath(cacheItem.fileName)).exists()
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                     );
 
                                     if (isFileAvailable)
@@ -4451,35 +4574,35 @@ public class Audio477205
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(audioItemUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(audioItemUri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                state = cacheItem.state;
+                                state = cacheItem.status;
 
                                 // With auto-download on, a QUEUED item starts downloading now, but
                                 // only when it is downloadable and not a live stream.
                                 if (autoClear &&
-                                    (state == CacheItem.State.QUEUED))
+                                    (state == CacheItem.Status.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else
-                                if ((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING))
+                                if ((state == CacheItem.Status.PLAYING) ||
+                                    (state == CacheItem.Status.STREAMING))
                                 {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track goes back to STOPPED, so at most one
                                     // row is marked active.
                                     if (!samePlaylist || !isAutoCleared)
                                     {
-                                        owner.audioCacheService.setState(audioItemUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(audioItemUri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -4489,23 +4612,23 @@ public class Audio477205
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if ((samePlaylist && isAutoCleared))
                             {
-                                CacheItem.State currentState;
+                                CacheItem.Status currentState;
 
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        currentState = CacheItem.State.STREAMING;
+                                        currentState = CacheItem.Status.STREAMING;
                                     }
                                     else
                                     {
-                                        currentState = CacheItem.State.PLAYING;
+                                        currentState = CacheItem.Status.PLAYING;
                                     }
                                 }
                                 else
                                 if (owner.audioService.isPaused())
                                 {
-                                    currentState = CacheItem.State.PAUSED;
+                                    currentState = CacheItem.Status.PAUSED;
                                 }
                                 else
                                 {
@@ -4514,7 +4637,7 @@ public class Audio477205
                                     continue;
                                 }
 
-                                owner.audioCacheService.setState(audioItemUri, currentState);
+                                owner.audioCacheService.setStatus(audioItemUri, currentState);
                                 changed = true;
                             }
                         }
@@ -4538,9 +4661,9 @@ public class Audio477205
                         {
                             audioItemUri = audioItem.uri;
 
-                            if (owner.audioCacheService.hasItem(audioItemUri))
+                            if (owner.audioCacheService.isKnown(audioItemUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioItemUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioItemUri);
                                 boolean isFileAvailable;
 
                                 if (cacheItem.downloaded)
@@ -4550,7 +4673,7 @@ public class Audio477205
                                          (owner.audioCacheService != null) &&
                                          (cacheItem.fileName != null) &&
                                          (cacheItem.fileName.length() > 0) &&
-                                         new File(owner.audioCacheService.getLocalPath(cacheItem.fileName)).exists()
+                                         new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                      );
 
                                      if (!isFileAvailable)
@@ -4559,14 +4682,14 @@ public class Audio477205
                                          changed = true;
                                      }
                                  }
-                                 else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                  {
                                      isFileAvailable =
                                      (cacheAutoDelete &&
                                          (owner.audioCacheService != null) &&
                                          (cacheItem.fileName != null) &&
                                          (cacheItem.fileName.length() > 0) &&
-                                         new File(owner.audioCacheService.getLocalPath(cacheItem.fileName)).exists()
+                                         new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                      );
 
                                      if (isFileAvailable)
@@ -4575,7 +4698,7 @@ public class Audio477205
                                      }
                                      else
                                      {
-                                         owner.audioCacheService.setState(audioItemUri, CacheItem.State.NONE);
+                                         owner.audioCacheService.setStatus(audioItemUri, CacheItem.Status.NONE);
                                      }
 
                                      changed = true;

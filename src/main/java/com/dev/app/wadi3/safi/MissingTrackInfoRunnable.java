@@ -2,10 +2,10 @@ package com.dev.app.wadi3.safi;
 
 import android.widget.Toast;
 
-final class Audio477205$19 implements Runnable {
+final class MissingTrackInfoRunnable implements Runnable {
 	final Audio477205 owner;
 
-	Audio477205$19(final Audio477205 owner) {
+	MissingTrackInfoRunnable(final Audio477205 owner) {
 		this.owner = owner;
 	}
 

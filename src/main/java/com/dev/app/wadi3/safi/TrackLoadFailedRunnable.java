@@ -1,10 +1,10 @@
 package com.dev.app.wadi3.safi;
 
-final class Audio477205$18 implements Runnable {
+final class TrackLoadFailedRunnable implements Runnable {
 	final AudioItem item;
 	final Audio477205 owner;
 
-	Audio477205$18(final Audio477205 owner, final AudioItem item) {
+	TrackLoadFailedRunnable(final Audio477205 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

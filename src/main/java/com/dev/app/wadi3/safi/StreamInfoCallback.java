@@ -1,21 +1,21 @@
 package com.dev.app.wadi3.safi;
 
-final class Audio477205$16 implements TrackInfoFetcher.DialogResultListener {
+final class StreamInfoCallback implements AudioInfoTask.ResultListener {
 	final AudioItem item;
 	final Audio477205 owner;
 
-	Audio477205$16(final Audio477205 owner, final AudioItem item) {
+	StreamInfoCallback(final Audio477205 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		Audio477205.showTrackInfo(this.owner, this.item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackInfoError(final String htmlResponse, final int error) {
+	public final void onError(final String htmlResponse, final int error) {
 		// Only codes -3 and -1 keep the raw response. -3 falls through into -1 and stores the same
 		// value. Other codes are ignored.
 		switch (error) {

@@ -1,16 +1,16 @@
 package com.dev.app.wadi3.safi;
 
-final class Audio477205$17 implements TrackDetailsCallback {
+final class FileInfoCallback implements MetadataTask.Listener {
 	final AudioItem item;
 	final Audio477205 owner;
 
-	Audio477205$17(final Audio477205 owner, final AudioItem item) {
+	FileInfoCallback(final Audio477205 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(final TrackDetails trackDetails) {
+	public final void onTrackInfo(final TrackInfo trackDetails) {
 		// State is cleared before the fields are filled so that nothing from an earlier track
 		// remains.
 		this.owner.removeDialog(3);
