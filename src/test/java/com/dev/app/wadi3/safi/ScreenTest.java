@@ -54,11 +54,13 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest
 {
     private static final byte[] TRACK = new byte[4096];
+    private static final String EPISODE = "<item><title>Episode %1$d</title><description>Part %1$d</description>"
+            + "<enclosure url=\"http://127.0.0.1:8089/audio/episode%1$d.mp3\" type=\"audio/mpeg\"/></item>";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] { { "Audio477200" } });
+        return Arrays.asList(new Object[][] { { "Audio477200" }, { "Audio477201" }, { "Audio477203" }, { "Audio477205" } });
     }
 
     private final String screen;
@@ -67,6 +69,8 @@ public class ScreenTest
     private CountDownLatch release = new CountDownLatch(0);
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** Episodes in the podcast feed that the server answers with. */
+    private volatile int episodes = 1;
 
     public ScreenTest(String screen)
     {
@@ -104,6 +108,20 @@ public class ScreenTest
                 answer(exchange, "<html><body>12,1,40,100,10,128,Night Song</body></html>".getBytes("UTF-8"));
             }
         });
+        server.createContext("/feed.xml", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                final StringBuilder feed = new StringBuilder("<rss><channel><title>Feed</title>");
+                for (int i = 1; i <= episodes; i++)
+                {
+                    feed.append(String.format(EPISODE, i));
+                }
+                exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+                answer(exchange, feed.append("</channel></rss>").toString().getBytes("UTF-8"));
+            }
+        });
         server.start();
     }
 
@@ -118,13 +136,13 @@ public class ScreenTest
     {
         open();
         assertEquals(string(screen + "_activity_title"), activity.getTitle().toString());
-        final String[] titles = array("_track_titles");
+        final List<String> titles = listed("_track_titles");
         final List<View> rows = rows();
-        assertEquals(titles.length, rows.size());
-        for (int i = 0; i < titles.length; i++)
+        assertEquals(titles.size(), rows.size());
+        for (int i = 0; i < titles.size(); i++)
         {
-            assertEquals(titles[i], text(rows.get(i), R.id.row_title));
-            assertEquals(array("_track_descriptions")[i], text(rows.get(i), R.id.row_description));
+            assertEquals(titles.get(i), text(rows.get(i), R.id.row_title));
+            assertEquals(listed("_track_descriptions").get(i), text(rows.get(i), R.id.row_description));
         }
         assertEquals(activity.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
     }
@@ -245,6 +263,30 @@ public class ScreenTest
                         + activity.getString(R.string.metadata_current_listeners, 12, 10)));
     }
 
+    /**
+     * An expandable screen expands its feed again on refresh; the others offer no refresh.
+     */
+    @Test
+    public void refreshExpandsAnExpandablePlaylistAgain()
+    {
+        open();
+        final MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        if (!Arrays.asList(array("_track_types")).contains("podcast"))
+        {
+            assertEquals(null, menu.findItem(R.id.refresh));
+            return;
+        }
+        assertEquals(listed("_track_titles").size(), rows().size());
+        episodes = 2;
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        AppHost.settle();
+        final List<String> titles = listed("_track_titles");
+        assertEquals(titles.size(), rows().size());
+        assertEquals("Episode 2", titles.get(titles.size() - 1));
+        assertEquals(titles.get(titles.size() - 1), text(rows().get(titles.size() - 1), R.id.row_title));
+    }
+
     private void open()
     {
         controller = AppHost.launch(screen);
@@ -320,6 +362,26 @@ public class ScreenTest
     private String string(String name)
     {
         return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+    }
+
+    /**
+     * The rows the screen lists from an array: each podcast feed stands for its served episodes.
+     */
+    private List<String> listed(String suffix)
+    {
+        final List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < array(suffix).length; i++)
+        {
+            if (!"podcast".equals(array("_track_types")[i]))
+            {
+                rows.add(array(suffix)[i]);
+            }
+            for (int e = 1; "podcast".equals(array("_track_types")[i]) && e <= episodes; e++)
+            {
+                rows.add((suffix.equals("_track_titles") ? "Episode " : "Part ") + e);
+            }
+        }
+        return rows;
     }
 
     private String[] array(String suffix)
