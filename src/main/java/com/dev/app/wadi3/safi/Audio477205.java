@@ -1677,9 +1677,6 @@ public class Audio477205
     }
 
     /**
-     * False while the service is unbound or before any list is loaded.
-     */
-    /**
      * Runs the cache sync again with the current playlist and services; a sync still running is
      * cancelled first.
      */
@@ -1694,6 +1691,9 @@ public class Audio477205
         cacheSyncTask.execute();
     }
 
+    /**
+     * False while the service is unbound or before any list is loaded.
+     */
     private boolean isPlayingCurrentPlaylist()
     {
         boolean currentPlaylist = ((audioService != null) && (playlist != null)) && playlist.matches(audioService.getPlaylist());
