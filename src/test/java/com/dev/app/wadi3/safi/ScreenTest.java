@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -210,9 +212,12 @@ public class ScreenTest
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(R.drawable.ic_paused, mark(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(titles[1], service.getCurrentItem().title);
         assertEquals(titles[1], shown(R.id.track_title));
@@ -359,30 +364,22 @@ public class ScreenTest
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.settle();
-        assertSoundRequested(RingtoneManager.TYPE_RINGTONE);
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, R.string.ringtone);
 
         select(0, R.string.audio_context_menu_notification_sound);
-        assertSoundRequested(RingtoneManager.TYPE_NOTIFICATION);
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, R.string.notification_sound);
         select(0, R.string.audio_context_menu_alarm_sound);
-        assertSoundRequested(RingtoneManager.TYPE_ALARM);
+        assertSoundSet(RingtoneManager.TYPE_ALARM, R.string.alarm_sound);
     }
 
     /**
-     * The first track went to SetRingtoneService as a sound of that type.
+     * The first track became the system's sound of that type.
      */
-    private void assertSoundRequested(int type)
+    private void assertSoundSet(int type, int label)
     {
-        Intent started;
-        do
-        {
-            started = shadowOf(activity.getApplication()).getNextStartedService();
-            assertNotNull(started);
-        }
-        while (!SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
-        final String prefix = "com.dev.app.wadi3.safi.SetRingtoneService.";
-        assertEquals(type, started.getIntExtra(prefix + "RINGTONE_TYPE", -1));
-        assertEquals(array("_track_titles")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).title);
-        assertEquals(array("_track_files")[0], ((AudioItem) started.getParcelableExtra(prefix + "AUDIO_ITEM")).uri);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+        assertEquals(activity.getString(R.string.ringtone_was_set, activity.getString(label)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -435,6 +432,30 @@ public class ScreenTest
             }
         });
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void forgetsACachedTrackWhoseFileIsGoneWhenTheScreenComesBack()
+    {
+        open();
+        final int row = downloadableRow();
+        final String uri = array("_track_files")[row];
+        select(row, R.string.audio_context_menu_add_to_cache);
+        final AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        waitFor(new Condition()
+        {
+            @Override
+            public boolean holds()
+            {
+                return cache.isInCache(uri);
+            }
+        });
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertFalse(AppHost.service(AudioCacheService.class).isInCache(uri));
+        select(row, R.string.audio_context_menu_add_to_cache);
     }
 
     @Test
