@@ -15,8 +15,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,7 @@ public class AppHost
 
     private static final Map<String, Service> services = new HashMap<String, Service>();
     private static final List<IntentService> workers = new ArrayList<IntentService>();
+    private static final Queue<Intent> started = new ConcurrentLinkedQueue<Intent>();
     private static PausedExecutorService background;
     private static int startId;
 
@@ -82,6 +85,9 @@ public class AppHost
     {
         services.clear();
         workers.clear();
+        started.clear();
+        // A launch starts as a fresh process does: no receivers of screens started before.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
@@ -121,6 +127,15 @@ public class AppHost
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean ran = background.runAll() > 0;
+            for (Intent intent = started.poll(); intent != null; intent = started.poll())
+            {
+                final Service service = serviceFor(intent);
+                if (service != null)
+                {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+                ran = true;
+            }
             for (IntentService worker : new ArrayList<IntentService>(workers))
             {
                 shadowOf((Looper) ReflectionHelpers.getField(worker, "mServiceLooper")).idle();
@@ -190,6 +205,15 @@ public class AppHost
         final Class<? extends Service> type = load(declared.name).asSubclass(Service.class);
         if (IntentService.class.isAssignableFrom(type))
         {
+            // As on Android, a started IntentService takes its intents one after another on its one
+            // worker thread.
+            for (IntentService running : workers)
+            {
+                if (running.getClass() == type)
+                {
+                    return running;
+                }
+            }
             final IntentService worker = (IntentService) Robolectric.buildService(type, intent).create().get();
             workers.add(worker);
             return worker;
@@ -203,20 +227,14 @@ public class AppHost
         return service;
     }
 
-    private static void deliver(final Intent intent)
+    /**
+     * Android hands a start to the service in a message of its own, after the app's code that asked for
+     * it; settle does it here (building a service, as bindService does, idles the main looper, which
+     * must not start another service in the middle of the app's code).
+     */
+    private static void deliver(Intent intent)
     {
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                final Service service = serviceFor(intent);
-                if (service != null)
-                {
-                    service.onStartCommand(intent, 0, ++startId);
-                }
-            }
-        });
+        started.add(intent);
     }
 
     /**
