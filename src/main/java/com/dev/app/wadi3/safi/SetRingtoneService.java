@@ -7,11 +7,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,8 +39,6 @@ public class SetRingtoneService extends IntentService
         final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        final int label = type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound
-                : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.ringtone;
         boolean set = false;
         // A live stream has no file that could become a system sound.
         if (item != null && !item.type.isLiveStream())
@@ -61,16 +56,6 @@ public class SetRingtoneService extends IntentService
         final Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-        final String message = getString(set ? R.string.ringtone_was_set : R.string.unable_to_set_ringtone,
-                getString(label));
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     /**

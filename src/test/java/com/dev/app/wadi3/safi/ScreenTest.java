@@ -3,6 +3,7 @@ package com.dev.app.wadi3.safi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -376,22 +377,14 @@ public class ScreenTest
         activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         AppHost.settle();
-        assertSoundSet(RingtoneManager.TYPE_RINGTONE, R.string.ringtone);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
         select(0, R.string.audio_context_menu_notification_sound);
-        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, R.string.notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
         select(0, R.string.audio_context_menu_alarm_sound);
-        assertSoundSet(RingtoneManager.TYPE_ALARM, R.string.alarm_sound);
-    }
-
-    /**
-     * The first track became the system's sound of that type.
-     */
-    private void assertSoundSet(int type, int label)
-    {
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, type));
-        assertEquals(activity.getString(R.string.ringtone_was_set, activity.getString(label)),
-                ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
