@@ -22,7 +22,7 @@ import java.net.URLConnection;
 /**
  * Copies a track to the public folder for its sound type, registers it with the media store and
  * makes it the default ringtone, notification sound or alarm. The result goes out as a local
- * RINGTONE_SET or ERROR broadcast and is shown as a toast.
+ * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService
 {
