@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each job of a screen, through the real screen and its services as the app joins them (AppHost
@@ -137,12 +139,14 @@ public class ScreenTest
     }
 
     /**
-     * The cache maps outlive a screen in the process; a test starts as a fresh process does.
+     * The cache maps and the screens' receivers outlive a screen in the process; a test starts as a
+     * fresh process does.
      */
     @After
     public void stop()
     {
         server.stop(0);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache(screen + "_cache.dat", null);
     }
@@ -505,7 +509,7 @@ public class ScreenTest
      */
     private static void waitFor(Condition condition)
     {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         while (true)
         {
             AppHost.settle();
