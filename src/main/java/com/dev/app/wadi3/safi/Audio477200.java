@@ -491,7 +491,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && isNewBadHtml(item.uri)
+                            && (trackInfo == null || trackInfo == TrackInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
