@@ -76,7 +76,11 @@ public class Audio477200_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
+                } else {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +248,7 @@ public class Audio477200_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // If the loader failed or was cancelled without an exception, the status sent
-                    // here is still LOADING.
+                    // The status sent here tells why no playlist was loaded.
                     intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
                     this.broadcaster.sendBroadcast(intent2);
@@ -272,6 +275,7 @@ public class Audio477200_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expand = null;
+                        return;
                     } else if (playlist == null) {
                         expand = null;
                     } else {
@@ -294,9 +298,9 @@ public class Audio477200_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expand != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expanding, while
-                            // currentPlaylist and the broadcast get the expanded copy.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService, currentPlaylist and the broadcast all get the expanded
+                            // copy.
+                            AudioService.onPlaylistExpanded(expand);
                             if (expand != null) {
                                 intent = new Intent();
                                 intent.setAction(BROADCAST_EXPANDED);
