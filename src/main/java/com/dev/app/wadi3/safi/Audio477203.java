@@ -3300,11 +3300,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // Inactive lists compare against an empty item, and the current-track rules
                     // below apply only when active.
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = list.matches(activity.audioService.getPlaylist());
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -3356,9 +3356,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.isKnown(url)) {
