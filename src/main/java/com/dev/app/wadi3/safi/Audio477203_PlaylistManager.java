@@ -43,8 +43,8 @@ public class Audio477203_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status stays LOADING, so the caller's cancel check decides what gets reported.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status stays LOADING, so the caller's cancel check decides what gets reported.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -68,6 +68,9 @@ public class Audio477203_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                     return newPlaylist;
+                }
+                if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return newPlaylist;
             } catch (FileNotFoundException e2) {
@@ -295,7 +298,7 @@ public class Audio477203_PlaylistManager extends IntentService {
                         broadcastError(null, str);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
