@@ -4033,7 +4033,7 @@ public class Audio477205
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound   = false;
