@@ -414,6 +414,7 @@ public class Audio477205_PlaylistManager extends IntentService {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, playlist.id);
                       expandedPlaylist = null;
+                      return;
                    }
                    else if (playlist != null) {
                       Resources resources = this.getResources();
@@ -454,8 +455,8 @@ public class Audio477205_PlaylistManager extends IntentService {
                    
                    if (expandedPlaylist != null) {
                       setStatus(PlaylistStatus.EXPANDED);
-                      // Pass the playlist that was expanded to the audio service.
-                      AudioService.onPlaylistExpanded(playlist);
+                      // Pass the expanded playlist to the audio service.
+                      AudioService.onPlaylistExpanded(expandedPlaylist);
                       if (expandedPlaylist != null) {
                           Intent broadcastIntent 
                                 = new Intent();
