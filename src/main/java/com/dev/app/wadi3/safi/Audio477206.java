@@ -353,7 +353,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		intent = getIntent();
 
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -535,7 +535,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from service if we are bound to it
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceStarting) {
 			// serviceStarting is reset as well, so the next onStart binds again.
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
