@@ -379,7 +379,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);						
 					} else if (expandedPlaylist != null) {
 						persistStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent allIntent = new Intent();
 							allIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
