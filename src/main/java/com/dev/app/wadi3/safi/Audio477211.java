@@ -1347,7 +1347,7 @@ public class Audio477211 extends AndromoActivity
         }
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1656,7 +1656,7 @@ public class Audio477211 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the uri is already the asset path. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2088,7 +2088,7 @@ public class Audio477211 extends AndromoActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2904,19 +2904,20 @@ public class Audio477211 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean playlistsMatch = currentPlaylist.matches(player.getPlaylist());
 					// When the service holds another playlist, comparing against an empty item
 					// means no entry counts as current.
-					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playlistsMatch ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -2954,8 +2955,8 @@ public class Audio477211 extends AndromoActivity
 							if (playlistsMatch && isCurrent) {
 								AudioCacheService service;
 								CacheItem.Status newStatus;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else {
@@ -2963,7 +2964,7 @@ public class Audio477211 extends AndromoActivity
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
@@ -2975,10 +2976,10 @@ public class Audio477211 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isKnown(uri)) {
