@@ -107,7 +107,8 @@ public class Audio477211_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If
-	 * reading the header is cancelled or fails, the status stays as the caller set it.
+	 * reading the header is cancelled, the status stays as the caller set it; if it fails, the
+	 * status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -133,6 +134,10 @@ public class Audio477211_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				} else {
+					if (loader.hasFailed()) {
+						status = PlaylistStatus.ERROR_LOADING;
+						setStatus(status);
+					}
 					result = null;
 				}
 			} catch (final FileNotFoundException e) {
@@ -352,6 +357,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 						setStatus(status);
 						broadcastError(null, tmpPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (tmpPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -389,7 +395,7 @@ public class Audio477211_PlaylistManager extends IntentService {
 					} else {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(tmpPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 					        final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
