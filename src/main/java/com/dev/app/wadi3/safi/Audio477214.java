@@ -2263,7 +2263,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                 // Asset URIs are relative to the playlist folder: a folder of
                                 // "audio" and a URI of "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the URI as it is.
-                                String aPath = playlist.folder;
+                                String aPath = playlist != null ? playlist.folder : null;
                                 if (aPath != null && !"".equals(aPath)) {
                                     uri = aPath + "/" + uri;
                                 }
@@ -2995,13 +2995,13 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean networkReady = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = tracks.matches(activity.audioService.getPlaylist());
                     // With another playlist in the service no track here is current; the empty
                     // item never matches a real track.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = tracks.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tracks.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
@@ -3058,9 +3058,9 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = tracks.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tracks.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.isKnown(uri)) {
