@@ -484,7 +484,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    			broadcastError((String)null, oldPlaylistId);
 		    		} else if (newPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(newPlaylist);
 		                if (newPlaylist != null) {
 							Intent intent2 = new Intent();
 		                	intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
