@@ -817,7 +817,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
         // Both flags reset together so the next onStart binds again. Each receiver registered in
         // onStart is unregistered here.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3210,14 +3210,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 boolean enqueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlaylist = playlistCopy.matches(activity.audioService.getPlaylist());
                     AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, and a cancelled result is
                     // ignored.
-                    int count = activity.playlist.size();
+                    int count = playlistCopy.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlistCopy.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3283,10 +3283,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no bound player, only the file checks run. The playing-state statuses
                     // are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlistCopy.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlistCopy.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
