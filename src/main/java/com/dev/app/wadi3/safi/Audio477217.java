@@ -2119,9 +2119,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.checkState();
-				// The check compares the service's playlist with the playlist this activity held
-				// before newPlaylist arrived. If it doesn't match that one and isn't the same as
-				// the new one either, the service is playing something unrelated: the method
+				// The callers store newPlaylist in playlist first, so the check compares the
+				// service's playlist with the new one. If the tracks differ and it isn't the same
+				// playlist either, the service is playing something unrelated: the method
 				// returns, and neither its index nor its playlist is touched.
 				if (!audioServicePlaylist.sameAs((Object) playlist)) {
 					if (!audioServicePlaylist.matches(newPlaylist)) {
@@ -2223,12 +2223,13 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean playlistPlaying = activity.playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, nowPlaying is an empty item.
 					// isNowPlaying is then computed against it, and the branch below also requires
 					// playlistPlaying.
-					AudioItem nowPlaying = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem nowPlaying = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop stops early once the task is cancelled. onStop cancels it through
 					// cacheTask.
@@ -2279,14 +2280,14 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							// the live service state, or PAUSED.
 							if (playlistPlaying && isNowPlaying) {
 								CacheItem.Status playingStatus;
-								if (activity.audioService.isPlaying()) {
-									playingStatus = activity.audioService.isStreaming() ?
+								if (audioService.isPlaying()) {
+									playingStatus = audioService.isStreaming() ?
 											CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 								} else {
 									// When the service is neither playing nor paused, the
 									// now-playing row keeps its status and is not counted as
 									// modified.
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									playingStatus = CacheItem.Status.PAUSED;
@@ -2505,7 +2506,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding is done only while bound. Resetting serviceStarting lets the next onStart bind
 		// again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
