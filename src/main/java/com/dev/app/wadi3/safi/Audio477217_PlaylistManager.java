@@ -406,9 +406,9 @@ public class Audio477217_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
 
-                	// AudioService receives the playlist from before expansion; the static field
-                	// is replaced only afterwards.
-                	AudioService.onPlaylistExpanded(currentPlaylist);
+                	// AudioService receives the expanded playlist; the static field is replaced
+                	// only afterwards.
+                	AudioService.onPlaylistExpanded(playlist);
 
                 	if (playlist != null) {
 	                	Intent broadcastIntent = new Intent();
