@@ -146,7 +146,10 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // An autoplay index from the launching intent wins over a pending refresh. Both
                 // are cleared once used, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingPlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistRefresh = false;
                 }
@@ -1854,7 +1857,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both bind flags are reset, so the next onStart binds again.
