@@ -232,7 +232,8 @@ public class AudioCacheService extends Service implements CacheItemHolder
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
@@ -975,6 +976,16 @@ public class AudioCacheService extends Service implements CacheItemHolder
             result = true;
             break;
         } while (false);
+        if (!isPending(url))
+        {
+            activeDownloads--;
+            if (activeDownloads <= 0)
+            {
+                activeDownloads = 0;
+                saveCurrent();
+                stopForeground(true);
+            }
+        }
         return result;
     }
     private NotificationCompat.Builder getNotificationBuilder()
