@@ -551,8 +551,9 @@ public class Playlist
 
     /**
      * Reads and writes a playlist file in app-private storage: one JSON object whose "header"
-     * (the save time, "timestamp" in ms) comes first, so open() reads it without the body, which
-     * read() then reads. Setting state to CANCELLED from another thread stops a read or a write.
+     * (the save time, "timestamp" in ms) comes first, so open() reads it without the body and
+     * closes the file; read() opens it again for the body. Setting state to CANCELLED from another
+     * thread stops a read or a write.
      */
     public static class PlaylistLoader
     {
@@ -569,6 +570,7 @@ public class Playlist
 
         private final Playlist playlist;
         private JsonReader reader;
+        private String filename;
 
         public PlaylistLoader()
         {
@@ -608,6 +610,7 @@ public class Playlist
          */
         public void open(Context context, String filename) throws IOException
         {
+            this.filename = filename;
             reader = new JsonReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
             setState(LoadState.READING);
             boolean found = false;
@@ -638,9 +641,9 @@ public class Playlist
             }
             finally
             {
+                close();
                 if (!found || isCancelled())
                 {
-                    close();
                     setState(LoadState.FAILED);
                 }
             }
@@ -651,8 +654,10 @@ public class Playlist
          */
         public Playlist read(Context context) throws IOException
         {
+            reader = new JsonReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
             try
             {
+                reader.beginObject();
                 PlaylistExpander expander = new PlaylistExpander(null, null);
                 while (reader.hasNext())
                 {
