@@ -100,9 +100,18 @@ public class SetRingtoneService extends IntentService
         }
         // Assets are read from the playlist folder, remote tracks are downloaded and anything
         // else is a local file.
-        final InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        final InputStream in;
+        try
+        {
+            in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            out.close();
+            throw e;
+        }
         try
         {
             final byte[] buffer = new byte[8192];
