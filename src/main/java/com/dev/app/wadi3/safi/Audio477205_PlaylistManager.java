@@ -161,6 +161,8 @@ public class Audio477205_PlaylistManager extends IntentService {
                     else
                        setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException catch, since FileNotFoundException is
@@ -170,8 +172,8 @@ public class Audio477205_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // Null means cancelled, failed, stale or thrown. A failed load that does not throw leaves
-        // the status unchanged here.
+        // Null means cancelled, failed, stale or thrown. A cancelled load leaves the status
+        // unchanged here.
         return playlist;
     }
 
@@ -378,8 +380,8 @@ public class Audio477205_PlaylistManager extends IntentService {
                        = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING. This
-                    // lets receivers tell why nothing was loaded.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. This lets receivers
+                    // tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

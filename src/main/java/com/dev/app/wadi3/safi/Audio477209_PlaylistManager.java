@@ -76,7 +76,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on staleness, a missing file, an I/O error, cancellation or failure. Cancelled
-	 * or failed loads leave the persisted status unchanged.
+	 * loads leave the persisted status unchanged; failed ones persist ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -101,6 +101,8 @@ public class Audio477209_PlaylistManager extends IntentService {
 							persistStatus(PlaylistStatus.STALE);
 							return null;
 						}
+					} else {
+						persistStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -300,8 +302,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 						final Intent allIntent = new Intent();
 						allIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						allIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Usually STALE, NOT_FOUND or ERROR_LOADING here. If the loader failed
-						// without throwing, it is still LOADING.
+						// STALE, NOT_FOUND or ERROR_LOADING here.
 						allIntent.putExtra(EXTRA_STATUS, status.name());
 						allIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(allIntent);

@@ -124,7 +124,8 @@ public class Audio477214_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Returns a playlist only when the read finished and the age test passed. If the loader
-		// was cancelled or failed, no status is set here and the caller's LOADING remains.
+		// was cancelled, no status is set here and the caller's LOADING remains; if it failed,
+		// the status is ERROR_LOADING.
 		Playlist p = null;
     	
     	loader = new Playlist.PlaylistLoader();
@@ -151,6 +152,8 @@ public class Audio477214_PlaylistManager extends IntentService {
 	   		        setStatus(PlaylistStatus.STALE);
 	    			p = null;
 	   		      }
+	 		    } else if (loader.hasFailed()) {
+	 		      setStatus(PlaylistStatus.ERROR_LOADING);
 	 		    }
 		      } catch (FileNotFoundException fne) {
 	          // This catch must stay ahead of IOException, since FileNotFoundException is a

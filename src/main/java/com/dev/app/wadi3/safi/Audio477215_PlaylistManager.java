@@ -84,8 +84,8 @@ public class Audio477215_PlaylistManager extends IntentService {
                 // Remember when loading started to compute the playlist's age
                 long loadStartMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the read was stopped or failed without throwing, no status is written here,
-                // so the stored status stays LOADING.
+                // If the read was stopped without throwing, no status is written here, so the
+                // stored status stays LOADING.
                 if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     // Example: start at 10000 and saved at 4000 gives an age of 6000. A negative
                     // age, with the save time after the start, is also treated as stale.
@@ -103,6 +103,8 @@ public class Audio477215_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The playlist file does not exist
@@ -318,8 +320,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the read stopped without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

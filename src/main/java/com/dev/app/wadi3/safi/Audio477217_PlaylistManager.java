@@ -130,7 +130,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. No status is
-     * written for the last two.
+     * written for a cancelled load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -155,6 +155,8 @@ public class Audio477217_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (this.loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    	} catch (FileNotFoundException ex) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,8 +346,7 @@ public class Audio477217_PlaylistManager extends IntentService {
                 	broadcastIntent.setAction(Audio477217_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            		// This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader
-            		// failed or was cancelled without setting a status.
+            		// This is NOT_FOUND, STALE or ERROR_LOADING.
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -121,8 +121,8 @@ public class Audio477219_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, staleness, missing file or I/O error. Cancel and
-     * loader failure leave the status as the caller set it (LOADING).
+     * Returns null on cancel, loader failure, staleness, missing file or I/O error. Cancel leaves
+     * the status as the caller set it (LOADING); loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -132,6 +132,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read does not count towards the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
                 // Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000,
                 // so the playlist is STALE. A negative age (timestamp in the future) is also
@@ -331,8 +332,7 @@ public class Audio477219_PlaylistManager extends IntentService {
                             Intent intentNotLoaded = new Intent();
                             intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // after a loader failure without an exception.
+                            // The status may be STALE, NOT_FOUND or ERROR_LOADING.
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(intentNotLoaded);

@@ -53,7 +53,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed load leaves the status at LOADING.
+     * load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -94,6 +94,10 @@ public class Audio477222_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+
+                } else if (loader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 
@@ -385,9 +389,8 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                 }
 
-                // A null playlist here means NOT_FOUND, STALE or ERROR_LOADING. It can also mean
-                // LOADING, if the loader failed without throwing. The STATUS extra tells receivers
-                // which one.
+                // A null playlist here means NOT_FOUND, STALE or ERROR_LOADING. The STATUS extra
+                // tells receivers which one.
                 if (playlist == null) {
 
                     Intent resultBroadcast = new Intent();
