@@ -266,7 +266,7 @@ public class Audio477203_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
-                        playlist = null;
+                        return;
                     } else {
                         Resources resources = playlist2 != null ? getResources() : null;
                         playlist = null;

@@ -348,7 +348,7 @@ public class Audio477209_PlaylistManager extends IntentService {
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);						
-						
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

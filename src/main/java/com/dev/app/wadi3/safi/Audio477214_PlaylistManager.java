@@ -456,6 +456,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, playlist.id);
+		    			return;
 		    		} else if (playlist != null) {
 		            	Resources res = getResources();
 		            	if (res != null) {

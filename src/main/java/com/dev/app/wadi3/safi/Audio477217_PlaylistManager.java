@@ -379,6 +379,7 @@ public class Audio477217_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                 	Resources resources = getResources();
         			if (resources != null) {

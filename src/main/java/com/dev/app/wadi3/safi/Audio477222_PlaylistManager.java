@@ -492,6 +492,8 @@ public class Audio477222_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
 
+                    return;
+
                 } else if (unexpandedPlaylist != null) {
 
                     resources = this.getResources();
