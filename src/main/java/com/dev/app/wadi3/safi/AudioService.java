@@ -189,8 +189,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expanding. The screens
-     * hand the expanded copy over themselves, so nothing is done here.
+     * Called by the playlist managers with the expanded playlist. The screens hand it over
+     * themselves, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {
