@@ -230,7 +230,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 // A track number from the launching intent wins over the generic autoplay flag.
                 // Both are consumed here so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isMatchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isMatchingPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayRequested = false;
                 } else if (autoPlayRequested) {
@@ -1984,7 +1987,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
             // setupAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2472,7 +2475,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                             String pathName;
                             try {
                                 pathName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside the playlist folder are opened by the joined path:
                                 // folder "x" and uri "a.mp3" give "x/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2763,8 +2766,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only a binding that has connected.
-        if (serviceBound) {
+        // Unbinds a binding that has connected or is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2833,24 +2836,26 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] arg) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean modified = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOnWiFi = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isPlaylistActive =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     final AudioItem currentItem = isPlaylistActive
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
 
                     // This loop runs only while the audio service is known. It adds the
                     // playback-status updates to the file checks that the loop further down also
                     // does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2903,8 +2908,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
                             if (isPlaylistActive && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService
                                                 .setStatus(key, CacheItem.Status.STREAMING);
                                     } else {
@@ -2912,7 +2917,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                                 .setStatus(key, CacheItem.Status.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService
                                             .setStatus(key, CacheItem.Status.PAUSED);
                                     modified = true;
@@ -2923,10 +2928,10 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the file checks run and no playback status is
                     // touched.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
 
