@@ -289,7 +289,10 @@ public class Audio477201 extends AndromoActivity
 				// An explicit AutoPlayTrack from the start intent wins over autoplay of track 0.
 				// Both are cleared so a request plays at most once.
 				if (Audio477201.this.autoPlayTrack >= 0) {
-					playTrack(Audio477201.this.autoPlayTrack); 
+					boolean isMyPlaylist = Audio477201.this.playlist.matches(Audio477201.this.audioService.getPlaylist());
+					if (Audio477201.this.audioService.isStopped() || (Audio477201.this.audioService.isPaused() && !isMyPlaylist)) {
+						playTrack(Audio477201.this.autoPlayTrack); 
+					}
 
 					Audio477201.this.autoPlayTrack = -1;
 					Audio477201.this.autoPlayPending = false;
@@ -2032,7 +2035,7 @@ public class Audio477201 extends AndromoActivity
 		}
 
 		Intent startIntent = this.getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// AutoPlayTrack -1 means no track was requested.
 			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification",  false);
@@ -2486,7 +2489,7 @@ public class Audio477201 extends AndromoActivity
 
 					try {
 						String assetName = tid.uri;  
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// For folder "F" and uri "a.mp3" the path is "F/a.mp3". With a null or
 						// empty folder it is the bare uri.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2766,7 +2769,7 @@ public class Audio477201 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
@@ -3062,22 +3065,23 @@ public class Audio477201 extends AndromoActivity
 			// This runs on a worker thread reading activity fields. activity must be set before
 			// execute, and nothing changes without a playlist and a bound cache service.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheDeletionEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()); 
 					// AudioItem.none() is used as the current track when another playlist is
 					// playing.
-					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int cnt = activity.playlist.size();
+					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int cnt = playlist.size();
 					
 					// Audio service is running so cache states follow the playback state
 					for (int i = 0; i < cnt && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String from = track.uri;
 							boolean isCurrentItem = track.isSameAs(currentTrack); 
@@ -3120,8 +3124,8 @@ public class Audio477201 extends AndromoActivity
 							// The current track's state follows the service: STREAMING, PLAYING or
 							// PAUSED. A stopped service leaves it as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) { 
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) { 
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(from, CacheItem.Status.STREAMING);
 									}
 									else {
@@ -3129,7 +3133,7 @@ public class Audio477201 extends AndromoActivity
 									}
 									changed = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(from, CacheItem.Status.PAUSED);
 									changed = true;
 								}
@@ -3139,10 +3143,10 @@ public class Audio477201 extends AndromoActivity
 				}
 				else {
 					// Audio service is not running, only deletion flags are updated
-					int cnt = activity.playlist.size();
+					int cnt = playlist.size();
 					
 					for (int i = 0; i < cnt && !isCancelled(); ++i) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String from = track.uri;
 							
