@@ -336,7 +336,10 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // An explicit track wins over autoPlayPending. Both are reset so that a later
                     // reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    boolean same = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2138,9 +2141,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
-            // Read once per creation; updatePlaylistView and onServiceConnected reset it after
-            // use.
+        if (startIntent != null && savedInstanceState == null) {
+            // Read on a first creation only, not after a recreation; updatePlaylistView and
+            // onServiceConnected reset it after use.
             autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, DEFAULT_AUTOPLAY_TRACK);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2680,10 +2683,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = ti.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; an
-                            // empty or null folder leaves the file name alone. The playlist must
-                            // be set here.
+                            // empty or null folder, or a null playlist, leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                             // openFd throws IOException for compressed assets, which lands in the
@@ -2982,7 +2984,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from audio player
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(playerConnection);
             audioServiceBound = false;
             audioServiceBindPending = false;
@@ -3293,15 +3295,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Inactive lists compare against an empty item, and the current-track rules
                     // below apply only when active.
-                    boolean active = list.matches(activity.audioService.getPlaylist());
-                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean active = list.matches(audioService.getPlaylist());
+                    AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = list.getItem(i);
@@ -3340,12 +3343,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             // A current track that is neither playing nor paused keeps its status.
                             if (active && isCurrent) {
                                 CacheItem.Status playingStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    playingStatus = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    playingStatus = audioService.isStreaming()
                                             ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else {
                                     // Stopped or preparing: the row is left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playingStatus = CacheItem.Status.PAUSED;
