@@ -303,7 +303,12 @@ public class Audio477205
                     // and setupRecyclerAdapter handles them once the list arrives.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        if ((audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     }
@@ -2915,7 +2920,7 @@ public class Audio477205
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means the intent asks for no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3622,7 +3627,7 @@ public class Audio477205
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 String path;
 
                                 if ((assetFolder != null) && !"".equals(assetFolder))
@@ -4480,11 +4485,13 @@ public class Audio477205
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed;
 
             // With no playlist or no bound cache service there is nothing to compare, so the
             // result is "unchanged" and onPostExecute leaves the list alone.
-            if ((owner.playlist == null) ||
+            if ((playlist == null) ||
                 (owner.audioCacheService == null))
             {
                 changed = false;
@@ -4498,16 +4505,16 @@ public class Audio477205
                 String audioItemUri;
                 boolean isAutoCleared;
 
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
                     // Only when the service plays this same list can a row be its current track.
                     // Otherwise currentTrack is AudioItem.none() and samePlaylist is false, so
                     // every row marked PLAYING or STREAMING is set to STOPPED below.
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (samePlaylist)
                     {
-                        currentTrack = owner.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     }
                     else
                     {
@@ -4515,7 +4522,7 @@ public class Audio477205
                     }
 
                     changed = false;
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     // isCancelled() is tested before each item, so cancel(true) from onStop ends
                     // the pass early. onPostExecute then drops the partial result.
@@ -4523,7 +4530,7 @@ public class Audio477205
                          (i < count) && !isCancelled();
                          i++)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
@@ -4614,9 +4621,9 @@ public class Audio477205
                             {
                                 CacheItem.Status currentState;
 
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         currentState = CacheItem.Status.STREAMING;
                                     }
@@ -4626,7 +4633,7 @@ public class Audio477205
                                     }
                                 }
                                 else
-                                if (owner.audioService.isPaused())
+                                if (audioService.isPaused())
                                 {
                                     currentState = CacheItem.Status.PAUSED;
                                 }
@@ -4648,14 +4655,14 @@ public class Audio477205
                     // Without a bound audio service only the file checks run, and play states are
                     // left untouched.
                     changed = false;
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0;
                          (i < count) &&
                              !isCancelled();
                          i++)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
