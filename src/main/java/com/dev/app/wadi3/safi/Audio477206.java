@@ -159,7 +159,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				// autoPlayTrack comes from the launching intent and is used only once. It and
 				// refreshPending are cleared so a later reconnect does not restart playback.
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if(refreshPending) {
@@ -946,7 +949,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Worked example: folder "music" and uri "a.mp3" open
 								// "music/a.mp3". A null or empty folder uses the uri as it is.
@@ -1154,7 +1157,9 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(item.uri);
+					if(item.type.isLiveStream() && hasNewHtml(item.uri) && (info == null || info == TrackInfo.empty())) {
+						lastHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2711,23 +2716,24 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			AudioItem currentItem;
 			boolean refreshNeeded = false;
 			Playlist p = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			if(p != null && activity.cacheService != null) {
 				// Check the settings for the cache and download state
 				boolean cacheRunning = CacheSettings.isCacheEnabled();
 				boolean downloading = CacheSettings.isAutoDownloadEnabled();
 
-				if(activity.audioService != null) {
+				if(audioService != null) {
 					// Grab the current track before starting
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = p.matches(audioService.getPlaylist());
 					// When another list is playing, isCurrent only matters together with
 					// playingPlaylist, which is false.
-					currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = p.size();
 
 					for(int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem situp = activity.playlist.getItem(i);
+						AudioItem situp = p.getItem(i);
 
 						if(situp == null) continue;
 
@@ -2788,11 +2794,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						// The current track's state is copied from the service.
 						if(playingPlaylist && isCurrent) {
 							// Playing or paused
-							if(activity.audioService.isPlaying()) {
+							if(audioService.isPlaying()) {
 								// Playing
-								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+								activity.cacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 								refreshNeeded = true;
-							} else if(activity.audioService.isPaused()) {
+							} else if(audioService.isPaused()) {
 								// Paused
 								activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 								refreshNeeded = true;
@@ -2802,10 +2808,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the service only the file checks run, and no playback state is
 					// touched.
-					int size2 = activity.playlist.size();
+					int size2 = p.size();
 
 					for(int i = 0; i < size2 && !isCancelled(); ++i) {
-						AudioItem situp = activity.playlist.getItem(i);
+						AudioItem situp = p.getItem(i);
 
 						if(situp == null) {
 							continue;
