@@ -187,7 +187,10 @@ public class Audio477211 extends AndromoActivity
 				// request. Both are consumed here so a later reconnect does not start playback
 				// again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -1068,7 +1071,10 @@ public class Audio477211 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // Track Info dialog
-					hasHtmlChanged(item.uri);
+					if (item.type.isLiveStream() && hasHtmlChanged(item.uri) &&
+							(info == null || info == TrackInfo.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
