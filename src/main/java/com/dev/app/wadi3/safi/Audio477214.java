@@ -148,7 +148,11 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 // request, which always starts at track 0. Both flags are cleared once used so the
                 // same request never plays twice, for example after a rebind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isServicePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsRefresh = false;
                 } else if (needsRefresh) {
@@ -440,7 +444,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && hasNewHtml(item.uri)
+                            && (info == null || info == TrackInfo.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1908,7 +1915,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2715,7 +2722,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding clears both bind flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2990,15 +2997,16 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... parameters) {
             Playlist tracks = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (tracks != null && activity.cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean networkReady = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = tracks.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServicePlaylist = tracks.matches(audioService.getPlaylist());
                     // With another playlist in the service no track here is current; the empty
                     // item never matches a real track.
-                    AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = tracks.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = tracks.getItem(i);
@@ -3040,14 +3048,14 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             // left unchanged.
                             if (isServicePlaylist && isCurrent) {
                                 CacheItem.Status playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.Status.STREAMING;
                                     } else {
                                         playState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.Status.PAUSED;
