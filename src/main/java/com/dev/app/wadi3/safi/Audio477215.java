@@ -996,7 +996,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1744,7 +1744,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are opened from the playlist folder when one is set, for
                             // example folder "tracks" and file "a.mp3" give "tracks/a.mp3".
@@ -1857,7 +1857,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isDifferentFromLastBad(trackInfo.uri);
+                    if (trackInfo.type.isLiveStream() && isDifferentFromLastBad(trackInfo.uri)
+                            && (trackInfoItem == null || trackInfoItem == TrackInfo.empty())) {
+                        lastBadHtml = trackInfo.uri;
+                    }
                 }
             });
         }
@@ -3169,10 +3172,15 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike bindPlaylist, autoplay here does not check the player state, so a request
-                // that waited for the connection always plays.
+                // As in bindPlaylist, a requested track plays only when the player is stopped, or
+                // paused on another playlist. A pending autoplay of track 0 always plays.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -3203,15 +3211,16 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlistCopy = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean modified = false;
 
             if (playlistCopy != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean enqueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean activePlaylist = playlistCopy.matches(activity.audioService.getPlaylist());
-                    AudioItem activeTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean activePlaylist = playlistCopy.matches(audioService.getPlaylist());
+                    AudioItem activeTrack = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // The loop stops early once the task is cancelled, and a cancelled result is
                     // ignored.
                     int count = playlistCopy.size();
@@ -3265,11 +3274,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylist && isActiveTrack) {
                                 CacheItem.Status itemStatus;
 
-                                if (activity.audioService.isPlaying()) {
-                                    itemStatus = activity.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    itemStatus = audioService.isStreaming() ?
                                             CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     itemStatus = CacheItem.Status.PAUSED;
