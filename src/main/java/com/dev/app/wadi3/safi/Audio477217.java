@@ -173,7 +173,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// An auto-play request from the start intent wins over a pending refresh. Setting
 				// it back to -1 makes sure it fires only once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -412,7 +415,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means the start intent asked for no track.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -635,7 +638,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					if (item.type.isLiveStream() && isNewHtml(item.uri)
+							&& (info == null || info == TrackInfo.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1846,7 +1852,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					pendingTask = assetTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The folder is joined to the file name: folder "audio" and file "a.mp3"
 						// give "audio/a.mp3". A null or empty folder leaves the file name alone.
 						String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2225,16 +2231,16 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, nowPlaying is an empty item.
 					// isNowPlaying is then computed against it, and the branch below also requires
 					// playlistPlaying.
 					AudioItem nowPlaying = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					// The loop stops early once the task is cancelled. onStop cancels it through
 					// cacheTask.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -2298,9 +2304,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							// The cache is keyed by the track URI
@@ -2504,8 +2510,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding is done only while bound. Resetting serviceStarting lets the next onStart bind
-		// again.
+		// Unbinding is done while bound or while a bind is still pending. Resetting serviceStarting
+		// lets the next onStart bind again.
 		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
