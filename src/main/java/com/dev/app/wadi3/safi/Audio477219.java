@@ -191,7 +191,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 // An explicit track index from the launching intent wins over autoPlayPending.
                 // Each is cleared after one use so a later reconnect does not restart playback.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -710,7 +713,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service and
             // playlist are both ready.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1171,7 +1174,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = itemInfo.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1436,7 +1439,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
 
         // bindRequested is reset together with the bound flag so that the next onStart binds
         // again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1726,19 +1729,20 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean doNotify = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playlistPlaying = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     doNotify = false;
                     // isCancelled() is checked on every item, so onStop's cancel(true) ends the
                     // scan part way through a long playlist.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -1782,8 +1786,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.Status newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
@@ -1791,7 +1795,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -1803,10 +1807,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     doNotify = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.isKnown(url)) {
