@@ -1033,7 +1033,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent. It is consumed by onServiceConnected or
             // refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1431,7 +1431,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri as is.
@@ -2755,18 +2755,19 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    AudioItem playingItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = currentPlaylist.size();
                     // The loop checks for cancellation on each row, so a cancel in onStop stops it
                     // between items.
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             boolean playingTrack = audioItem.isSameAs(playingItem);
@@ -2808,8 +2809,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                             }
                             if (playingPlaylist && playingTrack) {
                                 CacheItem.Status playingStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playingStatus = CacheItem.Status.STREAMING;
                                     }
                                     else {
@@ -2818,7 +2819,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                     // A track that is neither playing nor paused keeps its status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playingStatus = CacheItem.Status.PAUSED;
@@ -2832,9 +2833,9 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without an audio service, only the downloaded records are reconciled.
                     // Playback statuses stay untouched.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             if (activity.audioCacheService.isKnown(audioUri)) {
