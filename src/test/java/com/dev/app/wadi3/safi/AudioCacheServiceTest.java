@@ -177,6 +177,10 @@ public class AudioCacheServiceTest
         assertEquals(1, others.size());
         assertEquals("com.dev.app.wadi3.safi.audio.action.PLAY", others.get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // A track already in the cache is not fetched again, and the service leaves the foreground.
+        assertTrue(service.downloadFile(url));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

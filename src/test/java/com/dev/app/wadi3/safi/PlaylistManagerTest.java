@@ -1,6 +1,7 @@
 package com.dev.app.wadi3.safi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,12 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The first screen's playlist manager: its LOAD, EXPAND (with SAVE_AFTER_EXPANDING) and CANCEL,
- * read back through the stored status and the local broadcasts.
+ * The first screen's playlist manager: its LOAD (of a file with and without a header), EXPAND (with
+ * SAVE_AFTER_EXPANDING) and CANCEL, read back through the stored status and the local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -101,7 +103,18 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsTheLoad() throws Exception
+    public void aFileWithoutHeaderIsAnErrorAndNoLongerLoading() throws Exception
+    {
+        final OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("{\"playlist\":{}}".getBytes("UTF-8"));
+        out.close();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]",
+                handle(manager(), Audio477200_PlaylistManager.createLoadIntent(app, FILE)).toString());
+        assertFalse(Audio477200_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void cancelStopsTheLoadAndTheExpand() throws Exception
     {
         new Playlist.PlaylistLoader(AudioServiceTest.screenPlaylist(app)).write(app, FILE);
         final Audio477200_PlaylistManager manager = manager();
@@ -109,5 +122,10 @@ public class PlaylistManagerTest
         assertEquals("[ERROR CANCELLED_LOADING]",
                 handle(manager, Audio477200_PlaylistManager.createLoadIntent(app, FILE)).toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio477200_PlaylistManager.readStatus(app));
+
+        Audio477200_PlaylistManager.setCurrentPlaylist(AudioServiceTest.screenPlaylist(app));
+        assertEquals("[ERROR CANCELLED_EXPANDING]",
+                handle(manager, new Intent(PREFIX + "action.EXPAND", null, app, Audio477200_PlaylistManager.class)).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio477200_PlaylistManager.readStatus(app));
     }
 }
