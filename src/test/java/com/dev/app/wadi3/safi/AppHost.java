@@ -83,6 +83,14 @@ public class AppHost
      */
     static ActivityController<? extends Activity> launch(String screen)
     {
+        return launch(screen, new Bundle());
+    }
+
+    /**
+     * The same, with extras in the launching intent, as a shortcut or a notification gives them.
+     */
+    static ActivityController<? extends Activity> launch(String screen, Bundle extras)
+    {
         services.clear();
         workers.clear();
         started.clear();
@@ -106,7 +114,7 @@ public class AppHost
             if (info.activityInfo.name.endsWith("." + screen))
             {
                 final Intent intent = Intent.makeMainActivity(new ComponentName(app, info.activityInfo.name))
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras);
                 final ActivityController<? extends Activity> controller =
                         Robolectric.buildActivity(load(info.activityInfo.name).asSubclass(Activity.class), intent)
                                 .setup();

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -238,6 +239,24 @@ public class ScreenTest
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", shown(R.id.time_current));
+    }
+
+    @Test
+    public void playsTheTrackItIsStartedWithAndARotationDoesNotRestartIt()
+    {
+        final Bundle extras = new Bundle();
+        extras.putInt("AutoPlayTrack", 1);
+        controller = AppHost.launch(screen, extras);
+        final AudioService service = AppHost.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(service.getPlaylist().getItem(1).title, service.getCurrentItem().title);
+        service.seekTo(61000);
+        controller.recreate();
+        activity = controller.get();
+        AppHost.settle();
+        assertTrue(service.isPlaying());
+        // The clock moves on through the recreation; a restart would be back near 0.
+        assertTrue(service.getCurrentPosition() >= 61000);
     }
 
     @Test
