@@ -124,7 +124,8 @@ public class Audio477214_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Returns a playlist only when the read finished and the age test passed. If the loader
-		// was cancelled or failed, no status is set here and the caller's LOADING remains.
+		// was cancelled, no status is set here and the caller's LOADING remains; if it failed,
+		// the status is ERROR_LOADING.
 		Playlist p = null;
     	
     	loader = new Playlist.PlaylistLoader();
@@ -151,6 +152,8 @@ public class Audio477214_PlaylistManager extends IntentService {
 	   		        setStatus(PlaylistStatus.STALE);
 	    			p = null;
 	   		      }
+	 		    } else if (loader.hasFailed()) {
+	 		      setStatus(PlaylistStatus.ERROR_LOADING);
 	 		    }
 		      } catch (FileNotFoundException fne) {
 	          // This catch must stay ahead of IOException, since FileNotFoundException is a
@@ -453,6 +456,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, playlist.id);
+		    			return;
 		    		} else if (playlist != null) {
 		            	Resources res = getResources();
 		            	if (res != null) {
@@ -484,7 +488,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    			broadcastError((String)null, oldPlaylistId);
 		    		} else if (newPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(newPlaylist);
 		                if (newPlaylist != null) {
 							Intent intent2 = new Intent();
 		                	intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -130,7 +130,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. No status is
-     * written for the last two.
+     * written for a cancelled load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -155,6 +155,8 @@ public class Audio477217_PlaylistManager extends IntentService {
 	            	} else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	            } else if (this.loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	    	} catch (FileNotFoundException ex) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,8 +346,7 @@ public class Audio477217_PlaylistManager extends IntentService {
                 	broadcastIntent.setAction(Audio477217_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            		// This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader
-            		// failed or was cancelled without setting a status.
+            		// This is NOT_FOUND, STALE or ERROR_LOADING.
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -378,6 +379,7 @@ public class Audio477217_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                 	Resources resources = getResources();
         			if (resources != null) {
@@ -406,9 +408,9 @@ public class Audio477217_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
 
-                	// AudioService receives the playlist from before expansion; the static field
-                	// is replaced only afterwards.
-                	AudioService.onPlaylistExpanded(currentPlaylist);
+                	// AudioService receives the expanded playlist; the static field is replaced
+                	// only afterwards.
+                	AudioService.onPlaylistExpanded(playlist);
 
                 	if (playlist != null) {
 	                	Intent broadcastIntent = new Intent();
