@@ -1780,7 +1780,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                         cplaylist.id);
                             }
                             autoplayIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio477200_PlaylistManager.getPreferencesName());
+                                    Audio477200_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoplayIntent.putExtra("com.dev.app.wadi3.safi.extra.TITLE", title);
                             }

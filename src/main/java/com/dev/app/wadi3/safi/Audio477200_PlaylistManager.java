@@ -100,7 +100,7 @@ public class Audio477200_PlaylistManager extends IntentService {
         return (sharedPreferences == null || !sharedPreferences.contains(PREFERENCE_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.";
     }
 
