@@ -42,11 +42,11 @@ public class Audio477200_PlaylistManager extends IntentService {
         super("Audio477200_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
                 "com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.LOAD",
                 null, context, Audio477200_PlaylistManager.class);
-        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a saved playlist loads
         // however old it is.
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -59,17 +59,17 @@ public class Audio477200_PlaylistManager extends IntentService {
      * 0 and the limit: with the one-day default, a file saved 1000 ms ago loads, but a timestamp
      * in the future counts as stale.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
-                        long j2 = currentTimeMillis - this.loader.timestamp;
-                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        long age = currentTimeMillis - this.loader.timestamp;
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                             playlist = this.loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -84,8 +84,8 @@ public class Audio477200_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -94,7 +94,7 @@ public class Audio477200_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         // Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
         // stored name matches no PlaylistStatus constant.
         return (sharedPreferences == null || !sharedPreferences.contains(PREFERENCE_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -112,28 +112,28 @@ public class Audio477200_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast
      * without creating a loader.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
                 return;
             }
         }
@@ -145,7 +145,7 @@ public class Audio477200_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -155,18 +155,18 @@ public class Audio477200_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         // The broadcast carries the status current at send time, so setStatus must run before
         // broadcastError.
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -219,39 +219,39 @@ public class Audio477200_PlaylistManager extends IntentService {
                 // Stored before the filename is checked, so isLoading reports true as soon as this
                 // intent runs.
                 setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
-                if (str == null || "".equals(str)) {
+                String filename = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Default maximum age is one day
-                Playlist loadPlaylist = loadPlaylist(str, intent.getLongExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+                Playlist loadedPlaylist = loadPlaylist(filename, intent.getLongExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
                 // Cancellation is checked after loading, so a cancel wins even when a playlist was
                 // read.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        setCurrentPlaylist(loadPlaylist);
-                        intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
-                        intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        setCurrentPlaylist(loadedPlaylist);
+                        loadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                     return;
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status sent here tells why no playlist was loaded.
-                    intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
-                    this.broadcaster.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.EXPAND".equals(action)) {
@@ -261,16 +261,16 @@ public class Audio477200_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     expand = null;
                 } else {
-                    String str2 = playlist.id;
+                    String playlistId = playlist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str3 = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                    boolean z = !"".equals(str3) && intent.getBooleanExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -291,7 +291,7 @@ public class Audio477200_PlaylistManager extends IntentService {
                                 this.expander.created = playlist.created;
                                 this.expander.author = playlist.author;
                                 this.expander.image = playlist.image;
-                                expand = this.expander.addTracks(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intExtra4)).build();
+                                expand = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
@@ -309,18 +309,18 @@ public class Audio477200_PlaylistManager extends IntentService {
                                 intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", expand.id);
                                 this.broadcaster.sendBroadcast(intent);
                             }
-                            if (z) {
-                                savePlaylist(expand, str3);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expand, filename);
                                 return;
                             }
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 // Reached only when there was no current playlist, so the error has no playlist
@@ -338,7 +338,7 @@ public class Audio477200_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             // CANCEL is handled here on the calling thread because onHandleIntent runs intents one
@@ -355,6 +355,6 @@ public class Audio477200_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
