@@ -35,9 +35,9 @@ public class Audio477203_PlaylistManager extends IntentService {
      * A max age of 0 turns the age check in loadPlaylist off, so a load started here accepts a
      * file of any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.action.LOAD", null, context, Audio477203_PlaylistManager.class);
-        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -91,7 +91,7 @@ public class Audio477203_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.wadi3.safi.Audio477203.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.dev.app.wadi3.safi.Audio477203.PlaylistManager", MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
@@ -103,10 +103,10 @@ public class Audio477203_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist rootPlaylist, String str) {
-        if (rootPlaylist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist rootPlaylist, String filename) {
+        if (rootPlaylist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -115,17 +115,17 @@ public class Audio477203_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, str);
+            playlistLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
             localBroadcaster.sendBroadcast(intent);
-        } catch (IOException e2) {
-			e2.printStackTrace();
+        } catch (IOException e) {
+			e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -135,7 +135,7 @@ public class Audio477203_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.wadi3.safi.Audio477203.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dev.app.wadi3.safi.Audio477203.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -148,16 +148,16 @@ public class Audio477203_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status name, so callers must call setStatus before this.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcaster.sendBroadcast(intent);
     }
@@ -188,7 +188,7 @@ public class Audio477203_PlaylistManager extends IntentService {
 
     @Override 
 	public void onDestroy() {
-        boolean z = true;
+        boolean cancelExpander = true;
         // A loader that is saving is not cancelled, so a write in progress can finish. An expander
         // is cancelled while it is preparing or expanding.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
@@ -196,9 +196,9 @@ public class Audio477203_PlaylistManager extends IntentService {
         }
         if (playlistExpander != null) {
             if (!playlistExpander.isRunning()) {
-				z = playlistExpander.isPending();
+				cancelExpander = playlistExpander.isPending();
 			}
-            if (z) {
+            if (cancelExpander) {
                 playlistExpander.cancel();
             }
         }
@@ -207,116 +207,115 @@ public class Audio477203_PlaylistManager extends IntentService {
 
 	@Override
     protected void onHandleIntent(Intent intent) {
-        int intExtra;
-        long longExtra;
+        int trackTypesResId;
+        long maxAgeMillis;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                longExtra = intent.getLongExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                maxAgeMillis = intent.getLongExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled run reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (cancelRequested || ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastError(filename, null);
+                } else if (loadedPlaylist != null) {
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The playlist is published before the broadcast so that receivers calling
 					// getCurrentPlaylist see it.
-					Audio477203_PlaylistManager.currentPlaylist = loadPlaylist;
-					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", stringExtra);
-					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-					localBroadcaster.sendBroadcast(intent2);
+					Audio477203_PlaylistManager.currentPlaylist = loadedPlaylist;
+					loadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					localBroadcaster.sendBroadcast(loadedIntent);
                 } else {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", stringExtra);
-					this.localBroadcaster.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME", filename);
+					this.localBroadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist, playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str = playlist2.id;
-                    boolean z = false;
-                    int intExtra2 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    intExtra = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
+                Playlist expandedPlaylist, unexpandedPlaylist = currentPlaylist;
+                if (unexpandedPlaylist != null) {
+                    String playlistId = unexpandedPlaylist.id;
+                    boolean saveAfterExpanding = false;
+                    int filesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is true and the filename is not empty. A
                     // null filename passes this check, but savePlaylist then reports ERROR_SAVING.
-                    if (!("".equals(stringExtra2) || !intent.getBooleanExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                        z = true;
+                    if (!("".equals(filename) || !intent.getBooleanExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                        saveAfterExpanding = true;
                     }
                     // A cancel that arrived before expansion starts skips the work entirely.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else {
-                        Resources resources = playlist2 != null ? getResources() : null;
-                        playlist = null;
+                        Resources resources = unexpandedPlaylist != null ? getResources() : null;
+                        expandedPlaylist = null;
                         if (resources != null) {
-                            String[] stringArray;
-                            String[] stringArray2;
-                            String[] stringArray3;
-                            String[] stringArray4;
-                            playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            String[] files;
+                            String[] titles;
+                            String[] descriptions;
+                            String[] trackTypes;
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (playlistExpander != null) {
-                                stringArray = resources.getStringArray(intExtra2);
-                                stringArray2 = resources.getStringArray(intExtra3);
-                                stringArray3 = resources.getStringArray(intExtra4);
-                                stringArray4 = resources.getStringArray(intExtra);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the current playlist so that the built
                                 // playlist keeps it.
-                                Playlist.PlaylistExpander abstractExpander = playlistExpander;
-								abstractExpander.description = playlist2.description;
-								playlistExpander.author = playlist2.author;
-								playlistExpander.image = playlist2.image;
-                                abstractExpander.category = playlist2.category;
-                                playlist = abstractExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.author = unexpandedPlaylist.author;
+								playlistExpander.image = unexpandedPlaylist.image;
+                                playlistExpander.category = unexpandedPlaylist.category;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation wins over a built result, matching the load path.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
-                    } else if (playlist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.dev.app.wadi3.safi.Audio477203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so that receivers read the expanded
                             // playlist.
-                            Audio477203_PlaylistManager.currentPlaylist = playlist;
-                            intent3.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.sendBroadcast(intent3);
+                            Audio477203_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            localBroadcaster.sendBroadcast(expandedIntent);
                         }
-                        if (z) {
+                        if (saveAfterExpanding) {
                             // savePlaylist overwrites the EXPANDED status with SAVED or
                             // ERROR_SAVING.
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -334,7 +333,7 @@ public class Audio477203_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so a cancel reaches work
         // already running on the worker. The CANCEL intent is still queued and does nothing in
         // onHandleIntent.
@@ -351,6 +350,6 @@ public class Audio477203_PlaylistManager extends IntentService {
             // stopSelf() with no id stops the service even while other intents are queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
