@@ -190,7 +190,7 @@ public class Audio477205_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE. The file name and the "STATUS" key must match those used
         // in setStatus.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -242,7 +242,7 @@ public class Audio477205_PlaylistManager extends IntentService {
        // The status is also stored in the preferences so that readStatus() can read it.
        this.status = status;
        SharedPreferences prefs =
-             getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+             getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
        if (prefs != null) {
           SharedPreferences.Editor editor = prefs.edit();
           if (editor != null) {
