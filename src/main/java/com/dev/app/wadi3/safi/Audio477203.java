@@ -872,7 +872,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
 
                 // The comparison is with the field playlist; callers pass that same field.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (!oldPlaylist.sameAs(playlist)) {
 
                     // Only a playlist for the same stream or podcast is replaced.
                     if (!oldPlaylist.matches(targetPlaylist)) {

@@ -3339,7 +3339,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 				// If the service's list is neither our previous list nor the loaded one, the
 				// method returns and the service keeps its own list.
-				if(!current.sameAs((Object) playlist)) {
+				if(!current.sameAs(playlist)) {
 					if(!current.matches(loadedPlaylist)) {
 						return;
 					}

@@ -146,7 +146,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		 	        setStatus(PlaylistStatus.FRESH);
 		 	       // AudioService is told before onHandleIntent sends its PLAYLIST_LOADED
 		 	       // broadcast.
-		 	       AudioService.onPlaylistLoaded((Playlist)p);
+		 	       AudioService.onPlaylistLoaded(p);
 	   		      } else {
 	   		    	// the playlist is stale
 	   		        setStatus(PlaylistStatus.STALE);
@@ -455,7 +455,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    		// EXPAND on this instance fails here.
 		    		if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, playlist.id);
+		    			broadcastError(null, playlist.id);
 		    			return;
 		    		} else if (playlist != null) {
 		            	Resources res = getResources();
@@ -485,7 +485,7 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    		if (expander != null &&
 		    		    expander.isCancelled()) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, oldPlaylistId);
+		    			broadcastError(null, oldPlaylistId);
 		    		} else if (newPlaylist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.onPlaylistExpanded(newPlaylist);
@@ -507,12 +507,12 @@ public class Audio477214_PlaylistManager extends IntentService {
 		    			}
 		    		} else {
 			            setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    			broadcastError((String)null, oldPlaylistId);
+		    			broadcastError(null, oldPlaylistId);
 		    		}
 		    	} else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String)null,
-		    				(String)null);
+		    		broadcastError(null,
+		    				null);
 		    	}
 		    } else if (ACTION_SAVE.equals(action)) {
 		    	setStatus(PlaylistStatus.SAVING);

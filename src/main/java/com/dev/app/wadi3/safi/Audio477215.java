@@ -1337,7 +1337,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // By this point both callers have already assigned newPlaylist to the playlist
                 // field, so this compares the service's list against the new content. When the
                 // content is equal, the index is left alone and only the player state is copied.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }

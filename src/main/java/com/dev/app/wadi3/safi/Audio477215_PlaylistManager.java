@@ -348,7 +348,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                 } else {
                     // Notify event listeners of an error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                     return;
                 }
                 // Get the resources to expand the playlist with.
@@ -364,7 +364,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -389,7 +389,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                 // Check the status after expanding the playlist
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -413,7 +413,7 @@ public class Audio477215_PlaylistManager extends IntentService {
                 } else {
                     // Notify event listeners of an error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

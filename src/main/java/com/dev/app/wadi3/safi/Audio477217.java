@@ -2129,7 +2129,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the new one. If the tracks differ and it isn't the same
 				// playlist either, the service is playing something unrelated: the method
 				// returns, and neither its index nor its playlist is touched.
-				if (!audioServicePlaylist.sameAs((Object) playlist)) {
+				if (!audioServicePlaylist.sameAs(playlist)) {
 					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}

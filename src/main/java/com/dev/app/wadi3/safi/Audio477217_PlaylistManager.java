@@ -360,7 +360,7 @@ public class Audio477217_PlaylistManager extends IntentService {
             	Playlist currentPlaylist = getCurrentPlaylist();
             	if (currentPlaylist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             		return;
             	}
             	Playlist playlist = null;	// this has become the expanded playlist
@@ -378,7 +378,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 } else if (currentPlaylist != null) {
                 	Resources resources = getResources();
@@ -404,7 +404,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 
                 if ((this.expander != null) && (this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
 
@@ -431,7 +431,7 @@ public class Audio477217_PlaylistManager extends IntentService {
 
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	// If nothing is loaded, savePlaylist turns this into ERROR_SAVING.

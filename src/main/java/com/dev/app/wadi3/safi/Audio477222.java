@@ -2292,7 +2292,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                 // sameAs compares the service playlist with the playlist field, which both callers
                 // have already set to the loaded playlist. Index recovery is needed only when they
                 // differ.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // If the service is playing some other playlist, the loaded one is not handed
                     // over at all. The service keeps what it plays.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
