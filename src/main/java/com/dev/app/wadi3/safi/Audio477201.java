@@ -1904,12 +1904,12 @@ public class Audio477201 extends AndromoActivity
 					this.audioService.seekTo(0);
 
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(track), 0);
 					}
 					update = true;
 				}
 				else if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
+					this.audioCacheService.setProgress(this.playlist.getUri(track), 0);
 					update = true;
 				}
 				

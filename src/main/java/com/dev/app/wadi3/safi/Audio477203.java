@@ -2004,11 +2004,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(resourcePosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(resourcePosition), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(resourcePosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(resourcePosition), 0);
                         handled = true;
                     }
 

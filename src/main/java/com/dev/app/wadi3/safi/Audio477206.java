@@ -1457,13 +1457,13 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						// Set the flag to update the list below
 						cleared = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 
 						// Set the flag to update the list below
 						cleared = true;

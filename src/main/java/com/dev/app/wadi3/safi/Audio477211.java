@@ -2618,13 +2618,13 @@ public class Audio477211 extends AndromoActivity
            			audioService.setAutoPlay(false);
            			audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(index), 0);
 					}
            			updated = true;
        			}
        			else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getUri(index), 0);
        				updated = true;
        			}

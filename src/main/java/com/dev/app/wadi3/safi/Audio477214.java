@@ -1653,12 +1653,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position),
+                            cacheService.setProgress(playlist.getUri(position),
                                     0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position),
+                        cacheService.setProgress(playlist.getUri(position),
                                 0);
                         changed = true;
                     }

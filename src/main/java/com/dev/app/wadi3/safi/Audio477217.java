@@ -1337,11 +1337,11 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						// Update the cache service storage
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {

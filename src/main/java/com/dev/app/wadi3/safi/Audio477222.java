@@ -904,12 +904,12 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     }
                     setTime = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     setTime = true;
                 }
                 // The list is redrawn only when a position was actually reset.

@@ -69,7 +69,7 @@ public class AudioCacheLoader extends IntentService
                 map.setFilePath(key, in.readUTF());
                 map.setDownloaded(key, in.readBoolean());
                 map.setStatus(key, readStatus(in.readUTF()));
-                map.setProgress2(key, in.readInt());
+                map.setProgress(key, in.readInt());
             }
             return map;
         }

@@ -81,9 +81,9 @@ public class AudioCacheMap implements CacheItemHolder
     }
 
     @Override
-    public synchronized void setProgress2(String key, int steps2)
+    public synchronized void setProgress(String key, int progress)
     {
-        obtain(key).progress2 = steps2;
+        obtain(key).progress = progress;
     }
 
     @Override
@@ -190,7 +190,7 @@ public class AudioCacheMap implements CacheItemHolder
         result.downloaded = item.downloaded;
         result.fileName = item.fileName;
         result.status = item.status;
-        result.progress2 = item.progress2;
+        result.progress = item.progress;
         return result;
     }
 }

@@ -74,7 +74,7 @@ public class AudioCacheSaver extends IntentService
                 out.writeUTF(item.fileName);
                 out.writeBoolean(item.downloaded);
                 out.writeUTF(item.status.name());
-                out.writeInt(item.progress2);
+                out.writeInt(item.progress);
             }
         }
         finally

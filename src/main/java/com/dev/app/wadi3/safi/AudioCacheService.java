@@ -278,10 +278,10 @@ public class AudioCacheService extends Service implements CacheItemHolder
             cacheMap.setStatus(key, status);
     }
     @Override
-    public final void setProgress2(String key, int steps2)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null)
-            cacheMap.setProgress2(key, steps2);
+            cacheMap.setProgress(key, progress);
     }
     @Override
     public final void setDownloaded(String key, boolean downloaded)

@@ -21,7 +21,7 @@ public class CacheItem
     public String fileName = "";
     public Status status = Status.NONE;
     /** Playback progress kept for the track (0 = from the start). */
-    int progress2;
+    int progress;
 
     /**
      * A new item: not downloaded, no file, status NONE.

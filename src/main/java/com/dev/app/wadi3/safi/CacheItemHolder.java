@@ -7,7 +7,7 @@ public interface CacheItemHolder
 {
     void setStatus(String key, CacheItem.Status status);
 
-    void setProgress2(String key, int steps2);
+    void setProgress(String key, int progress);
 
     void setDownloaded(String key, boolean downloaded);
 }
