@@ -1998,7 +1998,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, for example after recreation mid-load, no second
         // request starts. The result arrives as PLAYLIST_LOADED through the receiver registered in
         // onStart.
-        if (Audio477200_PlaylistManager.isLoading(this) == false) {
+        if (Audio477200_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477200_track_types, R.array.Audio477200_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2758,7 +2758,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio477200_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio477200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync is cancelled so it does not redraw a stopped screen.

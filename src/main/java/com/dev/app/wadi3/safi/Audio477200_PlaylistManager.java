@@ -179,13 +179,13 @@ public class Audio477200_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
-        // EXPANDING counts as loading here and as saving in isSaving.
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }
@@ -216,8 +216,8 @@ public class Audio477200_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.LOAD".equals(action)) {
-                // Stored before the filename is checked, so isLoading reports true as soon as this
-                // intent runs.
+                // Stored before the filename is checked, so isLoadingOrExpanding reports true as
+                // soon as this intent runs.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILENAME");
                 if (filename == null || "".equals(filename)) {

@@ -1924,7 +1924,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, no second load or expansion is started;
         // the result arrives through PlaylistManagerReceiver. Only the refresh spinner state is
         // restored.
-        if (!Audio477214_PlaylistManager.isLoading(this)) {
+        if (!Audio477214_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477214_track_types, R.array.Audio477214_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2712,7 +2712,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // The expanded playlist is saved when leaving the screen, unless the manager reports it is
         // already saved.
         if (playlistExpandable) {
-            if (!Audio477214_PlaylistManager.isSaving(this)) {
+            if (!Audio477214_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

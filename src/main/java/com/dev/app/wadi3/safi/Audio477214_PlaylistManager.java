@@ -232,21 +232,21 @@ public class Audio477214_PlaylistManager extends IntentService {
      * @param context
      * @return whether the last-known status is loading or expanding
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving, because an expand can end
-		// with a save.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand
+		// can end with a save.
 		return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
-    }//isLoading()
+    }//isLoadingOrExpanding()
 
     /**
      * @param context
      * @return whether the last-known status is saving or expanding
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus state = readStatus(context);
 		return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
-    }//isSaving()
+    }//isSavingOrExpanding()
     
     private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is rejected before any write is attempted.

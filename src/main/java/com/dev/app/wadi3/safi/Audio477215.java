@@ -1004,7 +1004,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is still loading, no second load is started. Flags are only recomputed
         // when there is no saved state to restore them from.
-        if (!Audio477215_PlaylistManager.isLoading(this)) {
+        if (!Audio477215_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio477215_track_types,
                     R.array.Audio477215_track_files);

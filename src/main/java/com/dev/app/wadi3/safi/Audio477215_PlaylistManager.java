@@ -220,7 +220,7 @@ public class Audio477215_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // An expansion also counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -287,8 +287,8 @@ public class Audio477215_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // Check which action we have
             if (ACTION_LOAD.equals(action)) {
-                // Persisted before the read so isLoading reports true while the file is being
-                // read.
+                // Persisted before the read so isLoadingOrExpanding reports true while the file is
+                // being read.
                 setStatus(PlaylistStatus.LOADING);
                 // Load the playlist from the given file when it's not out-of-date/stale
                 String filename = intent.getStringExtra(EXTRA_FILENAME);

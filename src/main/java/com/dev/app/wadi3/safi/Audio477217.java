@@ -425,7 +425,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already loading, no second load is started. Expandability is
 		// recomputed only on a fresh start.
-		if (!Audio477217_PlaylistManager.isLoading(this)) {
+		if (!Audio477217_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The playlist isn't being loaded, so load or build it
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477217_track_types,
 					R.array.Audio477217_track_files);
@@ -2501,7 +2501,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved on stop only if it is expandable and the manager isn't already
 		// saving it.
-		if (playlistExpandable && !Audio477217_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio477217_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The cache sync task is cancelled here so it does not keep reading activity state after

@@ -1043,7 +1043,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         // While the manager is already loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, registered in onStart.
-        if (!Audio477222_PlaylistManager.isLoading(this)) {
+        if (!Audio477222_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477222_track_types,
                     R.array.Audio477222_track_files);
             if (playlistExpandable) {
@@ -1849,7 +1849,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio477222_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio477222_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

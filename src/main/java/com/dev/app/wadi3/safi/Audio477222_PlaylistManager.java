@@ -273,7 +273,7 @@ public class Audio477222_PlaylistManager extends IntentService {
 
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
@@ -284,10 +284,10 @@ public class Audio477222_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as saving as well as loading, so both isSaving and isLoading return true
-     * while expanding.
+     * EXPANDING counts as saving as well as loading, so both isSavingOrExpanding and
+     * isLoadingOrExpanding return true while expanding.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
 

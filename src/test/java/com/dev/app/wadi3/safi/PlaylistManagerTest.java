@@ -110,7 +110,7 @@ public class PlaylistManagerTest
         out.close();
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]",
                 handle(manager(), Audio477200_PlaylistManager.createLoadIntent(app, FILE)).toString());
-        assertFalse(Audio477200_PlaylistManager.isLoading(app));
+        assertFalse(Audio477200_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
