@@ -133,7 +133,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask currentInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     private boolean autoPlayRequested;
@@ -496,7 +496,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     if (item.type.isLiveStream() && isNewBadHtml(item.uri)
                             && (trackInfo == null || trackInfo == TrackInfo.empty())) {
-                        lastBadHtml = item.uri;
+                        lastBadUrl = item.uri;
                     }
                 }
             });
@@ -680,12 +680,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI that differs from lastBadHtml. While lastBadHtml is null, every
+     * True for any non-null URI that differs from lastBadUrl. While lastBadUrl is null, every
      * non-null URI counts as new.
      */
     private boolean isNewBadHtml(String htmlString) {
         return htmlString != null
-                && !htmlString.equals(lastBadHtml);
+                && !htmlString.equals(lastBadUrl);
     }
 
     /**
@@ -1964,7 +1964,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             // A saved pending item means a metadata fetch was running. onPrepareDialog starts it
             // again when the dialog is restored.
             pendingTrackItem = (AudioItem) savedInstanceState
@@ -2437,7 +2437,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream URI equal to lastBadHtml is not fetched again; empty info
+                        // A live stream URI equal to lastBadUrl is not fetched again; empty info
                         // is shown at once.
                         if (isNewBadHtml(item.uri) == false) {
                             final TrackInfo trackInfo = TrackInfo.empty();
@@ -2653,7 +2653,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // key is left out and the restore falls back to 0.

@@ -217,7 +217,7 @@ public class Audio477201 extends AndromoActivity
 	/** Task retrieving track info. Only one can be executing simultaneously. */
 	MetadataTask pendingLoader;
 	/** Html string that caused last bad html result when retrieving metadata. */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/** Playlist can be expanded (is generated from a remote source). */
 	private boolean playlistExpandable;
@@ -821,7 +821,7 @@ public class Audio477201 extends AndromoActivity
 	private boolean isDifferentBadHtml(final String html) {
 		// A null address is never "different", so a track without a uri never gets a stream info
 		// request.
-		return html != null && !html.equals(this.lastBadHtml);
+		return html != null && !html.equals(this.lastBadUrl);
 	}
 
 	/**
@@ -2003,7 +2003,7 @@ public class Audio477201 extends AndromoActivity
 			// These keys must match the ones written in onSaveInstanceState.
 			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoActive;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
@@ -2438,9 +2438,9 @@ public class Audio477201 extends AndromoActivity
 
 							@Override
 							public void onError(String html, int code) {
-								// The bad page's address is kept in lastBadHtml, so the same uri
+								// The bad page's address is kept in lastBadUrl, so the same uri
 								// later skips the request and shows without stream info.
-								Audio477201.this.lastBadHtml = html;
+								Audio477201.this.lastBadUrl = html;
 								Audio477201.this.showTrackInfo(tid, TrackInfo.empty());
 							}
 						};
@@ -2664,7 +2664,7 @@ public class Audio477201 extends AndromoActivity
 		// The item is parcelled only while a fetch is pending, and onCreate treats its presence as
 		// active track info.
 		if (this.pendingTrackItem != null) savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is taken only while the dialog shows; onCreate defaults it to 0.

@@ -190,7 +190,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
      * address show an empty status without loading. Written in the task listener and read on the
      * UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Playlist can be expanded with details about musical tracks,
     // not just turning the audio files list into a playlist.
@@ -818,8 +818,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
     // Check if html is not null and not a 'bad html'.
     private boolean hasNewHtml(String html) {
-        // Compares with lastBadHtml, which holds a stream address; null gives false.
-        if (html != null && !html.equals(lastBadHtml))
+        // Compares with lastBadUrl, which holds a stream address; null gives false.
+        if (html != null && !html.equals(lastBadUrl))
             return true;
         return false;
     }
@@ -2112,7 +2112,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
             // A track whose info was loading is restored and counts as showing info. The restored
             // progress dialog starts the load again in onPrepareDialog.
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_BEING_LOADED);
@@ -2622,7 +2622,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                                     // gets StreamInfo.empty() at once.
                                     if (info == null) {
                                         // Do not ask the same address again.
-                                        lastBadHtml = ti.uri;
+                                        lastBadUrl = ti.uri;
                                     }
                                     showStreamInfo(ti, info);
                                 }
@@ -2863,7 +2863,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(STATE_TRACK_BEING_LOADED, pendingTrackItem);
         }
         // Saved even when null, so a restart without a failed address reads null back.
-        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(STATE_LAST_BAD_7_HTML, lastBadUrl);
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

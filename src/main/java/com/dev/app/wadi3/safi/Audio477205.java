@@ -145,7 +145,7 @@ public class Audio477205
     /**
      * Compared against by hasNewHtml, and saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1024,8 +1024,8 @@ public class Audio477205
      */
     private boolean hasNewHtml(String html)
     {
-        // Null is never new. While lastBadHtml is null, any non-null string counts as new.
-        return ((html != null) && !html.equals(lastBadHtml));
+        // Null is never new. While lastBadUrl is null, any non-null string counts as new.
+        return ((html != null) && !html.equals(lastBadUrl));
     }
 
     /**
@@ -2891,7 +2891,7 @@ public class Audio477205
         if (savedInstanceState != null)
         {
             showingTrackInfo         = savedInstanceState.getBoolean(TRACK_INFO_VISIBLE);
-            lastBadHtml              = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl              = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem            = savedInstanceState.getParcelable(GET_TRACK_INFO);
             // A saved trackInfoItem means a lookup was running, and the playlist is then reloaded
             // below with a max age of 0.
@@ -3586,7 +3586,7 @@ public class Audio477205
                 {
                     boolean isStream = audioItem.type.isLiveStream();
 
-                    // A stream is queried only when its URI differs from lastBadHtml. For the last
+                    // A stream is queried only when its URI differs from lastBadUrl. For the last
                     // URI that failed, the dialog opens at once with the empty info.
                     if (isStream)
                     {
@@ -3877,7 +3877,7 @@ public class Audio477205
             savedInstanceState.putParcelable(GET_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadUrl);
         savedInstanceState.putBoolean(TRACK_INFO_VISIBLE, showingTrackInfo);
 
         // The scroll offset is saved only while the dialog shows; otherwise the restore reads the

@@ -327,7 +327,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A fetch that was still pending counts as showing track info, so the playlist load
@@ -619,7 +619,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -916,7 +916,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 
 				if(item != null) {
-					// A live stream is queried only when its address differs from lastHtml.
+					// A live stream is queried only when its address differs from lastBadUrl.
 					// Otherwise empty info is shown at once.
 					if(item.type.isLiveStream()) {
 						if(hasNewHtml(item.uri)) {
@@ -1158,7 +1158,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 
 					if(item.type.isLiveStream() && hasNewHtml(item.uri) && (info == null || info == TrackInfo.empty())) {
-						lastHtml = item.uri;
+						lastBadUrl = item.uri;
 					}
 				}
 			});
@@ -1172,7 +1172,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	*/
 	private boolean hasNewHtml(String url) {
 		// A null address never counts as new.
-		return url != null && !url.equals(lastHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -3390,7 +3390,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is the last address hasNewHtml compares against. It is restored from saved state.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
 	/**

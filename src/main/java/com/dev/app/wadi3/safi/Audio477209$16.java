@@ -19,11 +19,11 @@ final class Audio477209$16 implements AudioInfoTask.ResultListener {
 
     @Override
     public final void onError(String s, int error) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. All other codes are ignored.
+        // Only error codes -3 and -1 keep the text in lastBadUrl. All other codes are ignored.
         switch(error) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadUrl = s;
                 break;
             }
         }

@@ -101,7 +101,7 @@ public class Audio477211 extends AndromoActivity
 	int trackInfoScrollY;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
 
@@ -1010,11 +1010,11 @@ public class Audio477211 extends AndromoActivity
 	}
 
     /**
-     * This returns true for any non-null text that differs from lastBadHtml. Null never counts as
+     * This returns true for any non-null text that differs from lastBadUrl. Null never counts as
      * changed.
      */
     private boolean hasHtmlChanged(String newHtml) {
-    	if (newHtml != null && !newHtml.equals(lastBadHtml)) {
+    	if (newHtml != null && !newHtml.equals(lastBadUrl)) {
     		return true;
     	}
     	return false;
@@ -1073,7 +1073,7 @@ public class Audio477211 extends AndromoActivity
 					showDialog(2); // Track Info dialog
 					if (item.type.isLiveStream() && hasHtmlChanged(item.uri) &&
 							(info == null || info == TrackInfo.empty())) {
-						lastBadHtml = item.uri;
+						lastBadUrl = item.uri;
 					}
 				}
 			});
@@ -1333,7 +1333,7 @@ public class Audio477211 extends AndromoActivity
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingTrackInfoItem != null);
     		trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1614,7 +1614,7 @@ public class Audio477211 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A stream is fetched only when its uri is not the one in lastBadHtml.
+					// A stream is fetched only when its uri is not the one in lastBadUrl.
 					// Otherwise the dialog opens at once with empty stream info.
 					if (hasHtmlChanged(item.uri)) {
 						pendingTrackInfoItem = item;
@@ -1959,7 +1959,7 @@ public class Audio477211 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
 		// last stored value is saved.

@@ -222,7 +222,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needsRefresh;
     /**
@@ -446,7 +446,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     if (item.type.isLiveStream() && hasNewHtml(item.uri)
                             && (info == null || info == TrackInfo.empty())) {
-                        lastHtml = item.uri;
+                        lastBadUrl = item.uri;
                     }
                 }
             });
@@ -624,10 +624,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastHtml.
+     * True for a non-null value that differs from lastBadUrl.
      */
     private boolean hasNewHtml(String html) {
-        if (html == null || html.equals(lastHtml)) {
+        if (html == null || html.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -1890,7 +1890,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // restore variables
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pending item is only an AudioItem; the old task is gone, and reopening
             // the progress dialog starts a new fetch for it.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2206,7 +2206,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 AudioItem requested = pendingItem;
                 if (requested != null) {
                     if (requested.type.isLiveStream()) {
-                        // Only a URI that differs from lastHtml starts a network fetch. Otherwise
+                        // Only a URI that differs from lastBadUrl starts a network fetch. Otherwise
                         // the dialog opens at once with StreamInfo.empty(), which showTrackInfo
                         // treats as "no stream data" and so shows the item's own title only.
                         boolean needsDownload =
@@ -2607,7 +2607,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll position is read only while it is showing; otherwise the last stored
         // value is kept.

@@ -222,7 +222,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingTrackItem;
     MetadataTask pendingLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Vertical scroll offset of the info dialog, saved across recreation and reset to 0 for each
      * new dialog.
@@ -966,7 +966,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showDialog = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             showingTrackInfo = showDialog;
-            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(SAVED_LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 
             // A fetch that was still running when the state was saved counts as showing the
@@ -1400,7 +1400,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem);
         }
 
-        outState.putString(SAVED_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(SAVED_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
@@ -1707,7 +1707,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                 if (trackInfo != null) {
                     if (trackInfo.type.isLiveStream()) {
-                        // A null URI, or one equal to lastBadHtml, skips the network fetch and
+                        // A null URI, or one equal to lastBadUrl, skips the network fetch and
                         // shows the item with empty stream info.
                         if (isDifferentFromLastBad(trackInfo.uri)) {
                             pendingTrackItem = trackInfo;
@@ -1795,7 +1795,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1859,7 +1859,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                     if (trackInfo.type.isLiveStream() && isDifferentFromLastBad(trackInfo.uri)
                             && (trackInfoItem == null || trackInfoItem == TrackInfo.empty())) {
-                        lastBadHtml = trackInfo.uri;
+                        lastBadUrl = trackInfo.uri;
                     }
                 }
             });

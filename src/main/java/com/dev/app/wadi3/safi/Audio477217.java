@@ -108,7 +108,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private PlayerType playerType = PlayerType.STREAM;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
@@ -389,7 +389,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			// below when a track-info request was in flight. The playlist age test further down
 			// checks both.
 			this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored in-flight request means track info counts as showing.
@@ -640,7 +640,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					if (item.type.isLiveStream() && isNewHtml(item.uri)
 							&& (info == null || info == TrackInfo.empty())) {
-						lastBadHtml = item.uri;
+						lastBadUrl = item.uri;
 					}
 				}
 			});
@@ -1390,7 +1390,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise the last stored value is saved.
@@ -1822,7 +1822,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose URI equals lastBadHtml skips the fetch and shows empty
+					// A live stream whose URI equals lastBadUrl skips the fetch and shows empty
 					// info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
@@ -1912,12 +1912,12 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null URI is never new. A URI equal to lastBadHtml isn't either.
+	 * A null URI is never new. A URI equal to lastBadUrl isn't either.
 	 */
 	private boolean isNewHtml(String html) {
 		boolean newHtml = false;
 		if (html != null) {
-			newHtml = !html.equals(lastBadHtml);
+			newHtml = !html.equals(lastBadUrl);
 		}
 		return newHtml;
 	}

@@ -86,7 +86,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
     private boolean retainedInstance;
@@ -1009,7 +1009,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             // age limit below to 0.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1367,7 +1367,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // isNewHtml compares the item's uri with lastBadHtml, the string stored by the
+                    // isNewHtml compares the item's uri with lastBadUrl, the string stored by the
                     // last metadata failure. When they are equal, no fetch is made and empty
                     // stream info is shown at once.
                     if (isNewHtml(item.uri)) {
@@ -1381,7 +1381,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
-                                lastBadHtml = html;
+                                lastBadUrl = html;
                                 showTrackInfo(item, TrackInfo.empty());
                             }
                         });
@@ -1671,7 +1671,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // previous value is not written.

@@ -20,10 +20,10 @@ final class StreamInfoCallback implements AudioInfoTask.ResultListener {
 		// value. Other codes are ignored.
 		switch (error) {
 		case -3: {
-			this.owner.lastBadHtml = htmlResponse;
+			this.owner.lastBadUrl = htmlResponse;
 		}
 		case -1: {
-			this.owner.lastBadHtml = htmlResponse;
+			this.owner.lastBadUrl = htmlResponse;
 		}
 		}
 	}
