@@ -82,8 +82,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * These codes are also kept in pendingIndex, and each one selects the ringtone type when the
-     * result arrives. REQUEST_WRITE_SETTINGS (50) comes back through onActivityResult instead.
+     * These codes are also kept in pendingRequestCode, and each one selects the ringtone type when
+     * the result arrives. REQUEST_WRITE_SETTINGS (50) comes back through onActivityResult instead.
      */
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION_SOUND = 2;
@@ -158,12 +158,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultIconRes = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no permission request is pending.
      */
-    private int pendingIndex = -1;
-    private int pendingType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -315,29 +315,29 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null && item.title != null && item.title.length() > 0) {
-            String remaining = item.title;
+            String shareText = item.title;
             if (item.artist != null && item.artist.length() > 0 || item.album != null
                     && item.album.length() > 0 || item.year != null && item.year.length() > 0) {
-                remaining += TITLE_PART_PREFIX;
+                shareText += TITLE_PART_PREFIX;
                 if (item.artist != null && item.artist.length() > 0) {
-                    remaining += item.artist;
+                    shareText += item.artist;
                     if (item.album != null && item.album.length() > 0) {
-                        remaining += TITLE_PART_SEPARATOR + item.album;
+                        shareText += TITLE_PART_SEPARATOR + item.album;
                     }
                     if (item.year != null && item.year.length() > 0) {
-                        remaining += TITLE_PART_SEPARATOR + item.year;
+                        shareText += TITLE_PART_SEPARATOR + item.year;
                     }
                 } else if (item.album != null && item.album.length() > 0) {
-                    remaining += item.album;
+                    shareText += item.album;
                     if (item.year != null && item.year.length() > 0) {
-                        remaining += TITLE_PART_SEPARATOR + item.year;
+                        shareText += TITLE_PART_SEPARATOR + item.year;
                     }
                 } else if (item.year != null && item.year.length() > 0) {
-                    remaining += item.year;
+                    shareText += item.year;
                 }
-                remaining += TITLE_PART_SUFFIX;
+                shareText += TITLE_PART_SUFFIX;
             }
-            text = remaining;
+            text = shareText;
             // A web URI is appended after one space. Without a title the URI alone is used, and
             // with neither the text stays empty.
             if (item.isRemote()) {
@@ -357,14 +357,13 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private void requestRingtonePermission(int requestCode, int type) {
-        // The pair is stored crosswise to its names: pendingIndex holds the REQUEST_PERMISSION_*
-        // code and pendingType holds the playlist position. setRingtone and
-        // onRequestPermissionsResult read pendingType as the track index. Both return to -1 once
-        // the request finishes, is declined or is cancelled, and -1 in either one means no request
-        // is pending.
-        pendingIndex = requestCode;
-        pendingType = type;
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
+        // pendingRequestCode holds the REQUEST_PERMISSION_* code and pendingTrackIndex holds the
+        // playlist position, which setRingtone and onRequestPermissionsResult read. Both return to
+        // -1 once the request finishes, is declined or is cancelled, and -1 in either one means no
+        // request is pending.
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -379,7 +378,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingIndex equals requestCode at this point.
+                                        // pendingRequestCode equals requestCode at this point.
                                         // Requesting with it sends the result to
                                         // onRequestPermissionsResult under the same
                                         // REQUEST_PERMISSION_* code, and that code picks the
@@ -387,12 +386,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                         ActivityCompat.requestPermissions(Audio477200.this,
                                                 new String[]{
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingIndex);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingIndex = -1;
-                                        pendingType = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -400,8 +399,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingIndex = -1;
-                                pendingType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -414,18 +413,18 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             // and the pair is cleared here instead.
             switch (requestCode) {
                 case REQUEST_PERMISSION_RINGTONE:
-                    setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_NOTIFICATION_SOUND:
-                    setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_ALARM_SOUND:
-                    setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
-            pendingIndex = -1;
-            pendingType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -683,18 +682,18 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI that differs from lastBadUrl. While lastBadUrl is null, every
      * non-null URI counts as new.
      */
-    private boolean isNewBadHtml(String htmlString) {
-        return htmlString != null
-                && !htmlString.equals(lastBadUrl);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null
+                && !uri.equals(lastBadUrl);
     }
 
     /**
      * Stores the pair like requestRingtonePermission. The result comes back through
      * onActivityResult under REQUEST_WRITE_SETTINGS, where the flow continues.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
-        pendingIndex = requestCode;
-        pendingType = type;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -711,8 +710,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingIndex = -1;
-                                pendingType = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -721,8 +720,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingIndex = -1;
-                        pendingType = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1016,14 +1015,14 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.dev.app.wadi3.safi.Audio477200.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio477200_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.assetPath = "Audio477200/playlist_907809_532887_477200";
-        ex.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        ex.shuffleMode = getShuffleMode();
-        ex.repeatMode = getRepeatMode();
-        ex.ownerClassName = getClass().getName();
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.assetPath = "Audio477200/playlist_907809_532887_477200";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the playlist set here, so it must be in place before startService.
-        Audio477200_PlaylistManager.setCurrentPlaylist(ex.build());
+        Audio477200_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio477200_track_files);
         intent.putExtra("com.dev.app.wadi3.safi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1483,12 +1482,12 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                 // resumes only if both the request code and the track position are still set.
                 // requestRingtonePermission stores the same two values again, then either asks for
                 // storage access or sets the sound at once.
-                if (pendingIndex != -1 && pendingType != -1) {
-                    requestRingtonePermission(pendingIndex, pendingType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingIndex = -1;
-                pendingType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1709,15 +1708,15 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     int errorMessageId = 0;
                     if (playlist != null) {
-                        final AudioItem item2 =
+                        final AudioItem track =
                                 playlist.getItem(menuPosition);
-                        if (item2 != null) {
+                        if (track != null) {
                             String nowPlayingText =
-                                    buildNowPlayingText(item2);
+                                    buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                         getString(R.string.listening_to,
-                                                AudioColors.getLabel(this, defaultIconRes));
+                                                AudioColors.getLabel(this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1742,13 +1741,13 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
             case IDM_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item2 =
+                    final AudioItem track =
                             playlist.getItem(menuPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                         // reads pendingTrackItem.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1756,16 +1755,16 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
             case IDM_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuPosition);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(menuPosition);
+                    if (track != null) {
                         // Only downloadable items that are not live streams can be downloaded;
                         // other items fall through silently.
-                        if (item2.isDownloadable() &&
-                                item2.type.isLiveStream() == false) {
+                        if (track.isDownloadable() &&
+                                track.type.isLiveStream() == false) {
                             // Pending intent that starts playback once the download is done
                             final int downloadRequestCode = IdGenerator.next();
                             final Playlist cplaylist = playlist;
-                            final String title = item2.title;
+                            final String title = track.title;
                             final Intent autoplayIntent =
                                     new Intent(
                                             "com.dev.app.wadi3.safi.audio.action.PLAY",
@@ -1807,7 +1806,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                 // call. Otherwise the same request goes through an ACTION_DOWNLOAD
                                 // intent, with the autoplay PendingIntent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false,
+                                    audioCacheService.download(track.uri, false,
                                             true,
                                             pendingIntent);
                                 } else {
@@ -1816,7 +1815,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI",
-                                            item2.uri);
+                                            track.uri);
                                     downloadIntent
                                             .putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -1838,20 +1837,20 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
             case IDM_ADD_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuPosition);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() == true
-                                && item2
+                    AudioItem track = playlist.getItem(menuPosition);
+                    if (track != null) {
+                        if (track.isDownloadable() == true
+                                && track
                                 .type.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent(ACTION_DOWNLOAD_CACHE, null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1864,26 +1863,26 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             // no intent fallback.
             case IDM_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(menuPosition);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(menuPosition);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
 
             case IDM_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuPosition);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(menuPosition);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             final Intent deleteIntent =
                                     new Intent(ACTION_DELETE_CACHE, null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI",
-                                    item2.uri);
+                                    track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1952,8 +1951,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1) {
-            defaultIconRes = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         // Restore instance state if available
@@ -2008,14 +2007,14 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the stored modes.
-                final Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.assetPath = "Audio477200/playlist_907809_532887_477200";
-                final Playlist.PlaylistExpander ex1 = ex.fromResources(this, R.array.Audio477200_track_files, R.array.Audio477200_track_titles, R.array.Audio477200_track_descriptions, R.array.Audio477200_track_types);
-                ex1.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                ex1.shuffleMode = getShuffleMode();
-                ex1.repeatMode = getRepeatMode();
-                ex1.ownerClassName = getClass().getName();
-                playlist = ex1.build();
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.assetPath = "Audio477200/playlist_907809_532887_477200";
+                final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio477200_track_files, R.array.Audio477200_track_titles, R.array.Audio477200_track_descriptions, R.array.Audio477200_track_types);
+                filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
                 setupAdapter();
             }
         } else {
@@ -2162,21 +2161,21 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item2);
+                    final AudioItem listItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(listItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    AudioColors.getLabel(this, defaultIconRes));
+                                    AudioColors.getLabel(this, appLabelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2574,28 +2573,28 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // pendingType is the playlist position that requestRingtonePermission stored. Only a
+        // pendingTrackIndex is the playlist position that requestRingtonePermission stored. Only a
         // granted first result sets a sound; a denial does nothing visible.
         switch (requestCode) {
 
             case REQUEST_PERMISSION_RINGTONE: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_PERMISSION_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case REQUEST_PERMISSION_ALARM_SOUND: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2607,8 +2606,8 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
         // The pair is cleared for every request code, including codes passed on to super, so a
         // later callback can never reuse an old track position.
-        pendingIndex = -1;
-        pendingType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2800,20 +2799,20 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int foregroundColor,
-                                        int defaultColor) {
-        // -1 is also Color.WHITE, so a white foreground leaves the controls' background as it was.
+    protected void onToolbarSwatchReady(int backgroundColor,
+                                        int foregroundColor) {
+        // -1 is also Color.WHITE, so a white background leaves the controls' background as it was.
         // Only other colors are painted onto music_controls.
-        if (foregroundColor != -1) {
-            toolbarColor = foregroundColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        // defaultColor, not the swatch color, picks the icon colors.
-        applyToolbarTheme(defaultColor);
+        // foregroundColor, not the swatch color, picks the icon colors.
+        applyToolbarTheme(foregroundColor);
     }
 
     @Override
@@ -2842,7 +2841,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheEnabled();
-                boolean autoDownloadOnWiFi = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean isPlaylistActive =
@@ -2887,7 +2886,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.Status state = cacheItem.status;
                                 // Queued entries start downloading only when auto-download is
                                 // enabled, and never for live streams.
-                                if (autoDownloadOnWiFi && state == CacheItem.Status.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() &&
                                             item.type.isLiveStream() == false) {
                                         activity.audioCacheService.downloadFile(item.uri);
