@@ -109,11 +109,11 @@ public class Audio477201 extends AndromoActivity
 	private static final long METADATA_SYNC_INTERVAL_MILLISECS = 86400000L; // 24 hours
 
 	/** Index of the text used when sharing with no track info. */
-	int statusColor = -1;
+	int appLabelResId = -1;
 	/** Request that can be pending because we had to acquire WRITE_SETTINGS and/or WRITE_EXTERNAL_STORAGE */
 	private int pendingRequestCode = -1;
 	/** Track of the request that can be pending because we had to acquire WRITE_SETTINGS and/or WRITE_EXTERNAL_STORAGE */
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	/** Menu item used to start/stop refresh animation. {@link #startRefreshAnimation()}, {@link #stopRefreshAnimation()} */
 	private MenuItem refreshMenuItem; 
@@ -435,8 +435,8 @@ public class Audio477201 extends AndromoActivity
 					trackLabel = title;
 				}
 			} else {
-				String streamInfo = track.uri;
-				if (streamInfo != null && streamInfo.length() > 0)
+				String uri = track.uri;
+				if (uri != null && uri.length() > 0)
 					trackLabel = track.uri;
 			}
 		}
@@ -450,14 +450,14 @@ public class Audio477201 extends AndromoActivity
 	 * audio files, {@code WRITE_EXTERNAL_STORAGE}.
 	 *
 	 * @param requestCode Context menu group ID of the request.
-	 * @param trackId Id of the track on playlist.
+	 * @param trackIndex Id of the track on playlist.
 	 */
-	private void setToneWithStorage(int requestCode, int trackId) {
+	private void setToneWithStorage(int requestCode, int trackIndex) {
 		// The pending fields are set before the permission check because
 		// onRequestPermissionsResult and onActivityResult only receive a request code.
-		// pendingRequestType holds the track index.
+		// pendingTrackIndex holds the track index.
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = trackId;
+		this.pendingTrackIndex = trackIndex;
 
 		// Without the permission, a rationale dialog is shown first or the permission is requested
 		// directly. The request code is the context menu group ID, which
@@ -479,7 +479,7 @@ public class Audio477201 extends AndromoActivity
 							default: {
 								// We didn't get permission to use storage
 								Audio477201.this.pendingRequestCode = -1;
-								Audio477201.this.pendingRequestType = -1;
+								Audio477201.this.pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -488,7 +488,7 @@ public class Audio477201 extends AndromoActivity
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						Audio477201.this.pendingRequestCode = -1;
-						Audio477201.this.pendingRequestType = -1;
+						Audio477201.this.pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -503,19 +503,19 @@ public class Audio477201 extends AndromoActivity
 		// act; any other code just clears the pending request.
 		switch (requestCode) {
 			case CONTEXT_MENU_SET_AS_RINGTONE_ID:
-				setTrackAs(trackId, RingtoneManager.TYPE_RINGTONE);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case CONTEXT_MENU_SET_AS_NOTIFICATION_ID:
-				setTrackAs(trackId, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case CONTEXT_MENU_SET_AS_ALARM_ID:
-				setTrackAs(trackId, RingtoneManager.TYPE_ALARM);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 		}
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -631,32 +631,32 @@ public class Audio477201 extends AndromoActivity
 	/**
 	 * Change shuffle mode of this playlist and of the service playlist.
 	 * 
-	 * @param cm Shuffle mode.
+	 * @param mode Shuffle mode.
 	 * @param toastMessage Message shown after the change, if any.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode cm, final String toastMessage) {
+	private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMessage) {
 		if (this.playlist != null) {
 			// Switching to SHUFFLE reshuffles the local playlist at once. Switching to SEQUENTIAL
 			// only changes the mode.
-			this.playlist.shuffleMode = cm;
+			this.playlist.shuffleMode = mode;
 
-			if (cm == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
 
 		Playlist svcPl = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (svcPl != null) { 
-			svcPl.shuffleMode = cm;
+			svcPl.shuffleMode = mode;
 
 			// The service playlist is reshuffled only when there is no local playlist or it does
 			// not share order with the local one, so a shared order is not shuffled twice.
-			if (cm == Playlist.ShuffleMode.SHUFFLE
+			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (this.playlist != null ? !svcPl.sharesOrderWith(this.playlist) : true)) {
 				svcPl.shuffle();
 			}
 		}
-		updateShuffleIcon(cm);
+		updateShuffleIcon(mode);
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -664,7 +664,7 @@ public class Audio477201 extends AndromoActivity
 			if (ed != null) {
 				// The mode is stored as the enum name and read back with valueOf. Renaming a
 				// ShuffleMode constant makes stored values throw IllegalArgumentException.
-				ed.putString("PLAYLIST_MODE", cm.name());
+				ed.putString("PLAYLIST_MODE", mode.name());
 				ed.commit();
 			}
 		}
@@ -701,17 +701,17 @@ public class Audio477201 extends AndromoActivity
 	/**
 	 * Change repeat mode of this playlist and of the service.
 	 * 
-	 * @param cm Repeat mode.
+	 * @param mode Repeat mode.
 	 * @param toastMessage Message shown after the change, if any.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode cm, final String toastMessage) {
+	private void setRepeatMode(final Playlist.RepeatMode mode, final String toastMessage) {
 		if (this.audioService != null) {
-			this.audioService.setRepeatMode(cm);			
+			this.audioService.setRepeatMode(mode);			
 		}
 		if (this.playlist != null) {
-			this.playlist.repeatMode = cm;
+			this.playlist.repeatMode = mode;
 		}
-		updateRepeatIcon(cm);
+		updateRepeatIcon(mode);
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -719,7 +719,7 @@ public class Audio477201 extends AndromoActivity
 			if (ed != null) {
 				// The mode is stored as the enum name. Renaming a RepeatMode constant makes
 				// getRepeatMode throw on stored values.
-				ed.putString("REPEAT_MODE", cm.name());
+				ed.putString("REPEAT_MODE", mode.name());
 				ed.commit();
 			}
 		}
@@ -814,27 +814,27 @@ public class Audio477201 extends AndromoActivity
 	}
 
 	/**
-	 * Check if the given html differs from the one that last caused a bad html result.
-	 * @param html Stream address.
+	 * Check if the given uri differs from the one that last caused a bad html result.
+	 * @param uri Stream address.
 	 * @return True if metadata may be requested for it.
 	 */
-	private boolean isDifferentBadHtml(final String html) {
+	private boolean isDifferentBadHtml(final String uri) {
 		// A null address is never "different", so a track without a uri never gets a stream info
 		// request.
-		return html != null && !html.equals(this.lastBadUrl);
+		return uri != null && !uri.equals(this.lastBadUrl);
 	}
 
 	/**
 	 * Asks the user to grant WRITE_SETTINGS before setting the track as a sound.
 	 *
 	 * @param requestCode Context menu group ID of the request.
-	 * @param trackId Id of the track on playlist.
+	 * @param trackIndex Id of the track on playlist.
 	 */
-	private void requestWriteSettingsThenSet(int requestCode, int trackId) {
+	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
 		// Code 50 must match the check in onActivityResult. The package URI must name this app's
 		// package for the system screen to show its switch.
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = trackId;
+		this.pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 			@Override
@@ -848,7 +848,7 @@ public class Audio477201 extends AndromoActivity
 					}
 					default: {
 						Audio477201.this.pendingRequestCode = -1;
-						Audio477201.this.pendingRequestType = -1;
+						Audio477201.this.pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -857,7 +857,7 @@ public class Audio477201 extends AndromoActivity
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Audio477201.this.pendingRequestCode = -1;
-				Audio477201.this.pendingRequestType = -1;
+				Audio477201.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -928,10 +928,10 @@ public class Audio477201 extends AndromoActivity
 		// attribute, activeColor keeps its field default: 0xE0000000 + WHITE (0xFFFFFFFF) wraps to
 		// 0xDFFFFFFF, which is white at alpha 0xDF.
 		if (themeColor == -1) {
-			int itemColorIdentifer = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-			if (itemColorIdentifer != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, itemColorIdentifer));
+			if (toolbarThemeResId != 0) {
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
 				this.activeColor = themeColor;
 			}
 		}
@@ -942,10 +942,10 @@ public class Audio477201 extends AndromoActivity
 		// can be read.
 		this.inactiveColor = this.activeColor;
 
-		int itemColorIdentifer = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-		if (itemColorIdentifer != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, itemColorIdentifer), this.activeColor);
+		if (toolbarThemeResId != 0) {
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -989,19 +989,19 @@ public class Audio477201 extends AndromoActivity
 	/**
 	 * Sets ringtone, notification audio or an alarm to the selected song.
 	 *
-	 * @param trackId Id of the track on playlist.
+	 * @param trackIndex Id of the track on playlist.
 	 * @param type Type of sound (ringtone, notification or alarm).
 	 */
-	private void setTrackAs(final int trackId, final int type) {
+	private void setTrackAs(final int trackIndex, final int type) {
 		// The checks run in order: storage mounted, playlist present, valid index, not a stream,
 		// telephony for ringtones. Each failure shows a toast and returns.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			if (this.playlist != null) {
-				AudioItem tid = this.playlist.isValidIndex(trackId) ? this.playlist.getItem(trackId) : null;
+				AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 
-				if (tid != null) {
-					if (tid.type.isLiveStream()) {
+				if (audioItem != null) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1014,7 +1014,7 @@ public class Audio477201 extends AndromoActivity
 					// The item, asset folder and RingtoneManager type go to SetRingtoneService.
 					// Its outcome arrives as a RINGTONE_SET or ERROR local broadcast.
 					Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", tid);
+					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", audioItem);
 					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					setRingtoneIntent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
@@ -1613,13 +1613,13 @@ public class Audio477201 extends AndromoActivity
 			// canWrite is checked again. Granting leads to setToneWithStorage, which may still ask
 			// for storage permission.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					setToneWithStorage(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setToneWithStorage(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1716,12 +1716,12 @@ public class Audio477201 extends AndromoActivity
 		switch (item.getGroupId()) {
 		case TRACK_INFO_ID:
 			if (this.playlist != null) {
-				AudioItem tid = this.playlist.getItem(track);
+				AudioItem audioItem = this.playlist.getItem(track);
 
-				if (tid != null) {
-					tid.type.isLiveStream();
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
 					// onPrepareDialog for ALERT_DIALOG_ID starts the fetch from pendingTrackItem.
-					this.pendingTrackItem = tid;
+					this.pendingTrackItem = audioItem;
 					this.showDialog(ALERT_DIALOG_ID);
 				}					
 			}
@@ -1760,11 +1760,11 @@ public class Audio477201 extends AndromoActivity
 			if (this.shareEnabled) {
 				intent = null;
 				if (this.playlist != null) {
-					AudioItem tid = this.playlist.getItem(track);
-					if (tid != null) {
-						String label = this.trackLabel(tid);
+					AudioItem audioItem = this.playlist.getItem(track);
+					if (audioItem != null) {
+						String label = this.trackLabel(audioItem);
 						String text = label.length() == 0
-								? getString(R.string.listening_to, AudioColors.getLabel(this, this.statusColor)) : label;
+								? getString(R.string.listening_to, AudioColors.getLabel(this, this.appLabelResId)) : label;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1783,16 +1783,17 @@ public class Audio477201 extends AndromoActivity
 			return true;
 		case CONTEXT_MENU_CACHE_AND_PLAY_ID:
 			if (this.playlist != null) {
-				AudioItem tid = this.playlist.getItem(track);
+				AudioItem audioItem = this.playlist.getItem(track);
 
-				if (tid != null && tid.isDownloadable() && !tid.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
 					// PendingIntent.getService returns the existing token when request code and
 					// intent match, and extras are not part of that match. A fresh code per
 					// request therefore keeps each download's playback extras apart. The load
 					// intent below takes a second fresh code for the same reason.
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
-					String trackName = tid.title;
+					String trackName = audioItem.title;
 
 					// Intent that starts playback once the track has been cached
 					Intent playIntent = new Intent("com.dev.app.wadi3.safi.audio.action.PLAY", null, this, AudioService.class);
@@ -1820,12 +1821,13 @@ public class Audio477201 extends AndromoActivity
 					// A bound cache service is called directly. Otherwise the same request goes
 					// out as a DOWNLOAD intent with AUTOPLAY true.
 					if (this.audioCacheService != null) {
-						this.audioCacheService.download(tid.uri, false, true, autoPlayIntent);								
+						this.audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);								
 					}
 					else {
 						Intent downloadIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", tid.uri);
+						downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI",
+								audioItem.uri);
 						downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(downloadIntent);
@@ -1837,18 +1839,19 @@ public class Audio477201 extends AndromoActivity
 			return true;
 		case CONTEXT_MENU_QUEUE_FOR_CACHING_ID:
 			if (this.playlist != null) {
-				AudioItem tid = this.playlist.getItem(track);
+				AudioItem audioItem = this.playlist.getItem(track);
 
-				if (tid != null && tid.isDownloadable() && !tid.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
 					if (this.audioCacheService != null) {
 						// Without a bound service the request goes out as a DOWNLOAD intent with
 						// AUTOPLAY false.
-						this.audioCacheService.downloadFile(tid.uri);
+						this.audioCacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 					intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", tid.uri);
+					intent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1857,10 +1860,10 @@ public class Audio477201 extends AndromoActivity
 		case CONTEXT_MENU_REMOVE_FROM_CACHE_ID:
 			// Removal needs a bound cache service; otherwise nothing happens.
 			if (this.playlist != null && this.audioCacheService != null) {
-				AudioItem tid = this.playlist.getItem(track);
+				AudioItem audioItem = this.playlist.getItem(track);
 
-				if (tid != null) {														
-					this.audioCacheService.cancelDownload(tid.uri);
+				if (audioItem != null) {														
+					this.audioCacheService.cancelDownload(audioItem.uri);
 				}	
 			}
 			return true;
@@ -1921,16 +1924,16 @@ public class Audio477201 extends AndromoActivity
 			return true;
 		case CONTEXT_MENU_DELETE_CACHED_FILE_ID:
 			if (this.playlist != null) {
-				AudioItem tid = this.playlist.getItem(track);
+				AudioItem audioItem = this.playlist.getItem(track);
 
-				if (tid != null) {
+				if (audioItem != null) {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.deleteCached(tid.uri);
+						this.audioCacheService.deleteCached(audioItem.uri);
 						return true;
 					}
 					intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", tid.uri);
+					intent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				}
 			}
@@ -1992,9 +1995,9 @@ public class Audio477201 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.statusColor == -1) {
+		if (this.appLabelResId == -1) {
 			// The color is picked once per instance. The share fallback text depends on it.
-			this.statusColor = AudioColors.getDefaultNameResId(this);
+			this.appLabelResId = AudioColors.getDefaultNameResId(this);
 		}
 
 		// True if track info was showing or being retrieved before recreation
@@ -2055,16 +2058,16 @@ public class Audio477201 extends AndromoActivity
 				// Predefined playlist is built from resources right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.assetPath = PLAYLIST_ROOT_FOLDER;
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio477201_track_files,
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio477201_track_files,
 						R.array.Audio477201_track_titles,
 						R.array.Audio477201_track_descriptions,
 						R.array.Audio477201_track_types);
-				resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				resources.shuffleMode = this.getShuffleMode();
-				resources.repeatMode = this.getRepeatMode();
-				resources.ownerClassName = this.getClass().getName();
+				filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				filledExpander.shuffleMode = this.getShuffleMode();
+				filledExpander.repeatMode = this.getRepeatMode();
+				filledExpander.ownerClassName = this.getClass().getName();
 
-				this.playlist = resources.build();
+				this.playlist = filledExpander.build();
 				this.bindPlaylistView();				
 			}
 		}
@@ -2243,24 +2246,24 @@ public class Audio477201 extends AndromoActivity
 
 			// Sharing prefers the service's now-playing text when a track is loaded, adding the
 			// uri for remote items. Otherwise it uses the label of this playlist's current item,
-			// and last a text picked by statusColor.
+			// and last a text picked by appLabelResId.
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				String title = this.audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					trackStr = this.getString(R.string.listening_to, title);
 				}
-				AudioItem t = this.audioService.getCurrentItem();
-				if (t != null && t.isRemote()) {
+				AudioItem playingItem = this.audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isRemote()) {
 					if (trackStr.length() > 0) trackStr += " ";
-					trackStr += t.uri;
+					trackStr += playingItem.uri;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				trackStr = this.trackLabel(this.playlist.getCurrentItem());
 			}
 			String text = trackStr.length() == 0
-					? this.getString(R.string.listening_to, AudioColors.getLabel(this, this.statusColor)) : trackStr;
+					? this.getString(R.string.listening_to, AudioColors.getLabel(this, this.appLabelResId)) : trackStr;
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -2307,99 +2310,99 @@ public class Audio477201 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		TextView t;
+		TextView titleView;
 		switch (id) {
 		case TRACK_INFO_DIALOG_ID:
 			// Views are filled only while showing. Each section with an empty value hides its
 			// heading, line and text.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				t = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 
-				if (t != null) {
+				if (titleView != null) {
 					if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-						t.setText(this.trackInfoTitle);
+						titleView.setText(this.trackInfoTitle);
 					}
 					else {
-						t.setText(this.getString(R.string.track_has_no_title));
+						titleView.setText(this.getString(R.string.track_has_no_title));
 					}
 				}
 
-				View hv = null, rv = null;
-				TextView tv = null;
-				hv = this.trackInfoView.findViewById(R.id.artist_heading);
-				rv = this.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				View headingView = null, lineView = null;
+				TextView valueView = null;
+				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+				lineView = this.trackInfoView.findViewById(R.id.artist_line);
+				valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-					if (hv != null) hv.setVisibility(View.VISIBLE);
-					if (rv != null) rv.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoArtist);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (hv != null) hv.setVisibility(View.GONE);
-					if (rv != null) rv.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (valueView != null) valueView.setVisibility(View.GONE);
 				}
-				hv = this.trackInfoView.findViewById(R.id.album_heading);
-				rv = this.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
+				lineView = this.trackInfoView.findViewById(R.id.album_line);
+				valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-					if (hv != null) hv.setVisibility(View.VISIBLE);
-					if (rv != null) rv.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoAlbum);
+						valueView.setVisibility(View.VISIBLE);
 					}	
 				}
 				else {
-					if (hv != null) hv.setVisibility(View.GONE);
-					if (rv != null) rv.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (valueView != null) valueView.setVisibility(View.GONE);
 				}
-				hv = this.trackInfoView.findViewById(R.id.year_heading);
-				rv = this.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
+				lineView = this.trackInfoView.findViewById(R.id.year_line);
+				valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-					if (hv != null) hv.setVisibility(View.VISIBLE);
-					if (rv != null) rv.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoYear);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (hv != null) hv.setVisibility(View.GONE);
-					if (rv != null) rv.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (valueView != null) valueView.setVisibility(View.GONE);
 				}
-				hv = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				rv = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-					if (hv != null) hv.setVisibility(View.VISIBLE);
-					if (rv != null) rv.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoShoutcast);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (hv != null) hv.setVisibility(View.GONE);
-					if (rv != null) rv.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (valueView != null) valueView.setVisibility(View.GONE);
 				}
 
-				hv = this.trackInfoView.findViewById(R.id.description_heading);
-				rv = this.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
+				lineView = this.trackInfoView.findViewById(R.id.description_line);
+				valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-					if (hv != null) hv.setVisibility(View.VISIBLE);
-					if (rv != null) rv.setVisibility(View.VISIBLE);
-					if (tv != null) {
-						tv.setText(this.trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);	
+					if (headingView != null) headingView.setVisibility(View.VISIBLE);
+					if (lineView != null) lineView.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoDescription);
+						valueView.setVisibility(View.VISIBLE);	
 						final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (sv != null) {
 							// The scroll is posted so it runs after the new text is laid out,
@@ -2414,9 +2417,9 @@ public class Audio477201 extends AndromoActivity
 					}
 				}
 				else {
-					if (hv != null) hv.setVisibility(View.GONE);
-					if (rv != null) rv.setVisibility(View.GONE);
-					if (tv != null) tv.setVisibility(View.GONE);					
+					if (headingView != null) headingView.setVisibility(View.GONE);
+					if (lineView != null) lineView.setVisibility(View.GONE);
+					if (valueView != null) valueView.setVisibility(View.GONE);					
 				}
 			}
 			break;
@@ -2424,37 +2427,38 @@ public class Audio477201 extends AndromoActivity
 			// The fetch starts here, so each showDialog(ALERT_DIALOG_ID) with a pending item
 			// starts one loader.
 			if (this.pendingTrackItem != null) {					
-				final AudioItem tid = this.pendingTrackItem; 
+				final AudioItem audioItem = this.pendingTrackItem; 
 
-				if (tid.type.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Avoid re-requesting a stream whose status page was bad last time
-					if (this.isDifferentBadHtml(tid.uri)) {
-						this.pendingTrackItem = tid;
-						AudioInfoTask.ResultListener l = new AudioInfoTask.ResultListener() {
+					if (this.isDifferentBadHtml(audioItem.uri)) {
+						this.pendingTrackItem = audioItem;
+						AudioInfoTask.ResultListener streamListener =
+								new AudioInfoTask.ResultListener() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								Audio477201.this.showTrackInfo(tid, info);
+								Audio477201.this.showTrackInfo(audioItem, info);
 							}
 
 							@Override
-							public void onError(String html, int code) {
+							public void onError(String url, int code) {
 								// The bad page's address is kept in lastBadUrl, so the same uri
 								// later skips the request and shows without stream info.
-								Audio477201.this.lastBadUrl = html;
-								Audio477201.this.showTrackInfo(tid, TrackInfo.empty());
+								Audio477201.this.lastBadUrl = url;
+								Audio477201.this.showTrackInfo(audioItem, TrackInfo.empty());
 							}
 						};
 
-						AudioInfoTask infoTask = new AudioInfoTask(l);
+						AudioInfoTask infoTask = new AudioInfoTask(streamListener);
 						this.pendingLoader = infoTask;
-						infoTask.execute(new String[] {tid.uri});
+						infoTask.execute(new String[] {audioItem.uri});
 						return;
 					}
-					this.showTrackInfo(tid, TrackInfo.empty());
+					this.showTrackInfo(audioItem, TrackInfo.empty());
 					return;
 				}
-				this.pendingTrackItem = tid;
-				MetadataTask.Listener l2 = new MetadataTask.Listener() {
+				this.pendingTrackItem = audioItem;
+				MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 					@Override
 					public void onTrackInfo(final TrackInfo metadata) {
 						Audio477201.this.pendingLoader = null;
@@ -2467,12 +2471,12 @@ public class Audio477201 extends AndromoActivity
 									// Null metadata or an empty title falls back to the playlist's
 									// title. Missing metadata leaves album, artist and year empty.
 									Audio477201.this.trackInfoTitle = metadata != null && metadata.title != null
-											&& metadata.title.length() > 0 ? metadata.title : tid.title;
+											&& metadata.title.length() > 0 ? metadata.title : audioItem.title;
 									Audio477201.this.trackInfoAlbum = metadata != null ? metadata.album : "";
 									Audio477201.this.trackInfoArtist = metadata != null ? metadata.artist : "";
 									Audio477201.this.trackInfoYear = metadata != null ? metadata.year : "";
 									Audio477201.this.trackInfoShoutcast = "";
-									Audio477201.this.trackInfoDescription = tid.description;
+									Audio477201.this.trackInfoDescription = audioItem.description;
 									Audio477201.this.trackInfoScrollY = 0;
 									Audio477201.this.showingTrackInfo = true;
 									Audio477201.this.showDialog(TRACK_INFO_DIALOG_ID);
@@ -2483,18 +2487,19 @@ public class Audio477201 extends AndromoActivity
 				};
 
 				// Assets are read through a file descriptor
-				if (tid.isAsset()) {
-					AssetInfoTask t2 = new AssetInfoTask(l2);
-					this.pendingLoader = t2;
+				if (audioItem.isAsset()) {
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+					this.pendingLoader = assetTask;
 
 					try {
-						String assetName = tid.uri;  
+						String assetName = audioItem.uri;  
 						String folder = this.playlist != null ? this.playlist.folder : null;
 						// For folder "F" and uri "a.mp3" the path is "F/a.mp3". With a null or
 						// empty folder it is the bare uri.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
 
-						t2.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
+						assetTask.execute(
+								new AssetFileDescriptor[] {this.getAssets().openFd(path)});
 					} catch (IOException e) {
 						e.printStackTrace();
 						this.pendingLoader = null;
@@ -2504,7 +2509,7 @@ public class Audio477201 extends AndromoActivity
 								@Override
 								public void run() {
 									Audio477201.this.removeDialog(ALERT_DIALOG_ID);
-									Audio477201.this.applyTrackInfo(tid, null);
+									Audio477201.this.applyTrackInfo(audioItem, null);
 									Audio477201.this.trackInfoScrollY = 0;
 									Audio477201.this.showingTrackInfo = true;
 									Audio477201.this.showDialog(TRACK_INFO_DIALOG_ID);
@@ -2515,10 +2520,10 @@ public class Audio477201 extends AndromoActivity
 					return;
 				}
 				// Other tracks have their metadata read from the uri.
-				FileInfoTask t3 = new FileInfoTask(l2);
-				this.pendingLoader = t3; 
+				FileInfoTask fileTask = new FileInfoTask(metadataListener);
+				this.pendingLoader = fileTask; 
 
-				t3.execute(new String[] {tid.uri});
+				fileTask.execute(new String[] {audioItem.uri});
 				return;
 			}
 			// With no pending item the progress dialog is removed after this call returns.
@@ -2599,17 +2604,17 @@ public class Audio477201 extends AndromoActivity
 		case CONTEXT_MENU_SET_AS_RINGTONE_ID:
 			// Only the first grant result is read because a single permission is requested.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAs(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case CONTEXT_MENU_SET_AS_NOTIFICATION_ID:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAs(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case CONTEXT_MENU_SET_AS_ALARM_ID:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAs(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2618,7 +2623,7 @@ public class Audio477201 extends AndromoActivity
 		}
 		// The pending request is cleared whether or not the permission was granted.
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3069,7 +3074,7 @@ public class Audio477201 extends AndromoActivity
 			boolean changed = false;
 			
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheDeletionEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
@@ -3092,13 +3097,13 @@ public class Audio477201 extends AndromoActivity
 								// A deletion mark stays only while deletion is enabled and the
 								// file still exists.
 								if (item.downloaded) {
-									if (!(cacheDeletionEnabled && activity.isFileCached(item.fileName))) {
+									if (!(cacheEnabled && activity.isFileCached(item.fileName))) {
 										activity.audioCacheService.setDownloaded(from, false);
 										changed = true;
 									}
 								}
 								else if (item.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
+									if (cacheEnabled && activity.isFileCached(item.fileName)) {
 										activity.audioCacheService.setDownloaded(from, true);
 									}
 									else {
@@ -3154,7 +3159,7 @@ public class Audio477201 extends AndromoActivity
 								CacheItem item = activity.audioCacheService.getCacheItem(from);
 								
 								if (item.downloaded) {
-									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
+									if (cacheEnabled && activity.isFileCached(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(from, false);
@@ -3163,7 +3168,7 @@ public class Audio477201 extends AndromoActivity
 									if (item.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheDeletionEnabled && activity.isFileCached(item.fileName)) {
+									if (cacheEnabled && activity.isFileCached(item.fileName)) {
 										activity.audioCacheService.setDownloaded(from, true);
 									}
 									else {
@@ -3187,8 +3192,8 @@ public class Audio477201 extends AndromoActivity
 		}				
 		
 		@Override
-		protected final void onPostExecute(Object res) {
-			Boolean changed = (Boolean)res; 
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result; 
 	
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
