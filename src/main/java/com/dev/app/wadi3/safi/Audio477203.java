@@ -237,7 +237,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate replaces it with AudioColors.getDefault.
      */
-    int statusColor = -1;
+    int appLabelResId = -1;
 
     // Permission request that is waiting for the user's answer.
     private int pendingRequestCode = -1;
@@ -245,7 +245,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
      * Holds the playlist position passed as the second argument of saveWithPermission and
      * requestWriteSettings. A value of -1 in both fields means no request is waiting.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     // Type of the player
     private PlayerType playerType = PlayerType.STREAM;
@@ -423,17 +423,17 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     // Build the sharable 'listening to' string for a track: the title
     // followed by album, genre and year in parentheses, and the address
     // when the item wants it shared. Without a title, the address is used.
-    private String buildListeningText(AudioItem ti) {
+    private String buildListeningText(AudioItem audioItem) {
         // Stays empty for a null item or one with neither title nor address; the listening_to
         // string is formatted with it anyway.
         String metadata = "";
 
-        if (ti != null) {
-            String title = ti.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String albumname  = ti.album;
-                String genre      = ti.genre;
-                String year       = ti.year;
+                String albumname  = audioItem.album;
+                String genre      = audioItem.genre;
+                String year       = audioItem.year;
 
                 boolean hasAlbum  = (albumname != null && albumname.length() > 0);
                 boolean hasGenre  = (genre != null && genre.length() > 0);
@@ -468,16 +468,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
 
-                if (ti.isRemote()) {
-                    metadata = (title.length() > 0 ? title + " " : title) + ti.uri;
+                if (audioItem.isRemote()) {
+                    metadata = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     metadata = title;
                 }
             } else {
                 // Without a title only the address is used.
-                String url = ti.uri;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    metadata = ti.uri;
+                    metadata = audioItem.uri;
                 }
             }
         }
@@ -487,11 +487,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
     // Check if we have a permission for something, and if not, ask
     // the user for one.
-    private void saveWithPermission(int requestCode, int ringtoneType) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         // The pending values are stored first so the dialog callbacks and
         // onRequestPermissionsResult can finish the request later.
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -516,7 +516,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             // Any button other than positive drops the pending request.
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
 
@@ -525,7 +525,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -541,20 +541,20 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 // Codes 1 to 3 select ringtone, notification and alarm; the same numbers are the
                 // context menu group ids.
                 case 1:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -816,20 +816,20 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    // Check if html is not null and not a 'bad html'.
-    private boolean hasNewHtml(String html) {
+    // Check if uri is not null and not a 'bad html'.
+    private boolean hasNewHtml(String uri) {
         // Compares with lastBadUrl, which holds a stream address; null gives false.
-        if (html != null && !html.equals(lastBadUrl))
+        if (uri != null && !uri.equals(lastBadUrl))
             return true;
         return false;
     }
 
     // Ask the user to allow changing system settings.
-    private void requestWriteSettings(int requestCode, int ringtoneType) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         // The pending values survive the trip to the system settings screen and are used in
         // onActivityResult.
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -847,7 +847,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                 }
             }
 
@@ -856,7 +856,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -940,8 +940,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (incomingColor == -1) {
             int toolBarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarResId != 0) {
-                Context toolBarStyle = ThemeUtils.createThemedContext(this, toolBarResId);
-                activeColor = ThemeUtils.getPrimaryColor(toolBarStyle);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolBarResId);
+                activeColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             activeColor = incomingColor;
@@ -951,8 +951,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolBarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarResId != 0) {
-            Context toolBarStyle = ThemeUtils.createThemedContext(this, toolBarResId);
-            inactiveColor = ThemeUtils.getSecondaryColor(toolBarStyle, activeColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolBarResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView imageView;
@@ -1142,12 +1142,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
      * statusText keeps the shown title for onSaveInstanceState and for comparison with the
      * no_track string; it is stored even when the view cannot be found.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById((R.id.track_title));
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1653,12 +1653,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Returning from Write Settings dialog. Check if it has been enabled.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    saveWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1851,12 +1851,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem ti = playlist.getItem(resourcePosition);
-                        if (ti != null) {
-                            String shareText = buildListeningText(ti);
+                        AudioItem audioItem = playlist.getItem(resourcePosition);
+                        if (audioItem != null) {
+                            String shareText = buildListeningText(audioItem);
                             // Fallback text when the item gave nothing to share.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
+                                shareText = getString(R.string.listening_to, AudioColors.getLabel(this, appLabelResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1904,17 +1904,18 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent runs when the download ends. The cache service gets it
                         // directly when bound, or through the DOWNLOAD intent otherwise.
-                        PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playAfterDownloadIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playAfterDownloadIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.uri, false, true, service);
+                                audioCacheService.download(currentItem.uri, false, true,
+                                        playAfterDownloadIntent);
                             } else {
                                 // Let the cache service start and download it.
                                 Intent cacheIntent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY_INTENT", service);
+                                cacheIntent.putExtra("com.dev.app.wadi3.safi.extra.AUTOPLAY_INTENT", playAfterDownloadIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2104,8 +2105,8 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (statusColor == -1) {
-            statusColor = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean showingInfo;
@@ -2166,15 +2167,15 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                 // stored modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.assetPath = "Audio477203/playlist_907809_532887_477203";
-                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio477203_track_files,
+                Playlist.PlaylistExpander filledExpander = builder.fromResources(this, R.array.Audio477203_track_files,
                         R.array.Audio477203_track_titles,
                         R.array.Audio477203_track_descriptions,
                         R.array.Audio477203_track_types);
-                tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
 
                 updatePlaylistView();
             }
@@ -2380,12 +2381,12 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     msg = getString(R.string.listening_to, metadata);
                 }
 
-                AudioItem ti = audioService.getCurrentItem();
-                if (ti != null && ti.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += ti.uri;
+                    msg += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Use the track information.
@@ -2394,7 +2395,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
             // Fallback when neither source gave text.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
+                msg = getString(R.string.listening_to, AudioColors.getLabel(this, appLabelResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2603,16 +2604,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
             case DIALOG_ID_GETTING_TRACK_INFO:
                 // Loading starts here and not in onContextItemSelected, so a progress dialog
                 // restored after rotation starts it again.
-                final AudioItem ti = pendingTrackItem;
-                if (ti != null) {
+                final AudioItem audioItem = pendingTrackItem;
+                if (audioItem != null) {
 
-                    if (ti.type.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Load the Shoutcast status of a live stream,
                         // unless the address has already failed.
-                        if (hasNewHtml(ti.uri)) {
+                        if (hasNewHtml(audioItem.uri)) {
                             // Kept so that onSaveInstanceState can store the item while the task
                             // runs.
-                            pendingTrackItem = ti;
+                            pendingTrackItem = audioItem;
 
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
 
@@ -2622,9 +2623,9 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                                     // gets StreamInfo.empty() at once.
                                     if (info == null) {
                                         // Do not ask the same address again.
-                                        lastBadUrl = ti.uri;
+                                        lastBadUrl = audioItem.uri;
                                     }
-                                    showStreamInfo(ti, info);
+                                    showStreamInfo(audioItem, info);
                                 }
                             };
 
@@ -2632,16 +2633,16 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             pendingLoader = task;
                             // The listener goes through showStreamInfo, which clears the pending
                             // fields and swaps the dialogs.
-                            task.execute(new String[]{ti.uri});
+                            task.execute(new String[]{audioItem.uri});
                             return;
                         }
 
                         // A known failing address is shown with an empty status and no new load.
-                        showStreamInfo(ti, TrackInfo.empty());
+                        showStreamInfo(audioItem, TrackInfo.empty());
                         return;
                     }
 
-                    pendingTrackItem = ti;
+                    pendingTrackItem = audioItem;
 
                     MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 
@@ -2651,12 +2652,13 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                             // Falls back to the item's title when the tags have none. Album,
                             // artist and year may stay null, which onPrepareDialog treats as
                             // empty.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : ti.title;
+                            trackInfoTitle = title != null && title.length() > 0 ? title
+                                    : audioItem.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = ti.description;
+                            trackInfoDescription = audioItem.description;
 
                             pendingLoader = null;
                             pendingTrackItem = null;
@@ -2676,13 +2678,13 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (ti.isAsset()) {
+                    if (audioItem.isAsset()) {
                         // Read the tags of a file in the assets.
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         pendingLoader = assetTask;
 
                         try {
-                            String fileName = ti.uri;
+                            String fileName = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3"; an
                             // empty or null folder, or a null playlist, leaves the file name alone.
@@ -2706,7 +2708,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                         // A null status fills the title and description from the
                                         // item alone.
-                                        setStreamInfo(ti, null);
+                                        setStreamInfo(audioItem, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_ID_TRACK_INFO);
@@ -2720,7 +2722,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
                     // Read the tags of a remote file.
                     FileInfoTask urlTask = new FileInfoTask(metadataListener);
                     pendingLoader = urlTask;
-                    urlTask.execute(new String[]{ti.uri});
+                    urlTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -2787,25 +2789,25 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 come from saveWithPermission, and pendingRequestType holds the track
+        // Codes 1 to 3 come from saveWithPermission, and pendingTrackIndex holds the track
         // position. An empty grantResults, as when the request is interrupted, counts as denied.
         switch (requestCode) {
 
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2815,7 +2817,7 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every code, granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Reload or expand the playlist depending on the playlist manager's status.
@@ -3021,11 +3023,11 @@ public class Audio477203 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int swatchColor) {
-        // -1 means no status bar color. The swatch color is applied to the controls either way,
+    protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
+        // -1 means no background color. The swatch color is applied to the controls either way,
         // where -1 again means the theme color.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
