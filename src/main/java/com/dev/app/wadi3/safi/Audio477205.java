@@ -187,7 +187,7 @@ public class Audio477205
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int fallbackCode  = -1;
+    int appLabelResId  = -1;
     private int primaryColor  = -536870913;
 
     private int secondaryColor = -536870913;
@@ -360,7 +360,7 @@ public class Audio477205
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound        = false;
-            cacheConnectionInfo = null;
+            cacheItemHolder = null;
         }
     };
 
@@ -368,7 +368,7 @@ public class Audio477205
     private boolean serviceBinding = false;
 
     private Playlist           playlist;
-    private CacheItemHolder    cacheConnectionInfo;
+    private CacheItemHolder    cacheItemHolder;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -769,9 +769,9 @@ public class Audio477205
      */
     private void updateShuffleIndicator(ShuffleMode shuffleMode)
     {
-        ImageButton shuffleMenuItem = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (shuffleMenuItem != null)
+        if (shuffleIndicator != null)
         {
             int shuffleColor;
 
@@ -779,7 +779,7 @@ public class Audio477205
             {
                 case SEQUENTIAL:
                 {
-                    shuffleMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleColor = secondaryColor;
                     break;
                 }
@@ -792,13 +792,13 @@ public class Audio477205
 
                 default:
                 {
-                    shuffleMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMenuItem.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
 
-            shuffleMenuItem.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
 
         }
     }
@@ -850,7 +850,7 @@ public class Audio477205
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
 
         if (sharedPreferences != null)
         {
@@ -877,44 +877,44 @@ public class Audio477205
      */
     private void updateRepeatIndicator(RepeatMode repeatMode)
     {
-        ImageView repeatMenuItem = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         int enabledColor;
 
-        if (repeatMenuItem != null)
+        if (repeatIndicator != null)
         {
             switch (repeatMode)
             {
                 case OFF:
                 {
-                    repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     enabledColor = secondaryColor;
                     break;
                 }
 
                 case ALL_TRACKS:
                 {
-                    repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMenuItem.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     enabledColor = primaryColor;
                     break;
                 }
 
                 case ONE_TRACK:
                 {
-                    repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     enabledColor = primaryColor;
                     break;
                 }
 
                 default:
                 {
-                    repeatMenuItem.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMenuItem.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
 
-            repeatMenuItem.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -935,7 +935,7 @@ public class Audio477205
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
 
         if (sharedPreferences != null)
         {
@@ -1018,14 +1018,14 @@ public class Audio477205
      * Determines if the given string is different from the last HTML that could not be
      * handled.
      *
-     * @param html an HTML string to compare to the last bad one
+     * @param uri an HTML string to compare to the last bad one
      *
      * @return true if the HTML string differs from the last bad one
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
         // Null is never new. While lastBadUrl is null, any non-null string counts as new.
-        return ((html != null) && !html.equals(lastBadUrl));
+        return ((uri != null) && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class Audio477205
      * The named file holding the two mode settings. Unlike getPreferences(), its name does not
      * follow the activity's class name.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences(Audio477205.PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -1576,7 +1576,7 @@ public class Audio477205
     private RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
 
         if (sharedPreferences != null)
         {
@@ -1610,7 +1610,7 @@ public class Audio477205
     private ShuffleMode getPlaylistMode()
     {
         ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getModePreferences();
 
         if (sharedPreferences != null)
         {
@@ -2456,7 +2456,7 @@ public class Audio477205
 
                                 if (listening.length() == 0)
                                 {
-                                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, fallbackCode));
+                                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, appLabelResId));
                                 }
 
                                 iSend = new Intent(Intent.ACTION_SEND);
@@ -2883,9 +2883,9 @@ public class Audio477205
         boolean pendingNewHtml = false;
 
         // -1 means not fetched yet, so it is read only once per instance.
-        if (fallbackCode == -1)
+        if (appLabelResId == -1)
         {
-            fallbackCode = AudioColors.getDefaultNameResId(this);
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -3267,15 +3267,15 @@ public class Audio477205
                         listening = getString(R.string.listening_to, songArtist);
                     }
 
-                    AudioItem podcast = audioService.getCurrentItem();
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if ((podcast != null) && podcast.isRemote())
+                    if ((playingItem != null) && playingItem.isRemote())
                     {
                         if (listening.length() > 0)
                         {
                             listening += " ";
                         }
-                        listening += podcast.uri;
+                        listening += playingItem.uri;
                     }
                 }
                 else
@@ -3286,7 +3286,7 @@ public class Audio477205
 
                 if (listening.length() == 0)
                 {
-                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, fallbackCode));
+                    listening = getString(R.string.listening_to, AudioColors.getLabel(Audio477205.this, appLabelResId));
                 }
 
                 Intent iSend = new Intent(Intent.ACTION_SEND);
@@ -3590,8 +3590,8 @@ public class Audio477205
                     // URI that failed, the dialog opens at once with the empty info.
                     if (isStream)
                     {
-                        String html        = audioItem.uri;
-                        boolean getNewHtml = hasNewHtml(html);
+                        String uri         = audioItem.uri;
+                        boolean getNewHtml = hasNewHtml(uri);
 
                         if (getNewHtml)
                         {
@@ -4498,12 +4498,12 @@ public class Audio477205
             }
             else
             {
-                // When cacheAutoDelete (from isCacheEnabled) is false, every cached file counts as
+                // When cacheEnabled (from isCacheEnabled) is false, every cached file counts as
                 // unavailable in the checks below, so this pass clears every downloaded record.
-                boolean cacheAutoDelete = CacheSettings.isCacheEnabled();
-                boolean autoClear = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String audioItemUri;
-                boolean isAutoCleared;
+                boolean isCurrentTrack;
 
                 if (audioService != null)
                 {
@@ -4535,7 +4535,7 @@ public class Audio477205
                         if (audioItem != null)
                         {
                             audioItemUri = audioItem.uri;
-                            isAutoCleared = audioItem.isSameAs(currentTrack);
+                            isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             if (owner.audioCacheService.isKnown(audioItemUri))
                             {
@@ -4548,7 +4548,7 @@ public class Audio477205
                                 if (cacheItem.downloaded)
                                 {
                                     isFileAvailable =
-                                    (cacheAutoDelete &&
+                                    (cacheEnabled &&
                                         (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -4568,7 +4568,7 @@ public class Audio477205
                                     // and the state goes back to NONE when it doesn't. Both
                                     // outcomes count as a change.
                                     isFileAvailable =
-                                    (cacheAutoDelete &&
+                                    (cacheEnabled &&
                                         (owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0) &&
@@ -4591,7 +4591,7 @@ public class Audio477205
 
                                 // With auto-download on, a QUEUED item starts downloading now, but
                                 // only when it is downloadable and not a live stream.
-                                if (autoClear &&
+                                if (autoDownload &&
                                     (state == CacheItem.Status.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() &&
@@ -4607,7 +4607,7 @@ public class Audio477205
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track goes back to STOPPED, so at most one
                                     // row is marked active.
-                                    if (!samePlaylist || !isAutoCleared)
+                                    if (!samePlaylist || !isCurrentTrack)
                                     {
                                         owner.audioCacheService.setStatus(audioItemUri, CacheItem.Status.STOPPED);
                                         changed = true;
@@ -4617,7 +4617,7 @@ public class Audio477205
 
                             // The service's current track takes its state from the live player:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if ((samePlaylist && isAutoCleared))
+                            if ((samePlaylist && isCurrentTrack))
                             {
                                 CacheItem.Status currentState;
 
@@ -4676,7 +4676,7 @@ public class Audio477205
                                 if (cacheItem.downloaded)
                                  {
                                      isFileAvailable =
-                                     (cacheAutoDelete &&
+                                     (cacheEnabled &&
                                          (owner.audioCacheService != null) &&
                                          (cacheItem.fileName != null) &&
                                          (cacheItem.fileName.length() > 0) &&
@@ -4692,7 +4692,7 @@ public class Audio477205
                                  else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                  {
                                      isFileAvailable =
-                                     (cacheAutoDelete &&
+                                     (cacheEnabled &&
                                          (owner.audioCacheService != null) &&
                                          (cacheItem.fileName != null) &&
                                          (cacheItem.fileName.length() > 0) &&
