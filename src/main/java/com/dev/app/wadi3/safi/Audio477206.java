@@ -63,7 +63,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	 */
 	int defaultNameResId = -1;
 	static private boolean defaultEnabled = true;
-	static private AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+	static private AndromoActivity.ParentChecker parentChecker =
+			new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
 	private AudioService audioService;
@@ -87,7 +88,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	 * -1 in either field means no request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private int accentColor = -536870913; // Accent color for the player controls
 	private int tintColor = -536870913; // Tint color for the shuffle and repeat indicators
 	private int toolbarColor;
@@ -112,7 +113,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private MenuItem refreshMenuItem;
 	private AudioCacheService cacheService;
-	private CacheItemHolder cacheConnectTask;
+	private CacheItemHolder cacheItemHolder;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 
@@ -191,7 +192,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			cacheConnectTask = null;
+			cacheItemHolder = null;
 		}
 	};
 
@@ -382,15 +383,15 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				// building the list will disagree.
 				expander.assetPath = "Audio477206/playlist_907809_532887_477206";
 
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio477206_track_files, R.array.Audio477206_track_titles, R.array.Audio477206_track_descriptions, R.array.Audio477206_track_types);
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio477206_track_files, R.array.Audio477206_track_titles, R.array.Audio477206_track_descriptions, R.array.Audio477206_track_types);
 
-				resources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				resources.shuffleMode = getShuffleMode();
-				resources.repeatMode = getRepeatMode();
-				resources.ownerClassName = getClass().getName();
+				filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				filledExpander.shuffleMode = getShuffleMode();
+				filledExpander.repeatMode = getRepeatMode();
+				filledExpander.ownerClassName = getClass().getName();
 				// The list is built synchronously here, so refreshPlaylistView can show it at
 				// once.
-				playlist = resources.build();
+				playlist = filledExpander.build();
 
 				refreshPlaylistView();
 			}
@@ -1187,9 +1188,9 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		switch(item.getItemId()) {
 			case R.id.stop:
          		if(audioService != null) {
-         			Intent handler = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+         			Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-         			startService(handler);
+         			startService(serviceIntent);
          		}
 
          		retVal = true;
@@ -1419,9 +1420,9 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
-					Intent handler = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-					startService(handler);
+					startService(serviceIntent);
 				}
 
 				return true;
@@ -1435,9 +1436,9 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
-					Intent handler = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-					startService(handler);
+					startService(serviceIntent);
 				}
 
 				return true;
@@ -1716,26 +1717,26 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	*/
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes 1 to 3 come from requestStoragePermissionAndSet. pendingRequestType holds
+		// Request codes 1 to 3 come from requestStoragePermissionAndSet. pendingTrackIndex holds
 		// the list index there.
 		switch(requestCode) {
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1747,7 +1748,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 		// The pending request is cleared whatever the result, including a denial.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1755,12 +1756,12 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		// 50 is the request code for the write settings screen
 		if(requestCode == 50) {
 			if(canWriteSettings()) {
-				if(pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermissionAndSet(pendingRequestCode, pendingRequestType);
+				if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1971,10 +1972,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
-			Intent handler = new Intent(audioService.getPlayAction(), null, Audio477206.this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio477206.this, audioService.getClass());
 
-			handler.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", index);
-			startService(handler);
+			serviceIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", index);
+			startService(serviceIntent);
 
 			// Reset the player UI
 			titleView = null;
@@ -1983,7 +1984,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			// refreshes the UI.
 			if(!serviceBound) {
 				serviceStarting = true;
-				bindService(handler, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -2157,11 +2158,11 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	/**
 	* Requests WRITE_SETTINGS permission for the application.
 	*/
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		// The code and index are stored so onActivityResult can resume once the settings screen
 		// returns.
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2180,7 +2181,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2188,7 +2189,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -2199,7 +2200,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	*/
 	private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemIndex;
+		pendingTrackIndex = itemIndex;
 
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// If the user declined before, a rationale dialog comes first. The request then uses
@@ -2218,7 +2219,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2226,7 +2227,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -2240,20 +2241,20 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			// cleared.
 			switch(requestCode) {
 				case 1:
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2383,8 +2384,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							String position = TimeFormatter.format(progress);
-							setCurrentTime(position);
+							String timeText = TimeFormatter.format(progress);
+							setCurrentTime(timeText);
 						}
 					}
 
@@ -2469,8 +2470,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if(toolbarTheme != 0) {
-			Context toolbarColor = ThemeUtils.createThemedContext(this, toolbarTheme);
-			tintColor = ThemeUtils.getSecondaryColor(toolbarColor, tintColor);
+			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+			tintColor = ThemeUtils.getSecondaryColor(toolbarContext, tintColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2695,7 +2696,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	public String [] getParentClassNamesArray() {
@@ -2720,8 +2721,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 			if(p != null && activity.cacheService != null) {
 				// Check the settings for the cache and download state
-				boolean cacheRunning = CacheSettings.isCacheEnabled();
-				boolean downloading = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null) {
 					// Grab the current track before starting
@@ -2733,12 +2734,12 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					int size = p.size();
 
 					for(int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem situp = p.getItem(i);
+						AudioItem track = p.getItem(i);
 
-						if(situp == null) continue;
+						if(track == null) continue;
 
-						String uri = situp.uri;
-						boolean isCurrent = situp.isSameAs(currentItem);
+						String uri = track.uri;
+						boolean isCurrent = track.isSameAs(currentItem);
 
 						if(activity.cacheService.isKnown(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -2747,7 +2748,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 							// unmarked.
 							if(item.downloaded) {
 								// The item is marked as local, so check it
-								boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+								boolean cached = cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 								if(!cached) {
 									// No cached version, so don't list in cache
@@ -2761,7 +2762,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 								// A downloaded item with its file present becomes local. Without
 								// the file it goes back to NONE.
 								if(state == CacheItem.Status.DOWNLOADED) {
-									boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+									boolean cached = cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 									// Set the item's state
 									if(cached) {
@@ -2779,10 +2780,10 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 
 							// Queued items are requeued only while downloading is enabled, and
 							// only if they are downloadable and not live.
-							if(downloading && state == CacheItem.Status.QUEUED) {
-								if(situp.isDownloadable() && !situp.type.isLiveStream()) {
+							if(autoDownload && state == CacheItem.Status.QUEUED) {
+								if(track.isDownloadable() && !track.type.isLiveStream()) {
 									// Requeue the queued item for download
-									activity.cacheService.downloadFile(situp.uri);
+									activity.cacheService.downloadFile(track.uri);
 								}
 							} else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingPlaylist || !isCurrent)) {
 								// Marked as playing or streaming, but not the current track, so reset state
@@ -2808,23 +2809,23 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the service only the file checks run, and no playback state is
 					// touched.
-					int size2 = p.size();
+					int count = p.size();
 
-					for(int i = 0; i < size2 && !isCancelled(); ++i) {
-						AudioItem situp = p.getItem(i);
+					for(int i = 0; i < count && !isCancelled(); ++i) {
+						AudioItem track = p.getItem(i);
 
-						if(situp == null) {
+						if(track == null) {
 							continue;
 						}
 
-						String uri = situp.uri;
+						String uri = track.uri;
 
 						if(activity.cacheService.isKnown(uri)) {
 							CacheItem item = activity.cacheService.getCacheItem(uri);
 
 							if(item.downloaded) {
 								// The item is marked as local, so check it
-								boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+								boolean cached = cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 								if(!cached) {
 									// No cached version, so don't list in cache
@@ -2836,7 +2837,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status state = item.status;
 
 								if(state == CacheItem.Status.DOWNLOADED) {
-									boolean cached = cacheRunning && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+									boolean cached = cacheEnabled && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.cacheService.getFilePath(item.fileName)).exists();
 
 									// Set the item's state
 									if(cached) {
@@ -2868,8 +2869,8 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 		/**
 		* Called on the UI thread when the async operation finishes.
 		*/
-		protected final void onPostExecute(Object obj) {
-			Boolean refreshNeeded = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean refreshNeeded = (Boolean) result;
 
 			// The list is redrawn once, and only when something changed and the task wasn't
 			// cancelled.
@@ -3151,35 +3152,35 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 	      		audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
 				
-				Intent handler = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
-				handler.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				handler.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
-				startService(handler);
+				serviceIntent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				serviceIntent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
+				startService(serviceIntent);
 
 				getEventName();
 				getActivityTitleForAnalytics();
 			}
       } else if(id == R.id.pause) {
 	      	if(audioService != null) {
-				Intent handler = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
-				startService(handler);
+				startService(serviceIntent);
 			}
       } else if(id == R.id.stop) {
 	      	if(audioService != null) {
-	      		Intent handler = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	      		Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-	      		startService(handler);
+	      		startService(serviceIntent);
 			}
       } else if(id == R.id.prev) {
 			// Prev and next go to the service only when it plays this list. Otherwise only the
 			// local selection moves.
 			if(isPlayingPlaylist()) {
-				Intent handler = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
-				startService(handler);
+				startService(serviceIntent);
 			} else if(playlist != null) {
 				// Move the playlist selection
 				playlist.previous();
@@ -3194,9 +3195,9 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 			}
       } else if(id == R.id.next) {
 			if(isPlayingPlaylist()) {
-				Intent handler = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
-				startService(handler);
+				startService(serviceIntent);
 			} else if(playlist != null) {
 				// Move the playlist selection
 				playlist.next(Playlist.AdvanceReason.MANUAL);
