@@ -331,7 +331,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = null;
-		String fileId = null;
+		String playlistId = null;
 
 		if (intent != null) {
 			final String action = intent.getAction();
@@ -398,7 +398,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 				
 				if (p != null) {
 					// The id is kept for the error broadcasts below.
-					fileId = p.id;
+					playlistId = p.id;
 					
 					// Arrays of items to be used to expand the playlist
 					int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -447,7 +447,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 					if ((expander != null) && (expander.isCancelled())) {
 						// Aborting expand operation
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fileId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -472,7 +472,7 @@ public class Audio477206_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, fileId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// No playlist to expand
