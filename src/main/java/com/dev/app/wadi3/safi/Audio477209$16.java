@@ -18,12 +18,12 @@ final class Audio477209$16 implements AudioInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int error) {
+    public final void onError(String url, int error) {
         // Only error codes -3 and -1 keep the text in lastBadUrl. All other codes are ignored.
         switch(error) {
             case -3:
             case -1: {
-                this.activity.lastBadUrl = s;
+                this.activity.lastBadUrl = url;
                 break;
             }
         }
