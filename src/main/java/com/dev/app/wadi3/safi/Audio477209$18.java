@@ -4,9 +4,9 @@ final class Audio477209$18 implements Runnable {
     final Audio477209 activity;
     final AudioItem item;
     
-    Audio477209$18(Audio477209 audiobookdemo, AudioItem audioitem) {
-        activity = audiobookdemo;
-        item = audioitem;
+    Audio477209$18(Audio477209 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override
