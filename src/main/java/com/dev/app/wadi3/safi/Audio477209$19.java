@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio477209$19 implements Runnable {
     final Audio477209 activity;
     
-    Audio477209$19(Audio477209 audiobookdemo) {
-        activity = audiobookdemo;
+    Audio477209$19(Audio477209 screen) {
+        activity = screen;
     }
 
     @Override
