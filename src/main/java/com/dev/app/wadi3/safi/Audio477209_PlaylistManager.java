@@ -131,11 +131,11 @@ public class Audio477209_PlaylistManager extends IntentService {
 				try {
 					loader.write(this, filename);
 					persistStatus(PlaylistStatus.SAVED);
-					final Intent allIntent = new Intent();
-					allIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-					allIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					allIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(allIntent);
+					final Intent savedIntent = new Intent();
+					savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					persistStatus(PlaylistStatus.ERROR_SAVING);
@@ -168,15 +168,15 @@ public class Audio477209_PlaylistManager extends IntentService {
 	 * added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		final Intent allIntent = new Intent();
-		allIntent.setAction(ACTION_BROADCAST_ERROR);
-		allIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		allIntent.putExtra(EXTRA_STATUS, status.name());
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			allIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			allIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.sendBroadcast(allIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -299,25 +299,25 @@ public class Audio477209_PlaylistManager extends IntentService {
 					}
 
 					if (playlist == null) {
-						final Intent allIntent = new Intent();
-						allIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-						allIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STALE, NOT_FOUND or ERROR_LOADING here.
-						allIntent.putExtra(EXTRA_STATUS, status.name());
-						allIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(allIntent);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
-							final Intent allIntent = new Intent();
-							allIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-							allIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							Audio477209_PlaylistManager.currentPlaylist = playlist;
-							allIntent.putExtra(EXTRA_FILENAME, filename);
-							allIntent.putExtra(EXTRA_PLAYLIST_ID,
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.sendBroadcast(allIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -382,13 +382,13 @@ public class Audio477209_PlaylistManager extends IntentService {
 						persistStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							final Intent allIntent = new Intent();
-							allIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							allIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio477209_PlaylistManager.currentPlaylist = expandedPlaylist;
-							allIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcaster.sendBroadcast(allIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// Runs after the EXPANDED broadcast, then moves the status on to SAVING
 						// and then SAVED or ERROR_SAVING.
