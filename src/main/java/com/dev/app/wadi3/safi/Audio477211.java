@@ -59,9 +59,9 @@ public class Audio477211 extends AndromoActivity
 	private static boolean defaultEnabled = true;
 
 	/** Used to check if parent activity (if any) is reachable. */
-	private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int accentColorId = -1;
+	int appLabelResId = -1;
 	private int toolbarSwatchColor;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -88,7 +88,7 @@ public class Audio477211 extends AndromoActivity
 	 * -1 in both fields means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean shareMenuEnabled = true;
 
 	/** Holds metadata until a dialog is ready to show it. */
@@ -300,28 +300,28 @@ public class Audio477211 extends AndromoActivity
 	/**
 	 * The pending code and type are stored first, so the rationale dialog and
 	 * onRequestPermissionsResult can resume the same request. requestCode 1, 2 or 3 selects
-	 * ringtone, notification or alarm. type carries the playlist position from the context menu,
-	 * not a sound type.
+	 * ringtone, notification or alarm. trackIndex carries the playlist position from the context
+	 * menu, not a sound type.
 	 */
-	private void requestStoragePermission(int requestCode, int type) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 			case 1:
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// The request was finished synchronously, so nothing stays pending.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -338,7 +338,7 @@ public class Audio477211 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -346,7 +346,7 @@ public class Audio477211 extends AndromoActivity
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 
 						}
 					});
@@ -364,9 +364,9 @@ public class Audio477211 extends AndromoActivity
 	 * pending values are kept so onActivityResult can continue with the storage permission.
 	 * Declining or cancelling drops the request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int type) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -380,7 +380,7 @@ public class Audio477211 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -388,7 +388,7 @@ public class Audio477211 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -671,15 +671,15 @@ public class Audio477211 extends AndromoActivity
 	}
 
 	/**
-	 * menuItemIndex is a playlist position. The checks run in order: storage mounted, playlist
+	 * trackIndex is a playlist position. The checks run in order: storage mounted, playlist
 	 * present, valid index, not a live stream, and telephony for the ringtone type. Each failure
 	 * shows its own toast.
 	 */
-	private void setRingtone(int menuItemIndex, int ringtoneType) {
+	private void setRingtone(int trackIndex, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(menuItemIndex) ?
-						playlist.getItem(menuItemIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ?
+						playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
@@ -1013,8 +1013,8 @@ public class Audio477211 extends AndromoActivity
      * This returns true for any non-null text that differs from lastBadUrl. Null never counts as
      * changed.
      */
-    private boolean hasHtmlChanged(String newHtml) {
-    	if (newHtml != null && !newHtml.equals(lastBadUrl)) {
+    private boolean hasHtmlChanged(String uri) {
+    	if (uri != null && !uri.equals(lastBadUrl)) {
     		return true;
     	}
     	return false;
@@ -1034,13 +1034,13 @@ public class Audio477211 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(3); // Getting Track Info message
-					String newHtml;
+					String shoutcastInfo;
 					// An identity check against the empty instance marks the case where no stream
 					// statistics were returned.
 					if (info == null || info == TrackInfo.empty()) {
 						// There is no extra Shoutcast info
 						trackInfoTitle = item.title;
-						newHtml = "";
+						shoutcastInfo = "";
 					}
 					else {
 						String lf = System.getProperty("line.separator");
@@ -1060,9 +1060,9 @@ public class Audio477211 extends AndromoActivity
 								info.maxListeners)).append(lf);
 						builder.append(getString(R.string.metadata_bitrate,
 								info.bitrate));
-						newHtml = builder.toString();
+						shoutcastInfo = builder.toString();
 					}
-					trackInfoShoutcast = newHtml;
+					trackInfoShoutcast = shoutcastInfo;
 					// Cannot set any of these on Shoutcast streams
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -1325,8 +1325,8 @@ public class Audio477211 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorId == -1) {
-			accentColorId = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+			appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
 		boolean gettingTrackInfo = false;
@@ -1842,7 +1842,7 @@ public class Audio477211 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedDefaults.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1872,24 +1872,24 @@ public class Audio477211 extends AndromoActivity
 						!title.equals(getString(R.string.no_track))) {
 					sharedText = this.getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isRemote()) {
 					if (sharedText.length() > 0) {
 						sharedText += " ";
 					}
-					sharedText += item1.uri;
+					sharedText += playingItem.uri;
 				}
 			}
 			else if (playlist != null) {
-	        	int trackIndex1 = playlist.getCurrentIndex();
-	        	if (trackIndex1 != -1) {
+	        	int currentIndex = playlist.getCurrentIndex();
+	        	if (currentIndex != -1) {
 	    			sharedText =
 	    					describeTrack(playlist.getCurrentItem());
 	        	}
 			}
 			if (sharedText.length() == 0) {
 				sharedText = getString(R.string.listening_to,
-						AudioColors.getLabel(this, accentColorId));
+						AudioColors.getLabel(this, appLabelResId));
 			}
 		    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
@@ -2165,30 +2165,30 @@ public class Audio477211 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// Codes 1 to 3 match those sent by requestStoragePermission. pendingRequestType holds the
+		// Codes 1 to 3 match those sent by requestStoragePermission. pendingTrackIndex holds the
 		// playlist position. The pending values are cleared whether or not the permission was
 		// granted.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2200,13 +2200,13 @@ public class Audio477211 extends AndromoActivity
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						requestStoragePermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2441,7 +2441,7 @@ public class Audio477211 extends AndromoActivity
     		    				describeTrack(item);
     		    		if (sharedText.length() == 0) {
     		    			sharedText = this.getString(R.string.listening_to,
-    		    					AudioColors.getLabel(this, accentColorId));
+    		    					AudioColors.getLabel(this, appLabelResId));
     		    		}
     		    	    shareIntent = new Intent(Intent.ACTION_SEND);
     		    	    shareIntent.setType("text/plain");
@@ -2640,16 +2640,16 @@ public class Audio477211 extends AndromoActivity
         	if (playlist != null) {
         		AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					String queuePath = item.uri;
+					String trackUri = item.uri;
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(queuePath);
+						audioCacheService.deleteCached(trackUri);
 				    }
                     else {
 						Intent intent = new Intent("com.dev.app.wadi3.safi.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 				        intent.putExtra("com.dev.app.wadi3.safi.extra.FROM_URI",
-		    					queuePath);
+		    					trackUri);
     					startService(intent);
 				    }
 				}
@@ -2775,10 +2775,10 @@ public class Audio477211 extends AndromoActivity
 			}
 			else if ("com.dev.app.wadi3.safi.broadcast.ERROR"
 					.equals(action)) {
-	    		String notification = intent.getStringExtra(
+	    		String errorMessage = intent.getStringExtra(
 	    				"com.dev.app.wadi3.safi.extra.ERROR_MESSAGE");
-	    		if (notification != null) {
-	    			setTrackTitle(notification);
+	    		if (errorMessage != null) {
+	    			setTrackTitle(errorMessage);
 	    		}
 			}
     	}
