@@ -71,7 +71,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private static final int ITEM_TYPE_DELETE_CACHED = 19;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_DOWNLOADING = 3;
-    int defaultSourceId = -1;
+    int appLabelResId = -1;
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -163,10 +163,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
 
             // The indicators come from the saved preferences, not from the service, so the buttons
             // match what the user last chose even when the service was started elsewhere.
-            Playlist.ShuffleMode pmo = loadShuffleMode();
-            updateShuffleIndicator(pmo);
-            Playlist.RepeatMode rmo = loadRepeatMode();
-            updateRepeatIndicator(rmo);
+            Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+            updateShuffleIndicator(shuffleMode);
+            Playlist.RepeatMode repeatMode = loadRepeatMode();
+            updateRepeatIndicator(repeatMode);
         }
 
         @Override
@@ -177,10 +177,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName cName, IBinder bnd) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache state file is selected before the activity's own cache file is merged into
             // it; the service works on that merged state.
-            ServiceBinder binder = (ServiceBinder) bnd;
+            ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
@@ -189,7 +189,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName cName) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The holder belongs to the bound cache service and is dropped with it.
             pendingHolder = null;
@@ -407,27 +407,28 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     // StreamInfo.empty() is compared by identity and means no stream data; only
                     // real data adds the song title and listener lines.
                     if (info != null && info != TrackInfo.empty()) {
-                        String cr = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's current song goes below the item title after two line
                             // separators.
-                            infoTitle = item.title + cr + cr + info.getSongTitle();
+                            infoTitle = item.title + lineSeparator + lineSeparator
+                                    + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
                         shoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
-                                        + cr
+                                        + lineSeparator
                                         + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners)
-                                        + cr
+                                        + lineSeparator
                                         + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
-                                        + cr
+                                        + lineSeparator
                                         + getString(R.string.metadata_max_listeners,
                                         info.maxListeners)
-                                        + cr
+                                        + lineSeparator
                                         + getString(R.string.metadata_bitrate,
                                         info.bitrate);
                     } else {
@@ -454,10 +455,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     // Call the following only on UI thread
-    private void setShuffleMode(Playlist.ShuffleMode m, String msg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = m;
-            if (m == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -469,8 +470,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             mPlaylist = audioService.getPlaylist();
         }
         if (mPlaylist != null) {
-            mPlaylist.shuffleMode = m;
-            if (m == Playlist.ShuffleMode.SHUFFLE) {
+            mPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If service is playing a playlist, then shuffle the playlist only if
                 // they are not the same.
                 if (playlist == null || !mPlaylist.sharesOrderWith(playlist)) {
@@ -478,14 +479,14 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        updateShuffleIndicator(m);
+        updateShuffleIndicator(mode);
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored under the key loadShuffleMode reads, so the choice survives restarts and
                 // also drives the toolbar indicator and the options submenu.
-                editor.putString("PLAYLIST_MODE", m.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -496,12 +497,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     // Call the following only on UI thread
-    private void updateShuffleIndicator(Playlist.ShuffleMode m) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicator =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
-            switch (m) {
+            switch (mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = accentColor;
@@ -519,12 +520,12 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     }
 
     // Call the following only on UI thread
-    private void updateRepeatIndicator(Playlist.RepeatMode m) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView indicator =
                 (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
-            switch (m) {
+            switch (mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = accentColor;
@@ -547,21 +548,21 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode r, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(r);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = r;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(r);
+        updateRepeatIndicator(mode);
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored under the key loadRepeatMode reads; the indicator button cycles from this
                 // stored value, not from the service.
-                editor.putString("REPEAT_MODE", r.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -626,8 +627,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null value that differs from lastBadUrl.
      */
-    private boolean hasNewHtml(String html) {
-        if (html == null || html.equals(lastBadUrl)) {
+    private boolean hasNewHtml(String uri) {
+        if (uri == null || uri.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -938,10 +939,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist m = expander.build();
+        Playlist builtPlaylist = expander.build();
         // Same static hand-off as savePlaylist: the manager reads this playlist when it handles
         // the expand intent.
-        Audio477214_PlaylistManager.setCurrentPlaylist(m);
+        Audio477214_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra(
                 "com.dev.app.wadi3.safi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio477214_track_files);
@@ -1567,14 +1568,14 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String status = listeningText(item2);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            String status = listeningText(track);
                             if (status.length() == 0) {
-                                String siteName =
+                                String appLabel =
                                         AudioColors.getLabel(this,
-                                                defaultSourceId);
-                                status = getString(R.string.listening_to, siteName);
+                                                appLabelResId);
+                                status = getString(R.string.listening_to, appLabel);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1598,10 +1599,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             // shown; pendingItem tells it which track to fetch.
             case ITEM_TYPE_STREAM_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        boolean isLiveStream = item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        boolean isLiveStream = track.type.isLiveStream();
+                        pendingItem = track;
                         showDialog(DIALOG_DOWNLOADING);
                     }
                 }
@@ -1674,11 +1675,11 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 return true;
             case ITEM_TYPE_DELETE_CACHED:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (cacheService != null) {
                             cacheService
-                                    .deleteCached(item2.uri);
+                                    .deleteCached(track.uri);
                             return true;
                         } else {
                             // Without a bound cache service the request goes through an intent,
@@ -1691,7 +1692,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                             intent.putExtra(
                                     "com.dev.app.wadi3.safi.extra.FROM_URI",
-                                    item2.uri);
+                                    track.uri);
                             startService(intent);
                             return true;
                         }
@@ -1700,13 +1701,13 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 return true;
             case ITEM_TYPE_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded; any other
                     // choice is consumed silently.
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable()) {
+                        if (!track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(track.uri);
                                 return true;
                             } else {
                                 Intent intent =
@@ -1717,7 +1718,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.dev.app.wadi3.safi.extra.FROM_URI",
-                                        item2.uri);
+                                        track.uri);
                                 intent.putExtra(
                                         "com.dev.app.wadi3.safi.extra.AUTOPLAY",
                                         false);
@@ -1730,21 +1731,21 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                 return true;
             case ITEM_TYPE_DEQUEUE:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
                 return true;
             case ITEM_TYPE_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable()) {
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable()) {
+                        if (!track.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist mPlaylist = playlist;
-                            String title = item2.title;
+                            String title = track.title;
                             Intent intent =
                                     new Intent("com.dev.app.wadi3.safi.audio.action.PLAY",
                                             null, this, AudioService.class);
@@ -1780,7 +1781,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             // error toast.
                             if (afterDownloadIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, afterDownloadIntent);
+                                    cacheService.download(track.uri, false, true,
+                                            afterDownloadIntent);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent(
@@ -1791,7 +1793,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent
                                             .putExtra(
                                                     "com.dev.app.wadi3.safi.extra.FROM_URI",
-                                                    item2.uri);
+                                                    track.uri);
                                     cacheIntent
                                             .putExtra(
                                                     "com.dev.app.wadi3.safi.extra.AUTOPLAY",
@@ -1882,8 +1884,8 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         // use a linear layout manager
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSourceId == -1) {
-            defaultSourceId = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean pendingTaskIsRunning = false;
@@ -1968,10 +1970,10 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdBanner.load(this, adContainer);
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
         // -1 asks for the colors of the toolbar theme; onToolbarSwatchReady later applies the real
         // colors.
@@ -1982,36 +1984,38 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.AlertDialog d = null;
+                android.support.v7.app.AlertDialog infoDialog = null;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder2.setView(trackInfoView);
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder infoBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                infoBuilder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder2.create();
-                return d;
+                infoDialog = infoBuilder.create();
+                return infoDialog;
             case DIALOG_DOWNLOADING:
                 // Display a progress dialog while we're downloading the
                 // metadata
-                ProgressDialog m_Dialog = new ProgressDialog(this);
-                m_Dialog
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog
                         .setMessage(getString(R.string.getting_track_info));
-                m_Dialog.setIndeterminate(true);
-                m_Dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running metadata task and
@@ -2024,7 +2028,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return m_Dialog;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -2149,21 +2153,21 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item3.uri;
+                        listeningTo += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = listeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    String siteName =
+                    String appLabel =
                             AudioColors.getLabel(this,
-                                    defaultSourceId);
-                    listeningTo = getString(R.string.listening_to, siteName);
+                                    appLabelResId);
+                    listeningTo = getString(R.string.listening_to, appLabel);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3001,7 +3005,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (tracks != null && activity.cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
-                boolean networkReady = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isServicePlaylist = tracks.matches(audioService.getPlaylist());
                     // With another playlist in the service no track here is current; the empty
@@ -3033,7 +3037,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cached.status;
                                 // Queued downloads resume only with a network, and only for remote
                                 // tracks that are not live streams, since those cannot be cached.
-                                if (networkReady && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
