@@ -401,26 +401,26 @@ public class Audio477214_PlaylistManager extends IntentService {
 	        	  // not cancelled and could still be loading or it loaded OK
 					// create an Intent for broadcast
 	                if (playlist != null) {
-						Intent intent2 = new Intent();
-	                	intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-	                	intent2.addCategory(BROADCAST_CATEGORY);
+						Intent loadedIntent = new Intent();
+	                	loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+	                	loadedIntent.addCategory(BROADCAST_CATEGORY);
 	                	// cheat
 						currentPlaylist = playlist;
-	                	intent2.putExtra(EXTRA_FILENAME, filename);
-	                	intent2.putExtra(EXTRA_PLAYLIST_ID,
+	                	loadedIntent.putExtra(EXTRA_FILENAME, filename);
+	                	loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 	                			playlist.id);
 	                	// send the Intent
-	                    broadcastManager.sendBroadcast(intent2);
+	                    broadcastManager.sendBroadcast(loadedIntent);
 	                } else {
-	                    Intent intent2 = new Intent();
-	                	intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-	                	intent2.addCategory(BROADCAST_CATEGORY);
+	                    Intent notLoadedIntent = new Intent();
+	                	notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+	                	notLoadedIntent.addCategory(BROADCAST_CATEGORY);
 	                	// EXTRA_STATUS tells receivers whether the file was stale, missing or
 	                	// unreadable.
-	                	intent2.putExtra(EXTRA_STATUS, status.name());
-	                	intent2.putExtra(EXTRA_FILENAME, filename);
+	                	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+	                	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                	// send the Intent
-	                    broadcastManager.sendBroadcast(intent2);
+	                    broadcastManager.sendBroadcast(notLoadedIntent);
 	                }
 		        }
 		    } else if (ACTION_EXPAND.equals(action)) {
@@ -490,15 +490,15 @@ public class Audio477214_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.EXPANDED);
 		    			AudioService.onPlaylistExpanded(newPlaylist);
 		                if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-		                	intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-		                	intent2.addCategory(BROADCAST_CATEGORY);
+							Intent expandedIntent = new Intent();
+		                	expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+		                	expandedIntent.addCategory(BROADCAST_CATEGORY);
 		                	// cheat
 							currentPlaylist = newPlaylist;
-		                	intent2.putExtra(EXTRA_PLAYLIST_ID,
+		                	expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 		                                 newPlaylist.id);
 		    	    		// send the Intent
-		                    broadcastManager.sendBroadcast(intent2);
+		                    broadcastManager.sendBroadcast(expandedIntent);
 		                }
 		    			// The save runs after the EXPANDED broadcast and moves the status on to
 		    			// SAVING, then to SAVED or ERROR_SAVING.
