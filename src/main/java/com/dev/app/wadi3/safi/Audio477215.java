@@ -138,7 +138,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         activityHelper = new AndromoActivity.ParentChecker();
     }
     private int toolbarColor;
-    int statusColor = -1;
+    int appLabelResId = -1;
 
     private String statusText;
     /**
@@ -146,7 +146,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
      * row position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Audio477215.PlaylistManagerReceiver playlistManagerReceiver;
     private Audio477215.AudioServiceReceiver audioServiceReceiver;
@@ -290,15 +290,15 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             {
                 // Both values are -1 when no request is waiting, for example after the confirm
                 // dialog was cancelled.
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    ensureStoragePermission(pendingRequestCode, pendingRequestType);
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -326,10 +326,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu items. The row position travels as each item's id.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem info = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (info != null) {
-                menu.setHeaderTitle(info.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_MENU_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -368,9 +368,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 menu.add(REPEAT_THIS_ITEM_MENU_ID, position, 0,
                         R.string.audio_context_menu_mark_as_finished);
             }
-            if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 final CacheItem cacheItem = audioCacheService != null
-                        ? audioCacheService.getCacheItem(info.uri) : CacheItem.empty();
+                        ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
                 if (cacheItem.status == CacheItem.Status.QUEUED
                         || cacheItem.status == CacheItem.Status.DOWNLOADING) {
                     menu.add(CANCEL_CACHE_ITEM_CONTEXT_MENU_ID, position, 0,
@@ -658,7 +658,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the current playlist item is used, and the app name is the last
                 // fallback.
                 if (audioService != null && audioService.isPrepared()) {
-                    AudioItem info = null;
+                    AudioItem audioItem = null;
 
                     String title = audioService.getNowPlayingText();
 
@@ -666,23 +666,24 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
 
-                    info = audioService.getCurrentItem();
+                    audioItem = audioService.getCurrentItem();
 
-                    if (info != null && info.isRemote()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += info.uri;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem info = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
-                    text = buildTrackText(info);
+                    text = buildTrackText(audioItem);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
+                    text = getString(R.string.listening_to,
+                            AudioColors.getLabel(this, appLabelResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -954,11 +955,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks statusColor as not yet set. It is filled once here and later passed to
+        // -1 marks appLabelResId as not yet set. It is filled once here and later passed to
         // AppInfo.getName for share text.
-        if (statusColor == -1)
+        if (appLabelResId == -1)
         {
-            statusColor = AudioColors.getDefaultNameResId(this);
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1212,23 +1213,23 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.dev.app.wadi3.safi.Audio477215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasStopped must be computed before the playlist field is replaced below. Here
-                // isSamePlaylist compares against the old playlist. It is true when the service
-                // has no playlist or holds this one.
-                final boolean wasStopped = audioService != null &&
+                // serviceOnThisPlaylist must be computed before the playlist field is replaced
+                // below. Here isSamePlaylist compares against the old playlist. It is true when
+                // the service has no playlist or holds this one.
+                final boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                final Playlist playlist2;
+                final Playlist loadedPlaylist;
                 // The modes are read before the swap so the loaded playlist takes the user's
                 // stored modes rather than whatever was saved inside it.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist2 = Audio477215_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Audio477215_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
+                if (loadedPlaylist != null) {
 
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1244,7 +1245,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING set, so the EXPANDED path below does not save again.
                     savePlaylist();
 
-                    if (wasStopped) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1263,17 +1264,17 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // loadPlaylist, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.dev.app.wadi3.safi.Audio477215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean wasStopped = audioService != null &&
+                final boolean serviceOnThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                final Playlist playlist2;
+                final Playlist loadedPlaylist;
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist2 = Audio477215_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = Audio477215_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1285,7 +1286,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (wasStopped) {
+                    if (serviceOnThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1463,7 +1464,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         setView(trackInfoView).
                         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so a recreated
                                 // activity does not reopen the dialog.
                                 showingTrackInfo = false;
@@ -1495,22 +1496,22 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
-                    String toastText = trackInfoTitle;
+                    String titleText = trackInfoTitle;
 
-                    if (toastText == null || toastText.length() == 0) {
-                        toastText = getString(R.string.track_has_no_title);
+                    if (titleText == null || titleText.length() == 0) {
+                        titleText = getString(R.string.track_has_no_title);
                     }
 
-                    textView.setText(toastText);
+                    textView.setText(titleText);
                 }
 
                 View lineView = null;
                 View headingView = null;
-                TextView item = null;
+                TextView valueView = null;
 
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                item = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 // Each field's heading, divider and text are shown or hidden together, so an empty
                 // field leaves no bare heading.
@@ -1525,9 +1526,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (item != null) {
-                        item.setText(trackInfoArtist);
-                        item.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null)
@@ -1540,14 +1541,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (item != null) {
-                        item.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                item = (TextView) trackInfoView.findViewById(R.id.album_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null)
@@ -1560,9 +1561,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (item != null) {
-                        item.setText(trackInfoAlbum);
-                        item.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null)
@@ -1575,14 +1576,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (item != null) {
-                        item.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                item = (TextView) trackInfoView.findViewById(R.id.year_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null)
@@ -1595,9 +1596,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (item != null) {
-                        item.setText(trackInfoYear);
-                        item.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null)
@@ -1610,14 +1611,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (item != null) {
-                        item.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                item = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null)
@@ -1630,9 +1631,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (item != null) {
-                        item.setText(trackInfoShoutcast);
-                        item.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null)
@@ -1645,14 +1646,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (item != null) {
-                        item.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                item = (TextView) trackInfoView.findViewById(R.id.description_text);
+                valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null)
@@ -1665,9 +1666,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (item != null) {
-                        item.setText(trackInfoDescription);
-                        item.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(trackInfoDescription);
+                        valueView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
                                 (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1694,8 +1695,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (item != null) {
-                        item.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -1703,47 +1704,47 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG_ID:
                 // The fetch starts when the progress dialog is prepared. A null pending item
                 // closes the dialog again without fetching.
-                final AudioItem trackInfo = pendingTrackItem;
+                final AudioItem requestedItem = pendingTrackItem;
 
-                if (trackInfo != null) {
-                    if (trackInfo.type.isLiveStream()) {
+                if (requestedItem != null) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A null URI, or one equal to lastBadUrl, skips the network fetch and
                         // shows the item with empty stream info.
-                        if (isDifferentFromLastBad(trackInfo.uri)) {
-                            pendingTrackItem = trackInfo;
+                        if (isDifferentFromLastBad(requestedItem.uri)) {
+                            pendingTrackItem = requestedItem;
 
                             MetadataTask.Listener streamCallback = new MetadataTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo result) {
-                                    showTrackInfo(trackInfo, result);
+                                    showTrackInfo(requestedItem, result);
                                 }
                             };
 
                             AudioInfoTask loader = new AudioInfoTask(streamCallback);
                             pendingLoader = loader;
-                            loader.execute(new String[]{trackInfo.uri});
+                            loader.execute(new String[]{requestedItem.uri});
                             return;
                         }
 
-                        showTrackInfo(trackInfo, TrackInfo.empty());
+                        showTrackInfo(requestedItem, TrackInfo.empty());
                         return;
                     }
 
-                    pendingTrackItem = trackInfo;
+                    pendingTrackItem = requestedItem;
 
                     MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(trackInfo, result);
+                            showTrackInfo(requestedItem, result);
                         }
                     };
 
-                    if (trackInfo.isAsset()) {
+                    if (requestedItem.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(callback);
                         pendingLoader = assetLoader;
 
                         try {
-                            String fileName = trackInfo.uri;
+                            String fileName = requestedItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
 
                             // Assets are opened from the playlist folder when one is set, for
@@ -1767,7 +1768,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         Toast.makeText(Audio477215.this,
                                                 getString(R.string.error_could_not_open_file,
-                                                        trackInfo.uri), Toast.LENGTH_LONG).show();
+                                                        requestedItem.uri),
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1777,7 +1779,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask loader = new FileInfoTask(callback);
                     pendingLoader = loader;
-                    loader.execute(new String[]{trackInfo.uri});
+                    loader.execute(new String[]{requestedItem.uri});
                     return;
                 }
 
@@ -1794,8 +1796,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1803,7 +1805,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo trackInfoItem) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // The pending fields are cleared first, so cancelling the dialog or saving state
         // afterwards no longer refers to this fetch.
         pendingLoader = null;
@@ -1817,31 +1819,31 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     String status;
                     String newLine = System.getProperty("line.separator");
 
-                    if (trackInfoItem != null && trackInfoItem != TrackInfo.empty() && trackInfoItem.isStream()) {
+                    if (info != null && info != TrackInfo.empty() && info.isStream()) {
                         String title;
                             // With a stream song title, the dialog title becomes the item title,
                             // two line breaks, then the song. For example "Radio" and "Tune" give
                             // "Radio\n\nTune".
-                            title = trackInfoItem.getSongTitle().length() > 0 ? trackInfo.title
-                                    + newLine + newLine + trackInfoItem.getSongTitle() : trackInfo.title;
+                            title = info.getSongTitle().length() > 0 ? item.title
+                                    + newLine + newLine + info.getSongTitle() : item.title;
 
                         trackInfoTitle = title;
                         // The stream section lists online or offline, taken from streamStatus !=
                         // 0, then current and unique listeners, peak, max and bitrate, one per
                         // line.
-                        status = getString(trackInfoItem.status != 0 ?
+                        status = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newLine + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(trackInfoItem.currentListeners),
-                                Integer.valueOf(trackInfoItem.uniqueListeners)) + newLine;
+                                Integer.valueOf(info.currentListeners),
+                                Integer.valueOf(info.uniqueListeners)) + newLine;
                         status += getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(trackInfoItem.peakListeners)) + newLine;
+                                Integer.valueOf(info.peakListeners)) + newLine;
                         status += getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(trackInfoItem.maxListeners)) + newLine;
+                                Integer.valueOf(info.maxListeners)) + newLine;
                         status += getString(R.string.metadata_bitrate,
-                                Integer.valueOf(trackInfoItem.bitrate));
+                                Integer.valueOf(info.bitrate));
                     } else {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                         status = "";
                     }
 
@@ -1849,7 +1851,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = item.description;
                     // Each new info dialog opens scrolled to the top. Only a restored dialog
                     // reuses a saved offset.
                     trackInfoScrollY = 0; // scroll the user to the beginning of the text area
@@ -1857,9 +1859,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    if (trackInfo.type.isLiveStream() && isDifferentFromLastBad(trackInfo.uri)
-                            && (trackInfoItem == null || trackInfoItem == TrackInfo.empty())) {
-                        lastBadUrl = trackInfo.uri;
+                    if (item.type.isLiveStream() && isDifferentFromLastBad(item.uri)
+                            && (info == null || info == TrackInfo.empty())) {
+                        lastBadUrl = item.uri;
                     }
                 }
             });
@@ -2009,18 +2011,18 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private String buildTrackText(AudioItem info) {
+    private String buildTrackText(AudioItem audioItem) {
         String text = "";
 
-        if (info != null) {
-            String title = info.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
                 text = title;
 
-                String album = info.album;
-                String artist = info.artist;
-                String year = info.year;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -2053,16 +2055,16 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (info.isRemote()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += info.uri;
+                    text += audioItem.uri;
                 }
-            } else if (info.uri != null && info.uri.length() > 0) {
-                text = info.uri;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
 
@@ -2071,10 +2073,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         return text;
     }
 
-    private void updatePlayPauseButtons(boolean showPlayButton) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // Passing true hides the play button and shows pause, but only when the service plays this
         // screen's playlist. Exactly one of the two stays visible.
-        boolean playing = showPlayButton && isPlayingCurrentPlaylist();
+        boolean playing = isPlaying && isPlayingCurrentPlaylist();
         boolean showPauseButton = playing;
 
         if (playButton == null)
@@ -2104,11 +2106,11 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // The request is remembered before the dialog opens because it completes in
         // onActivityResult, after the system settings screen returns.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2126,7 +2128,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2135,7 +2137,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2259,12 +2261,12 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         return approved;
     }
 
-    private void ensureStoragePermission(int requestCode, final int type) {
+    private void ensureStoragePermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingTrackIndex = trackIndex;
 
         // The pending code and type are stored first because onRequestPermissionsResult reads the
-        // track position back from pendingRequestType, not from its arguments.
+        // track position back from pendingTrackIndex, not from its arguments.
         if (ContextCompat.checkSelfPermission
                 (this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -2285,7 +2287,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2294,7 +2296,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2308,21 +2310,21 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case SET_RING_TONE_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case SET_NOTIFICATION_TONE_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case SET_ALARM_TONE_REQUEST:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // On the already-granted path the action runs at once, so nothing is left pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2337,9 +2339,9 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRequestType holds the playlist position chosen from the context menu,
+                    // pendingTrackIndex holds the playlist position chosen from the context menu,
                     // not a ringtone type. The type comes from the request code.
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2348,7 +2350,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2357,7 +2359,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2371,7 +2373,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, granted or not, so a stale position
         // cannot be reused by a later result.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setRingtone(final int track, final int type) {
@@ -2380,10 +2382,10 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
         // and so are ringtones on devices without a phone.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem info = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
+                AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 
-                if (info != null) {
-                    if (info.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2393,7 +2395,8 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", info);
+                        intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM",
+                                audioItem);
                         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2497,13 +2500,14 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem info = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (info != null) {
-                            text = buildTrackText(info);
+                        if (audioItem != null) {
+                            text = buildTrackText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AudioColors.getLabel(this, statusColor));
+                                text = getString(R.string.listening_to,
+                                        AudioColors.getLabel(this, appLabelResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
