@@ -78,7 +78,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appLabelResId = -1;
 	boolean showingTrackInfo;
 	private int toolbarSwatchColor;
 	/**
@@ -112,7 +112,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
-	private CacheItemHolder pendingCache;
+	private CacheItemHolder cacheItemHolder;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -212,7 +212,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
 			// Once the cache service is gone, any cache item waiting on it is dropped.
-			pendingCache = null;
+			cacheItemHolder = null;
 		}
 	};
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -377,9 +377,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as not resolved yet.
-		if (defaultColor == -1) {
-			defaultColor = AudioColors.getDefaultNameResId(this);
+		// -1 marks appLabelResId as not resolved yet.
+		if (appLabelResId == -1) {
+			appLabelResId = AudioColors.getDefaultNameResId(this);
 		}
 
 		// Restore any active track info
@@ -563,16 +563,16 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 			}
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
-				SharedPreferences.Editor mSequence = settings.edit();
-				if (mSequence != null) {
-					mSequence.putInt("listIndex", startupPosition);
+				SharedPreferences.Editor editor = settings.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", startupPosition);
 					if (playlist != null) {
-						mSequence.putString("playerState", playlist.state.name());
-						mSequence.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes further into the background.
-					mSequence.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -699,10 +699,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		SharedPreferences sp = getAudioPreferences();
 		if (sp != null) {
-			SharedPreferences.Editor mSequence = sp.edit();
-			if (mSequence != null) {
-				mSequence.putString("PLAYLIST_MODE", mode.name());
-				mSequence.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0) {
@@ -769,10 +769,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 		SharedPreferences sp = getAudioPreferences();
 		if (sp != null) {
-			SharedPreferences.Editor mSequence = sp.edit();
-			if (mSequence != null) {
-				mSequence.putString("REPEAT_MODE", mode.name());
-				mSequence.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
 		if (message != null && message.length() > 0) {
@@ -1036,11 +1036,16 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 							Toast.LENGTH_LONG).show();
 				} else {
-					Intent srs = new Intent(this, SetRingtoneService.class);
-					srs.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", item);
-					srs.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					srs.putExtra("com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-					startService(srs);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra(
+							"com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra(
+							"com.dev.app.wadi3.safi.SetRingtoneService.AUDIO_FOLDER",
+							playlist.folder);
+					ringtoneIntent.putExtra(
+							"com.dev.app.wadi3.safi.SetRingtoneService.RINGTONE_TYPE",
+							ringtoneType);
+					startService(ringtoneIntent);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1130,8 +1135,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		}
 		// Groups 1 to 4 and 6 come from onCreateItemContextMenu. Groups 11 to 19 are handled here
 		// as well.
-		int category = menuItem.getGroupId();
-		switch (category) {
+		int groupId = menuItem.getGroupId();
+		switch (groupId) {
 			case 6:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
@@ -1178,7 +1183,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							String description = formatNowPlaying(item);
 							if (description.length() == 0) {
 								description = getString(
-										R.string.listening_to, AudioColors.getLabel(this, defaultColor));
+										R.string.listening_to,
+										AudioColors.getLabel(this, appLabelResId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1460,9 +1466,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (shuffleItem != null) {
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.ShuffleMode itemId = getSavedShuffleMode();
+				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" entry.
-				int menuId = itemId == Playlist.ShuffleMode.SEQUENTIAL ?
+				int menuId = savedShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				shuffleItem = shuffleMenu.findItem(menuId);
 				if (shuffleItem != null) {
@@ -1474,10 +1480,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 		if (repeatItem != null) {
 			SubMenu repeatMenu = repeatItem.getSubMenu();
 			if (repeatMenu != null) {
-				Playlist.RepeatMode itemId = getSavedRepeatMode();
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				// An unexpected mode leaves the "off" entry checked.
 				int menuId = R.id.repeat_mode_off;
-				switch (itemId) {
+				switch (savedRepeatMode) {
 					case OFF:
 						menuId = R.id.repeat_mode_off;
 						break;
@@ -1540,7 +1546,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				// An empty description falls back to a label built from the default color.
 				if (description.length() == 0) {
 					description = getString(
-							R.string.listening_to, AudioColors.getLabel(this, defaultColor));
+							R.string.listening_to, AudioColors.getLabel(this, appLabelResId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1631,15 +1637,15 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 								})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface closeInfo) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).create();
 			case 3:
-				ProgressDialog getting = new ProgressDialog(this);
-				getting.setMessage(getString(R.string.getting_track_info));
-				getting.setIndeterminate(true);
-				getting.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog aborts a running fetch and forgets the
@@ -1652,7 +1658,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return getting;
+				return progressDialog;
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1777,7 +1783,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 					}
 					header = trackInfoView.findViewById(R.id.description_heading);
 					headerLine = trackInfoView.findViewById(R.id.description_line);
-					final TextView tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					final TextView descriptionView =
+							(TextView) trackInfoView.findViewById(R.id.description_text);
 					hasText = trackInfoDescription != null && trackInfoDescription.length() > 0;
 					if (hasText) {
 						if (header != null) {
@@ -1786,9 +1793,9 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						if (headerLine != null) {
 							headerLine.setVisibility(View.VISIBLE);
 						}
-						if (tv2 != null) {
-							tv2.setText(trackInfoDescription);
-							tv2.setVisibility(View.VISIBLE);
+						if (descriptionView != null) {
+							descriptionView.setText(trackInfoDescription);
+							descriptionView.setVisibility(View.VISIBLE);
 							final ScrollView v = (ScrollView) trackInfoView
 									.findViewById(R.id.scrollview);
 							if (v != null) {
@@ -1809,8 +1816,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 						if (headerLine != null) {
 							headerLine.setVisibility(View.GONE);
 						}
-						if (tv2 != null) {
-							tv2.setVisibility(View.GONE);
+						if (descriptionView != null) {
+							descriptionView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1914,10 +1921,10 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null URI is never new. A URI equal to lastBadUrl isn't either.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		boolean newHtml = false;
-		if (html != null) {
-			newHtml = !html.equals(lastBadUrl);
+		if (uri != null) {
+			newHtml = !uri.equals(lastBadUrl);
 		}
 		return newHtml;
 	}
@@ -2087,30 +2094,30 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode state = getSavedShuffleMode();
+			Playlist.ShuffleMode newShuffleMode = getSavedShuffleMode();
 			// The shuffle indicator toggles between SEQUENTIAL and SHUFFLE.
-			if (state == Playlist.ShuffleMode.SEQUENTIAL) {
-				state = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(state, getString(R.string.audio_shuffle_is_on));
+			if (newShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
 			} else {
-				state = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(state, getString(R.string.audio_shuffle_is_off));
+				newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode state = getSavedRepeatMode();
+			Playlist.RepeatMode newRepeatMode = getSavedRepeatMode();
 			// The repeat indicator cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-			switch (state) {
+			switch (newRepeatMode) {
 				case OFF:
-					state = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(state, getString(R.string.repeating_current_song));
+					newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					state = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(state, getString(R.string.repeating_all_songs));
+					newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					state = Playlist.RepeatMode.OFF;
-					setRepeatMode(state, getString(R.string.repeat_is_off));
+					newRepeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
 					break;
 			}
 		}
@@ -2246,27 +2253,29 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							// The cache is keyed by the track URI
 							if (activity.cacheService.isKnown(key)) {
-								CacheItem holder = activity.cacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								// This reconciles the stored cached flag with the disk. An entry
 								// marked cached loses the flag when caching is off or its file is
 								// gone.
-								if (holder.downloaded) {
-									if (!(cacheEnabled && activity.isCachedFilePresent(holder.fileName))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled
+											&& activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setDownloaded(key, false);
 										modified = true;
 									}
-								} else if (holder.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									// A DOWNLOADED entry that isn't flagged cached becomes cached
 									// if its file exists and caching is on. Otherwise it is reset
 									// to NONE. Either way the list counts as modified.
-									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
+									if (cacheEnabled
+											&& activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.Status.NONE);
 									}
 									modified = true;
 								}
-								CacheItem.Status cacheStatus = holder.status;
+								CacheItem.Status cacheStatus = cacheItem.status;
 								// QUEUED entries are queued again only while auto-download is on,
 								// and only for downloadable tracks that aren't live streams.
 								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
@@ -2311,20 +2320,22 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							// The cache is keyed by the track URI
 							if (activity.cacheService.isKnown(key)) {
-								CacheItem holder = activity.cacheService.getCacheItem(key);
-								if (holder.downloaded) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+								if (cacheItem.downloaded) {
 									// Without a bound audio service, only the cached flag and the
 									// DOWNLOADED status are reconciled. Rows that need no change
 									// skip the modified flag.
-									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
+									if (cacheEnabled
+											&& activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(key, false);
 								} else {
-									if (holder.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(holder.fileName)) {
+									if (cacheEnabled
+											&& activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(key, true);
 									} else {
 										activity.cacheService.setStatus(key, CacheItem.Status.NONE);
@@ -2693,11 +2704,11 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.dev.app.wadi3.safi.broadcast.STATE_CHANGED".equals(action)) {
-				String track = intent.getStringExtra("com.dev.app.wadi3.safi.extra.STATE");
+				String stateName = intent.getStringExtra("com.dev.app.wadi3.safi.extra.STATE");
 				int playerType = intent.getIntExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant. valueOf throws on
 				// any other value, or on null.
-				switch (AudioService.PlaybackState.valueOf(track)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2873,8 +2884,8 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// The STATUS extra must be a PlaylistStatus constant name. Only an expanding
 					// error needs the progress hidden.
-					PlaylistStatus codeStatus = PlaylistStatus.valueOf(status);
-					switch (codeStatus) {
+					PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+					switch (errorStatus) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
 							break;
