@@ -116,12 +116,12 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView trackTitleView;
 
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no permission request is waiting.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private Toast statusToast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -294,12 +294,13 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         // was stored. If not, the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStoragePermissionForRingtone(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionForRingtone(pendingPermissionRequest,
+                            pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -325,7 +326,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dev.app.wadi3.safi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.wadi3.safi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    logPlayerEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -444,7 +445,9 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String text = buildNowPlayingText(audioItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)) : text;
+                                            ? getString(R.string.listening_to,
+                                                    AudioColors.getLabel(this, appLabelResId))
+                                            : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -609,7 +612,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             default:
                                 return super.onContextItemSelected(item);
                         }
-                        logPlayerEvent();
+                        getEventName();
                         getActivityTitleForAnalytics();
                         return true;
                     }
@@ -677,8 +680,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -735,14 +738,15 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio477219/playlist_907809_532887_477219";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio477219_track_files,
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
+                        R.array.Audio477219_track_files,
                         R.array.Audio477219_track_titles, R.array.Audio477219_track_descriptions,
                         R.array.Audio477219_track_types);
-                loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                loaded.shuffleMode = getSavedShuffleMode();
-                loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerClassName = getClass().getName();
-                playlist = loaded.build();
+                filledExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                filledExpander.shuffleMode = getSavedShuffleMode();
+                filledExpander.repeatMode = getSavedRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -876,7 +880,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                logPlayerEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -926,7 +930,8 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = combinedText.length() == 0
-                        ? getString(R.string.listening_to, AudioColors.getLabel(this, accentColor)) : combinedText;
+                        ? getString(R.string.listening_to,
+                                AudioColors.getLabel(this, appLabelResId)) : combinedText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1131,49 +1136,49 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         } else if (id == 3) {
-            final AudioItem itemInfo = pendingTrackInfoItem;
-            if (itemInfo != null) {
-                if (itemInfo.type.isLiveStream()) {
+            final AudioItem requestedItem = pendingTrackInfoItem;
+            if (requestedItem != null) {
+                if (requestedItem.type.isLiveStream()) {
                     // A live stream whose info fetch failed before, recorded in lastBadUrl, is
                     // not fetched again. The dialog opens with empty info instead.
-                    if (isNewTrackInfoUrl(itemInfo.uri)) {
-                        pendingTrackInfoItem = itemInfo;
+                    if (isNewTrackInfoUrl(requestedItem.uri)) {
+                        pendingTrackInfoItem = requestedItem;
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 // A null result marks this stream URL as bad, so the next request
                                 // for it skips the network.
                                 if (info == null) {
-                                    lastBadUrl = itemInfo.uri;
+                                    lastBadUrl = requestedItem.uri;
                                 }
-                                showTrackInfo(itemInfo, info);
+                                showTrackInfo(requestedItem, info);
                             }
                         };
                         AudioInfoTask streamTask = new AudioInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{itemInfo.uri});
+                        streamTask.execute(new String[]{requestedItem.uri});
                         return;
                     }
 
-                    showTrackInfo(itemInfo, TrackInfo.empty());
+                    showTrackInfo(requestedItem, TrackInfo.empty());
                     return;
                 }
 
-                pendingTrackInfoItem = itemInfo;
+                pendingTrackInfoItem = requestedItem;
                 MetadataTask.Listener fileListener = new MetadataTask.Listener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(itemInfo, info);
+                        showTrackInfo(requestedItem, info);
                     }
                 };
                 // Bundled tracks are read from assets under the playlist folder. For example,
                 // folder "Audio" and URI "a.mp3" open "Audio/a.mp3"; an empty or null folder uses
                 // the URI alone.
-                if (itemInfo.isAsset()) {
+                if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = itemInfo.uri;
+                        String fileName = requestedItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1186,7 +1191,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(itemInfo, TrackInfo.empty());
+                                    showTrackInfo(requestedItem, TrackInfo.empty());
                                 }
                             });
                         }
@@ -1196,7 +1201,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{itemInfo.uri});
+                fileTask.execute(new String[]{requestedItem.uri});
                 return;
             }
 
@@ -1261,17 +1266,17 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionType, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionType, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionType, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1282,7 +1287,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, so a later result cannot act on a
         // stale track position.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1953,7 +1958,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        logPlayerEvent();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2102,7 +2107,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         return getString(nameId);
     }
 
-    private static String logPlayerEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2396,10 +2401,10 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestStoragePermissionForRingtone(int requestCode, int index) {
-        // pendingPermissionType holds the track position, not a ringtone type. The request code
+        // pendingTrackIndex holds the track position, not a ringtone type. The request code
         // carries the kind (1, 2 or 3), and both are kept for the asynchronous permission result.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2410,7 +2415,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio477219.this,
@@ -2418,7 +2423,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2426,7 +2431,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -2452,7 +2457,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2885,14 +2890,14 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2901,7 +2906,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2909,7 +2914,7 @@ public class Audio477219 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
