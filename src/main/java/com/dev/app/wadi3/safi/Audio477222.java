@@ -59,7 +59,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeId = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -184,10 +184,10 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             audioCacheBound = false;
-            serviceTask = null;
+            cacheItemHolder = null;
         }
     };
-    private CacheItemHolder serviceTask;
+    private CacheItemHolder cacheItemHolder;
     private boolean contextRingtoneEnabled = true;
     private boolean contextNotificationEnabled = true;
     private boolean contextAlarmEnabled = true;
@@ -580,20 +580,22 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             trackShoutcast = "";
         }
         else {
-            String attrSeparator = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With song metadata, the item title and the song title are joined by two line
             // separators. For example, "Radio" and "Song" give "Radio", a blank line, then "Song".
             // An empty song title leaves just "Radio".
             trackTitle = trackInfo.getSongTitle().length() > 0
-                    ? item.title + attrSeparator + attrSeparator + trackInfo.getSongTitle()
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             StringBuilder sb = new StringBuilder(
                     getString(trackInfo.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(attrSeparator);
+                            : R.string.metadata_status_offline)).append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                    trackInfo.uniqueListeners)).append(attrSeparator);
-            sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(attrSeparator);
-            sb.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(attrSeparator);
+                    trackInfo.uniqueListeners)).append(lineSeparator);
+            sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
+                    .append(lineSeparator);
+            sb.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners))
+                    .append(lineSeparator);
             sb.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
             trackShoutcast = sb.toString();
         }
@@ -734,7 +736,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                         String extraText = nowPlayingText(audioItem);
                         // An empty share text falls back to "listening to" with the app name.
                         if (extraText.length() == 0) {
-                            extraText = getString(R.string.listening_to, AudioColors.getLabel(this, themeId));
+                            extraText = getString(R.string.listening_to,
+                                    AudioColors.getLabel(this, appLabelResId));
                         }
                         actionIntent = new Intent(Intent.ACTION_SEND);
                         actionIntent.setType("text/plain");
@@ -867,10 +870,11 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         case 16:
             if (audioService != null) {
-                boolean playlistTrack = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                boolean servicePlaysThisList = (playlist != null)
+                        && playlist.matches(audioService.getPlaylist());
                 // Pause, and stop in group 17, act only when the row is the current track of the
                 // playlist the service is playing. Other rows are ignored.
-                if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
+                if (servicePlaysThisList && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -882,8 +886,9 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null) {
-                boolean playlistTrack = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
+                boolean servicePlaysThisList = (playlist != null)
+                        && playlist.matches(audioService.getPlaylist());
+                if (servicePlaysThisList && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getStopAction(), null, this,
@@ -895,25 +900,25 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         case 18:
             if (audioService != null && playlist != null) {
-                boolean playlistTrack = playlist.matches(audioService.getPlaylist());
-                boolean setTime = false;
+                boolean servicePlaysThisList = playlist.matches(audioService.getPlaylist());
+                boolean positionReset = false;
                 // For the row being played, the player is rewound as well. For any other row, only
                 // the stored cache progress is reset to 0.
-                if (playlistTrack && playlist.isCurrentIndex(selectedIndex)) {
+                if (servicePlaysThisList && playlist.isCurrentIndex(selectedIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     }
-                    setTime = true;
+                    positionReset = true;
                 }
                 else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
-                    setTime = true;
+                    positionReset = true;
                 }
                 // The list is redrawn only when a position was actually reset.
-                if (setTime) {
+                if (positionReset) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -999,8 +1004,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AudioColors.getDefaultNameResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AudioColors.getDefaultNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1380,8 +1385,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String html, int code) {
-                                lastBadUrl = html;
+                            public void onError(String url, int code) {
+                                lastBadUrl = url;
                                 showTrackInfo(item, TrackInfo.empty());
                             }
                         });
@@ -1638,7 +1643,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
             }
 
             if (extraText.length() == 0) {
-                extraText = getString(R.string.listening_to, AudioColors.getLabel(this, themeId));
+                extraText = getString(R.string.listening_to,
+                        AudioColors.getLabel(this, appLabelResId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1670,8 +1676,8 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         retainedInstance = false;
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadUrl);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     @Override
@@ -2033,7 +2039,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getModePreferences() {
         // This named preferences file holds PLAYLIST_MODE and REPEAT_MODE. It is separate from
         // getPreferences, which holds the list position.
         return getSharedPreferences("com.dev.app.wadi3.safi.AudioActivity", Context.MODE_PRIVATE);
@@ -2041,7 +2047,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // A missing value defaults to SEQUENTIAL. A stored name that matches no constant makes
             // valueOf throw IllegalArgumentException.
@@ -2064,7 +2070,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // A missing value defaults to OFF. An unknown stored name throws, as in
             // getPlaylistMode.
@@ -2108,7 +2114,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2132,7 +2138,7 @@ public class Audio477222 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
