@@ -75,14 +75,14 @@ public class Audio477222_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long premadeAge = requestStarted - loader.timestamp;
+                    long playlistAge = requestStarted - loader.timestamp;
 
                     // A maxAgeMillis of zero or less accepts a file of any age. Otherwise the age
                     // must be between 0 and the limit. For example, a file created 30 minutes
                     // before the request is 1,800,000 ms old and passes the default 86,400,000 ms
                     // limit. A negative age, from a creation time later than the request, counts
                     // as stale.
-                    if (maxAgeMillis <= 0 || (premadeAge >= 0 && premadeAge <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
