@@ -172,12 +172,12 @@ public class AudioCacheService extends Service implements CacheItemHolder
                     if (toPath != null)
                     {
                         fileName = toPath;
-                        int s = fileName.lastIndexOf('/');
+                        int separatorIndex = fileName.lastIndexOf('/');
                         // The backslash is tried only when no '/' is present. For example,
                         // "/x/audio/a.mp3" gives "a.mp3".
-                        if (s < 0) s = fileName.lastIndexOf('\\');
-                        if (s >= 0)
-                            fileName = fileName.substring(s+1);
+                        if (separatorIndex < 0) separatorIndex = fileName.lastIndexOf('\\');
+                        if (separatorIndex >= 0)
+                            fileName = fileName.substring(separatorIndex+1);
                     }
                     NotificationCompat.Builder notificationBuilder = getNotificationBuilder().setContentText(fileName).
                     setProgress((int)totalBytes, (int)progressBytes, false);
