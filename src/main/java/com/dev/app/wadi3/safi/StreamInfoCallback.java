@@ -15,15 +15,15 @@ final class StreamInfoCallback implements AudioInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String htmlResponse, final int error) {
+	public final void onError(final String url, final int error) {
 		// Only codes -3 and -1 keep the raw response. -3 falls through into -1 and stores the same
 		// value. Other codes are ignored.
 		switch (error) {
 		case -3: {
-			this.owner.lastBadUrl = htmlResponse;
+			this.owner.lastBadUrl = url;
 		}
 		case -1: {
-			this.owner.lastBadUrl = htmlResponse;
+			this.owner.lastBadUrl = url;
 		}
 		}
 	}
