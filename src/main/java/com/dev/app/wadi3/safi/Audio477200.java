@@ -493,8 +493,7 @@ public class Audio477200 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (item.type.isLiveStream() && isNewBadHtml(item.uri)
-                            && (trackInfo == null || trackInfo == TrackInfo.empty())) {
+                    if (trackInfo == null && item.type.isLiveStream()) {
                         lastBadUrl = item.uri;
                     }
                 }

@@ -1158,7 +1158,7 @@ public class Audio477206 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if(item.type.isLiveStream() && hasNewHtml(item.uri) && (info == null || info == TrackInfo.empty())) {
+					if(info == null && item.type.isLiveStream()) {
 						lastBadUrl = item.uri;
 					}
 				}

@@ -1071,8 +1071,7 @@ public class Audio477211 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // Track Info dialog
-					if (item.type.isLiveStream() && hasHtmlChanged(item.uri) &&
-							(info == null || info == TrackInfo.empty())) {
+					if (info == null && item.type.isLiveStream()) {
 						lastBadUrl = item.uri;
 					}
 				}

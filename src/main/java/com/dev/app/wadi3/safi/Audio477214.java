@@ -445,8 +445,7 @@ public class Audio477214 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (item.type.isLiveStream() && hasNewHtml(item.uri)
-                            && (info == null || info == TrackInfo.empty())) {
+                    if (info == null && item.type.isLiveStream()) {
                         lastBadUrl = item.uri;
                     }
                 }

@@ -1859,8 +1859,7 @@ public class Audio477215 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    if (item.type.isLiveStream() && isDifferentFromLastBad(item.uri)
-                            && (info == null || info == TrackInfo.empty())) {
+                    if (info == null && item.type.isLiveStream()) {
                         lastBadUrl = item.uri;
                     }
                 }

@@ -638,8 +638,7 @@ public class Audio477217 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					if (item.type.isLiveStream() && isNewHtml(item.uri)
-							&& (info == null || info == TrackInfo.empty())) {
+					if (info == null && item.type.isLiveStream()) {
 						lastBadUrl = item.uri;
 					}
 				}
