@@ -10,12 +10,12 @@ final class Audio477201$16 implements AudioInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackReady(StreamInfo streamInfo) {
+    public final void onTrackInfo(TrackInfo streamInfo) {
         outer.showTrackInfo(val$ai, streamInfo);
     }
 
     @Override
-    public final void onPathResult(String str, int i) {
+    public final void onError(String str, int i) {
         // Only result codes -3 and -1 keep the returned text in lastBadHtml; any other code leaves
         // it unchanged.
         if (i == -3 || i == -1) {

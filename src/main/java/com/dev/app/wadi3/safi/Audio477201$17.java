@@ -10,7 +10,7 @@ final class Audio477201$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetaReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.resetProgress();
         outer.trackInfoTitle = val$ai.title;

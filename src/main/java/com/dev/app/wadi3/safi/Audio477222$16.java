@@ -10,12 +10,12 @@ final class Audio477222$16 implements AudioInfoTask.ResultListener {
     }
 
     @Override
-    public final void onItemReady(final StreamInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         Audio477222.access$3300(this.player, this.item, info);
     }
 
     @Override
-    public final void onTitleChanged(final String result, final int resultCode) {
+    public final void onError(final String result, final int resultCode) {
         // Only result codes -3 and -1 keep the result, stored in lastBadHtml. Every other code is
         // ignored.
         switch (resultCode) {

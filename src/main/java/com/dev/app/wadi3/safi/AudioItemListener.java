@@ -14,7 +14,7 @@ final class AudioItemListener implements AudioInfoTask.ResultListener {
      * Only codes -3 and -1 record the path. All other codes are ignored.
      */
     @Override
-    public final void onPathChosen(String path, int errorCode) {
+    public final void onError(String path, int errorCode) {
     	if (errorCode == -3)
     		outer.lastBadHtml = path;
     	if (errorCode == -1)
@@ -22,7 +22,7 @@ final class AudioItemListener implements AudioInfoTask.ResultListener {
     }
 
     @Override
-    public final void onItemReady(StreamInfo streamInfo) {
+    public final void onTrackInfo(TrackInfo streamInfo) {
         // Passes this listener's item along with the stream info.
         Audio477211.access$3300(outer, item, streamInfo);
     }

@@ -12,7 +12,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(final TrackDetails trackDetails) {
+    public final void onTrackDetails(final TrackDetails trackDetails) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;

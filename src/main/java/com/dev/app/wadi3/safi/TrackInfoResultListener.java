@@ -10,12 +10,12 @@ final class TrackInfoResultListener implements AudioInfoTask.ResultListener {
    }
    
    @Override
-   public void onInfoFound(StreamInfo info) {
+   public void onTrackInfo(TrackInfo info) {
       audio.showTrackInfo(item, info);
    }
    
    @Override
-   public void onResponse(String html, int responseCode) {
+   public void onError(String html, int responseCode) {
       // Only response codes -3 and -1 store the html. Any other code leaves lastHtml at its
       // previous value.
       if (responseCode != -3
