@@ -5,12 +5,12 @@ package com.dev.app.wadi3.safi;
  * It removes the progress dialog before preparing and showing the track info dialog.
  * 
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio477217_ShowTrackInfoRunnable implements Runnable {
 
     final Audio477217 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio477217 gui, final AudioItem audioItem) {
+    Audio477217_ShowTrackInfoRunnable(final Audio477217 gui, final AudioItem audioItem) {
         this.audio = gui;
         this.item = audioItem;
     }

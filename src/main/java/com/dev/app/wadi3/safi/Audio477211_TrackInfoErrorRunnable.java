@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio477211_TrackInfoErrorRunnable implements Runnable {
     final Audio477211 outer;
 
-    TrackInfoErrorRunnable(Audio477211 param) {
+    Audio477211_TrackInfoErrorRunnable(Audio477211 param) {
         outer = param;
     }
 

@@ -1,10 +1,10 @@
 package com.dev.app.wadi3.safi;
 
-final class TrackInfoResultListener implements TrackInfoDownloader.DialogResultListener {
+final class Audio477214_TrackInfoResultListener implements TrackInfoDownloader.DialogResultListener {
 	private final Audio477214 outer;
 	private final AudioItem item;
 
-	TrackInfoResultListener(Audio477214 outer, AudioItem item) {
+	Audio477214_TrackInfoResultListener(Audio477214 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
